@@ -22,7 +22,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         if (this.a_4 == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = this.a_4.a(d_3, b());
+        final PreferenceScreen preferenceScreen = this.a_4.a(d_3, R.xml.podcast_preferences, b());
         android.support.v7.preference.d preferenceManager = this.a_4;
         boolean result = false;
         // Only a different screen replaces the current one, and the old screen goes through l()

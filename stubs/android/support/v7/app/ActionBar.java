@@ -1,0 +1,40 @@
+// Stand-in for the support library's ActionBar, under the obfuscated setter names the app calls;
+// hands on to the framework's android.app.ActionBar.
+package android.support.v7.app;
+
+public class ActionBar {
+    private final android.app.ActionBar actionBar;
+
+    ActionBar(android.app.ActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    /** Shows the bar. */
+    public void a() {
+        actionBar.show();
+    }
+
+    /** Sets nothing of its own here. */
+    public void b() {
+    }
+
+    /** Shows Home as an Up arrow. */
+    public void a(boolean enabled) {
+        actionBar.setDisplayHomeAsUpEnabled(enabled);
+    }
+
+    /** Shows the title. */
+    public void b(boolean enabled) {
+        actionBar.setDisplayShowTitleEnabled(enabled);
+    }
+
+    /** Shows the home icon. */
+    public void c(boolean enabled) {
+        actionBar.setDisplayShowHomeEnabled(enabled);
+    }
+
+    /** Sets the title from a string resource. */
+    public void a(int resId) {
+        actionBar.setTitle(resId);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the analytics agent (FlurryAgent) under its obfuscated name: a plain stand-in that
+// only logs the start of the session; nothing is sent anywhere.
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class a {
+    private static final String TAG = "Analytics";
+    private static String origin;
+
+    private a() {
+    }
+
+    /** Records the version the agent is started with. */
+    public static void a(String version) {
+        origin = version;
+    }
+
+    /** Starts the session with the settings of the builder {@link a_2}. */
+    public static void a(b listener, boolean logEnabled, int logLevel, long continueSessionMillis,
+            boolean captureUncaughtExceptions, boolean pulseEnabled, int performanceMetrics,
+            boolean includeBackgroundSessions, Context context, String apiKey) {
+        if (logEnabled) {
+            Log.println(logLevel, TAG, "Session started (" + origin + ") for " + apiKey);
+        }
+    }
+
+    /** The agent's builder, its fields in the order the init call takes them. */
+    public static class a_2 {
+        public static b a;
+        public boolean b;
+        public int c;
+        public long d;
+        public boolean e;
+        public boolean f;
+        public int g;
+        public boolean h;
+    }
+}
