@@ -8,7 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,33 @@ public class WidgetsTest {
         assertTrue(!layout.willNotDraw());
         layout.onDraw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         assertTrue(layout.willNotDraw());
+    }
+
+    @Test
+    public void nestedScrollWebViewOffersTheUnconsumedScrollToItsParent() {
+        final int[] offered = new int[2];
+        FrameLayout parent = new FrameLayout(context) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed,
+                    int dxUnconsumed, int dyUnconsumed) {
+                offered[0] = dyConsumed;
+                offered[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView webView = new NestedScrollWebView(context, null);
+        parent.addView(webView);
+        webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        assertTrue(webView.hasNestedScrollingParent());
+        // The finger moves down by 25 at the top: nothing is consumed, all 25 go to the parent.
+        webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 525, 0));
+        assertEquals(0, offered[0]);
+        assertEquals(-25, offered[1]);
+        webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 525, 0));
+        assertTrue(!webView.hasNestedScrollingParent());
     }
 }
