@@ -62,7 +62,7 @@ public class Audio284732_PlaylistManager extends IntentService {
 				// mark the manager as cancelled:
 				cancelled = true;
 				// cancel the loader or expander:
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				// stop the service:
 				stopSelf();
@@ -80,10 +80,10 @@ public class Audio284732_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is doing a save, so destroying the service leaves it
 		// running.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -156,7 +156,7 @@ public class Audio284732_PlaylistManager extends IntentService {
 				// no ids.
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Get file resource IDs:
 					int filesResID = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResID = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -170,12 +170,12 @@ public class Audio284732_PlaylistManager extends IntentService {
 					// expand the playlist:
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// load the file resources:
 								String[] urls = res.getStringArray(filesResID);
@@ -183,12 +183,12 @@ public class Audio284732_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								// transfer playlist property values to expander:
-								expander.lastModified = playlist.sourceType;
-								expander.sourceType = playlist.sourceExtra;
-								expander.sourceName = playlist.sourceUrl;
-								expander.sourceUrl = playlist.sourceSize;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								// expand the playlist, and get it from the expander:
-								playlist = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -207,7 +207,7 @@ public class Audio284732_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284732.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);
 						} 
 						// The save runs after the EXPANDED broadcast, so status then moves on to
@@ -258,7 +258,7 @@ public class Audio284732_PlaylistManager extends IntentService {
 				// only use the result if the load was neither cancelled nor failed:
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// get difference of now minus lastModified
-					long lastDownloadDateMillis = currentTime - loader.lastModified;
+					long lastDownloadDateMillis = currentTime - loader.timestamp;
 					// Example: with the one-day default of 86400000, a file modified 25 hours ago
 					// has age 90000000 and is STALE. A lastModified in the future gives a negative
 					// age and is also STALE. A limit of 0 or less turns the check off.

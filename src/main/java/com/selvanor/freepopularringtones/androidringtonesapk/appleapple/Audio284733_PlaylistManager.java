@@ -253,7 +253,7 @@ public class Audio284733_PlaylistManager extends IntentService {
 		// Make sure we don't cancel a save in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -340,7 +340,7 @@ public class Audio284733_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Create a new PlaylistExpander instance
 							playlistExpander =
-									new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+									new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (playlistExpander != null) {
 								String[] playlistFiles = res.getStringArray(filesResId);
 								String[] playlistTitles = res.getStringArray(titlesResId);
@@ -349,13 +349,13 @@ public class Audio284733_PlaylistManager extends IntentService {
 	
 								// The expander constructor takes only id and title, so the
 								// remaining metadata is copied from the base playlist.
-								playlistExpander.creator = basePlaylist.creator;
-								playlistExpander.info = basePlaylist.info;
-								playlistExpander.annotation = basePlaylist.annotation;
-								playlistExpander.image = basePlaylist.image;
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.category = basePlaylist.category;
+								playlistExpander.version = basePlaylist.version;
 	
 								playlist =
-										playlistExpander.addTracks(
+										playlistExpander.expand(
 												playlistFiles, playlistTitles, 
 												playlistDescriptions, playlistTypes).build();
 							}
@@ -416,7 +416,7 @@ public class Audio284733_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -90,7 +90,7 @@ public class Audio284735_PlaylistManager extends IntentService {
 					// failed
 				}
 				else {
-					long ageMillisecs = loadTimeMillisecs - mPlaylistLoader.savedTimeMillis;
+					long ageMillisecs = loadTimeMillisecs - mPlaylistLoader.timestamp;
 					// A maxAse of 0 or less means no age limit. A negative age (saved time later
 					// than now) counts as stale. Example: saved 2 h ago with the default 24 h
 					// limit gives FRESH.
@@ -225,7 +225,7 @@ public class Audio284735_PlaylistManager extends IntentService {
 	    // A running save is left to finish. Only loads and expansions are cancelled on destroy.
 	    if (mStatus != PlaylistStatus.SAVING) {
 			if (mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
         }
         if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
@@ -308,7 +308,7 @@ public class Audio284735_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							mPlaylistExpander = 
-								new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+								new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 							if (mPlaylistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -319,9 +319,9 @@ public class Audio284735_PlaylistManager extends IntentService {
 	                            mPlaylistExpander.description = fromPlaylist.description;
 	                            mPlaylistExpander.category = fromPlaylist.category;
 	                            mPlaylistExpander.author = fromPlaylist.author;
-	                            mPlaylistExpander.artwork = fromPlaylist.artwork;
+	                            mPlaylistExpander.version = fromPlaylist.version;
 	                            // expand the playlist
-								playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypesStr).toPlaylist();
+								playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
 					}
@@ -375,7 +375,7 @@ public class Audio284735_PlaylistManager extends IntentService {
 	    		// cancelled.
 	    		mCancelled = true;
 	    		if (mPlaylistLoader != null) {
-	    			mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    			mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    		}
 	    		if (mPlaylistExpander != null) {
 	    			mPlaylistExpander.cancel();

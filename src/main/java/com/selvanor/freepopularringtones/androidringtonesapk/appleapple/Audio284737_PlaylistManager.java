@@ -91,13 +91,13 @@ public class Audio284737_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, friendlyFilename);
                 // When this is false, the status stays as the caller set it and null is returned.
-                if(!loader.isComplete() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     if(maxAage > 0L && (age < 0L || age > maxAage)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -216,7 +216,7 @@ public class Audio284737_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a save in progress is not flagged
         // as cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isActive() || loader.isPending())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -242,7 +242,7 @@ public class Audio284737_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(friendlyFilename, maxAge);
                     // cancelled is set by a CANCEL intent in onStartCommand; any of these
                     // conditions reports CANCELLED_LOADING and discards the loaded playlist.
-                    if(cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+                    if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(friendlyFilename, null);                
                     } else if(playlist != null){
@@ -296,11 +296,11 @@ public class Audio284737_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.locale = playlist.locale;
-                                expanded = expander.withResources(files, titles, descriptions, types).build();    
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expanded = expander.expand(files, titles, descriptions, types).build();    
                             }
                         }
                     }

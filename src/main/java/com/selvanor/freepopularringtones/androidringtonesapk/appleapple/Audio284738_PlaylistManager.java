@@ -162,7 +162,7 @@ public class Audio284738_PlaylistManager extends IntentService {
 				// same playlist and id even if currentPlaylist is replaced meanwhile.
 				final Playlist current = currentPlaylist;
 				final String currentId =
-					(current != null ? current.uniqueId : null);
+					(current != null ? current.id : null);
 				if (current != null) { // expand list
 					// Each extra should name a string-array resource; an absent extra reads as 0.
 					final int filesResourceId = 
@@ -183,7 +183,7 @@ public class Audio284738_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.uniqueId);
+						broadcastError(null, current.id);
 					} else if (current != null) { // expand current playlist
 						Resources r = getResources();
 						if (r != null) {
@@ -200,13 +200,13 @@ public class Audio284738_PlaylistManager extends IntentService {
 									r.getStringArray(trackTypeResourceId);
 
 								// get expanded to-be playlist
-								playlistExpander.creationMillis = current.creationMillis;
-								playlistExpander.exclusions = current.exclusions;
-								playlistExpander.filenames = current.filenames;
-								playlistExpander.tracks = current.tracks;
+								playlistExpander.description = current.description;
+								playlistExpander.author = current.author;
+								playlistExpander.category = current.category;
+								playlistExpander.version = current.version;
 
 								playlist = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio284738_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.uniqueId);
+								playlist.id);
 							sendBroadcast(expandedIntent);
 						}
 						// Saving runs only after the EXPANDED broadcast, so receivers get the new

@@ -158,16 +158,16 @@ public class Audio284739_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // other threads. It is built from id and title only, so the remaining
                             // metadata is copied across below.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 final String[] audioList  = r.getStringArray(audioListResID);
                                 final String[] titlesList = r.getStringArray(titlesListResID);
                                 final String[] descList   = r.getStringArray(descListResID);
                                 final String[] typeList   = r.getStringArray(typeListResID);
-                                expander.creator    = pl.creator;
-                                expander.info       = pl.info;
-                                expander.annotation = pl.annotation;
-                                expander.image      = pl.image;
+                                expander.description = pl.description;
+                                expander.author      = pl.author;
+                                expander.category    = pl.category;
+                                expander.version     = pl.version;
                                 pl = expander.expand( audioList
                                         , titlesList
                                         , descList
@@ -230,7 +230,7 @@ public class Audio284739_PlaylistManager extends IntentService {
             // There it would only run after the current load or expand had finished.
             if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284739.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -244,11 +244,11 @@ public class Audio284739_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is left running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio284739_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -165,9 +165,9 @@ public class Audio284740_PlaylistManager extends IntentService {
                                 playlistExpander.description = foundation.description;
                                 playlistExpander.category = foundation.category;
                                 playlistExpander.author = foundation.author;
-                                playlistExpander.source = foundation.source;
+                                playlistExpander.version = foundation.version;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -227,9 +227,9 @@ public class Audio284740_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Cancelled or interrupted while loading.
-                } else if ((maxAgeMillis > 0) && ((now - playlistFile.savedTimeMillis < 0) || (now - playlistFile.savedTimeMillis > maxAgeMillis))) {
+                } else if ((maxAgeMillis > 0) && ((now - playlistFile.timestamp < 0) || (now - playlistFile.timestamp > maxAgeMillis))) {
                     // Found, but too old.
                     setStatus(PlaylistStatus.STALE);
                 } else {
@@ -321,11 +321,11 @@ public class Audio284740_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Save in progress gets left alone and left to run to completion.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
-            if (playlistFile.isLoading() || playlistFile.isSaving())
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning())
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         // The expander is cancelled only while it is starting or running.
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isStarting()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio284740_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null)

@@ -169,16 +169,16 @@ public class Audio284741_PlaylistManager extends IntentService {
 					} else if (seed != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(seed.id, seed.title);
+							expander = new Playlist.PlaylistExpander(seed.id, seed.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResID);
 								String[] titles = r.getStringArray(titlesResID);
 								String[] descriptions = r.getStringArray(descriptionsResID);
 								String[] trackTypes =r.getStringArray(trackTypesResID);
 								expander.description = seed.description;
-								expander.genre = seed.genre;
+								expander.category = seed.category;
 								expander.author = seed.author;
-								expander.coverImage = seed.coverImage;
+								expander.version = seed.version;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -243,14 +243,14 @@ public class Audio284741_PlaylistManager extends IntentService {
 		// or running expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -271,7 +271,7 @@ public class Audio284741_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -51,9 +51,9 @@ public class Audio284742_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(playlistFileName, maxFileAge);
                     
                     // Cancellation is checked after loading and takes priority, so a playlist
-                    // loaded during a cancel is dropped and never stored. A loader reporting done
-                    // also takes this path.
-                    if (mCancelled || (mPlaylistLoader != null && mPlaylistLoader.isDone()) || (mPlaylistExpander != null && mPlaylistExpander.isCancelled())) {
+                    // loaded during a cancel is dropped and never stored. A loader cancelled
+                    // in onStartCommand also takes this path.
+                    if (mCancelled || (mPlaylistLoader != null && mPlaylistLoader.isCancelled()) || (mPlaylistExpander != null && mPlaylistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
                     } else if (playlist == null) {
@@ -111,10 +111,10 @@ public class Audio284742_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                mPlaylistExpander.lastModified = masterPlaylist.lastModified;
-                                mPlaylistExpander.source = masterPlaylist.source;
+                                mPlaylistExpander.description = masterPlaylist.description;
+                                mPlaylistExpander.author = masterPlaylist.author;
                                 mPlaylistExpander.category = masterPlaylist.category;
-                                mPlaylistExpander.flags = masterPlaylist.flags;
+                                mPlaylistExpander.version = masterPlaylist.version;
                                 expandedPlaylist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -219,10 +219,10 @@ public class Audio284742_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while saving, so a save in progress when the service is
         // destroyed is left alone.
-        if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
+        if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
             mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (mPlaylistExpander != null && (mPlaylistExpander.isExpanding() || mPlaylistExpander.isFinished())) {
+        if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
             mPlaylistExpander.cancel();
         }
         super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio284742_PlaylistManager extends IntentService {
     }
     /**
      * Returns null unless the file loads and is within the age limit. The status becomes FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader reports done or an error.
+     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader is cancelled or fails.
      */
     private Playlist loadPlaylist(String fileName, long maxFileAgeMillis) {
         Playlist playlist = null;
@@ -244,15 +244,15 @@ public class Audio284742_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 mPlaylistLoader.load(this, fileName);
-                if (!mPlaylistLoader.isDone() && !mPlaylistLoader.isError()) {
-                    final long lastModified = mPlaylistLoader.lastModified;
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
+                    final long lastModified = mPlaylistLoader.timestamp;
                     final long fileAgeMillis = now - lastModified;
                     
                     // With the default limit of 86,400,000 ms, a file modified 2 hours ago (age
                     // 7,200,000 ms) is fresh. A negative age, meaning a modification time in the
                     // future, counts as stale.
                     if (maxFileAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxFileAgeMillis)) {
-                        playlist = mPlaylistLoader.buildPlaylist(this);
+                        playlist = mPlaylistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

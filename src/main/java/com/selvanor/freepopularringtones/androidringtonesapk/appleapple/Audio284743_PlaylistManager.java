@@ -210,7 +210,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = Audio284743_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -226,13 +226,13 @@ public class Audio284743_PlaylistManager extends IntentService {
                     // A cancel that arrived before expansion started skips building entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.url);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -240,12 +240,12 @@ public class Audio284743_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.name = playlist.name;
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.sorted = playlist.sorted;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
 
-                                expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expandedPlaylist = null;
@@ -275,7 +275,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                                 // Set before the broadcast so receivers reading the current
                                 // playlist get the expanded one.
                                 Audio284743_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                                newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 sendBroadcast(newIntent);
                             }
 
@@ -326,7 +326,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                 return null;
             }
 
-            long age = now - loader.loadedAt;
+            long age = now - loader.timestamp;
 
             // Example: with a limit of 86,400,000 ms and loadedAt 25 hours ago, age = 90,000,000,
             // so the playlist is STALE. A negative age is treated as stale too.

@@ -72,19 +72,19 @@ public class Audio284744_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A finished or failed loader yields null without setting a status here.
-				// onHandleIntent then treats a finished loader as a cancelled load.
-				if (playlistLoader.isFinished() || playlistLoader.isFailed()) {
+				// A cancelled or failed loader yields null without setting a status here.
+				// onHandleIntent then reports a cancelled loader as a cancelled load.
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					/* Nothing to build, return the null. */
 				} else {
-					long age = loadTime - playlistLoader.lastModified;
+					long age = loadTime - playlistLoader.timestamp;
 					// A maxAge of zero or less accepts any age. A negative age, where the file is
 					// newer than loadTime, counts as stale. With the default of 86400000 ms (24
 					// h), a file modified 25 h earlier gives age 90000000, which is stale, so null
 					// is returned.
 					boolean fresh = (maxAge <= 0) || ((age >= 0) && (age <= maxAge));
 					if (fresh) {
-						newPlaylist = playlistLoader.build(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -222,11 +222,11 @@ public class Audio284744_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// For saving, let it finish and change state to saved if possible
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio284744_PlaylistManager extends IntentService {
 					loaded = loadPlaylist(fileName, maxAge);
 					// Broadcast the loaded playlist
 					if (cancelled || 
-							((playlistLoader != null) && playlistLoader.isFinished()) ||
+							((playlistLoader != null) && playlistLoader.isCancelled()) ||
 							((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -292,7 +292,7 @@ public class Audio284744_PlaylistManager extends IntentService {
 				if (current != null) {
 					Playlist expanded = null;
 					// Parse the request
-					String expanderId = current.playlistId;
+					String expanderId = current.id;
 					// Each array ID defaults to 0, which is not a valid resource, so
 					// getStringArray would throw. Callers must supply all four IDs.
 					int filesResId = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -307,13 +307,13 @@ public class Audio284744_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Don't execute expanding if it's been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Run the expander on the resource arrays named by the request
 							playlistExpander = new Playlist.PlaylistExpander(
-									current.playlistId, current.expandedFrom);
+									current.id, current.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -321,10 +321,10 @@ public class Audio284744_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typeResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								// Carries the source list's metadata over to the expanded list.
-								expander.createdTime = current.createdTime;
-								expander.sourceName = current.sourceName;
-								expander.modifiedTime = current.modifiedTime;
-								expander.fileName = current.fileName;
+								expander.description = current.description;
+								expander.author = current.author;
+								expander.category = current.category;
+								expander.version = current.version;
 								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}
@@ -344,7 +344,7 @@ public class Audio284744_PlaylistManager extends IntentService {
 							// Replaced before sending so receivers see the expanded list.
 							currentPlaylist = expanded;
 							broadcast.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.PLAYLIST_ID", 
-									expanded.playlistId);
+									expanded.id);
 							sendBroadcast(broadcast);
 						}
 						// If the caller wants the results saved, do it, but after the broadcast

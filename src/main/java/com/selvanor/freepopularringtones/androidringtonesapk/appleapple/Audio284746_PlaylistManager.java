@@ -207,7 +207,7 @@ public class Audio284746_PlaylistManager extends IntentService {
                                     expander.category = fromPlaylist.category;
                                     expander.author = fromPlaylist.author;
                                     expander.version = fromPlaylist.version;
-                                    toPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    toPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -315,7 +315,7 @@ public class Audio284746_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long diffMilliSecs = now - loader.timestamp;
                     // A maxAge of 0 or less turns the check off. A timestamp in the future counts
@@ -325,7 +325,7 @@ public class Audio284746_PlaylistManager extends IntentService {
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

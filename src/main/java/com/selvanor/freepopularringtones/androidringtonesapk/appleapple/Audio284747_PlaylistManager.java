@@ -49,7 +49,7 @@ public class Audio284747_PlaylistManager extends IntentService
     // Stop an unfinished load, but never interrupt a save in progress
     if ((this.status != PlaylistStatus.SAVING) && 
       (this.loader != null) && ((this.loader.isPending() == true) || (this.loader.isRunning() == true))) {
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
     // The expander is cancelled whatever the status is, including during a save.
@@ -145,7 +145,7 @@ public class Audio284747_PlaylistManager extends IntentService
               Resources res = getResources();
               if (res != null)
               {
-                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                 if (this.expander != null) {
                   String[] files = res.getStringArray(fileId);
@@ -158,7 +158,7 @@ public class Audio284747_PlaylistManager extends IntentService
                   this.expander.version = playlist.version;
                   // The four resource arrays are passed together, in the order files, titles,
                   // descriptions, types.
-                  expanded = this.expander.addTracks(files, titles, descs, types).build();
+                  expanded = this.expander.expand(files, titles, descs, types).build();
                 }
               }
             }
@@ -213,7 +213,7 @@ public class Audio284747_PlaylistManager extends IntentService
       ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284747.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelRequested = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -168,7 +168,7 @@ public class Audio284748_PlaylistManager extends IntentService {
 					// error broadcast.
 					if (!cancelled
 						&& (playlistStore == null || !playlistStore
-							.isFinished())
+							.isCancelled())
 						&& (playlistExpander == null || !playlistExpander
 							.isCancelled())) {
 						
@@ -238,7 +238,7 @@ public class Audio284748_PlaylistManager extends IntentService {
 				if (currentPlaylist != null) {
 					
 					// Kept so error broadcasts can still name the playlist being expanded.
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					
 					// All four resource ids are required; with the default 0, getStringArray
 					// throws Resources.NotFoundException.
@@ -277,7 +277,7 @@ public class Audio284748_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 						
 					} else if (currentPlaylist != null) {
 						
@@ -286,8 +286,8 @@ public class Audio284748_PlaylistManager extends IntentService {
 						if (resources != null) {
 							
 							playlistExpander = new Playlist.PlaylistExpander(
-								currentPlaylist.playlistId,
-								currentPlaylist.key);
+								currentPlaylist.id,
+								currentPlaylist.name);
 							
 							if (playlistExpander != null) {
 								
@@ -305,13 +305,13 @@ public class Audio284748_PlaylistManager extends IntentService {
 								
 								// Carries the creation time, revision, format and data of the
 								// current playlist into the expanded one.
-								playlistExpander.createdAt = currentPlaylist.createdAt;
+								playlistExpander.description = currentPlaylist.description;
 								
-								playlistExpander.revision = currentPlaylist.revision;
+								playlistExpander.author = currentPlaylist.author;
 								
-								playlistExpander.format = currentPlaylist.format;
+								playlistExpander.category = currentPlaylist.category;
 								
-								playlistExpander.data = currentPlaylist.data;
+								playlistExpander.version = currentPlaylist.version;
 								
 								playlist = playlistExpander.expand(files,
 									titles, descriptions, types).build();
@@ -356,7 +356,7 @@ public class Audio284748_PlaylistManager extends IntentService {
 							actionIntent
 								.putExtra(
 									"com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 							
 							sendBroadcast(actionIntent);
 							
@@ -457,10 +457,10 @@ public class Audio284748_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				if (!playlistStore.isFinished()
+				if (!playlistStore.isCancelled()
 					&& !playlistStore.hasFailed()) {
 					
-					long deltaMillisecs = timestamp - playlistStore.lastModified;
+					long deltaMillisecs = timestamp - playlistStore.timestamp;
 					
 					// A maximum age of zero or less disables the check. A negative delta means a
 					// modification time in the future and counts as stale. Example: with a maximum
@@ -469,7 +469,7 @@ public class Audio284748_PlaylistManager extends IntentService {
 					if (maxDeltaMillisecs <= 0
 						|| (deltaMillisecs >= 0 && deltaMillisecs <= maxDeltaMillisecs)) {
 						
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

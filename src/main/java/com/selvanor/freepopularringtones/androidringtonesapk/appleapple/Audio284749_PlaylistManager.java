@@ -50,7 +50,7 @@ public class Audio284749_PlaylistManager extends IntentService {
 				playlistStore.load(this, srcFilename);
 				// A cancelled or failed load throws nothing and leaves the status unchanged, so
 				// null comes back with status still LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long age = now - playlistStore.timestamp;
 						// A negative age, from a timestamp in the future, counts as stale. With
 						// the one-day default, 86,400,000 ms, a file saved 25 hours ago is STALE.
@@ -191,11 +191,11 @@ public class Audio284749_PlaylistManager extends IntentService {
 		// A loader is not cancelled while a save is in progress, so that write can finish.
 		if ((status != PlaylistStatus.SAVING) &&
 				playlistStore != null &&
-				((playlistStore.isStarted()) || (playlistStore.isInProgress()))) {
+				((playlistStore.isPending()) || (playlistStore.isRunning()))) {
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -311,9 +311,9 @@ public class Audio284749_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 							playlistExpander.author = currentPlaylistData.author;
 							playlistExpander.description = currentPlaylistData.description;
-							playlistExpander.website = currentPlaylistData.website;
+							playlistExpander.category = currentPlaylistData.category;
 							playlistExpander.version = currentPlaylistData.version;
-							p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -45,8 +45,8 @@ public class Audio284750_PlaylistManager extends IntentService {
      * Volatile because these are written on the worker thread and read on the main thread by
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.Builder playlistExpander;
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelRequested;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -61,15 +61,15 @@ public class Audio284750_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pList = null;
-        Playlist.FileStore loader;
-        playlistLoader = loader = new Playlist.FileStore();
+        Playlist.PlaylistLoader loader;
+        playlistLoader = loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status set by the
                 // caller.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long publishAgeMillis = t1 - loader.timestamp;
                     // Staleness is checked only when maxAgeMillis is positive. A negative age,
                     // meaning a timestamp later than t1, also counts as stale. With the 86400000
@@ -78,7 +78,7 @@ public class Audio284750_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         pList = null;
                     } else {
-                        pList = loader.toPlaylist(this);
+                        pList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else {
@@ -122,7 +122,7 @@ public class Audio284750_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.FileStore(pList);
+        playlistLoader = new Playlist.PlaylistLoader(pList);
         if (playlistLoader == null) return;
         try {
             playlistLoader.save(this, filename);
@@ -198,7 +198,7 @@ public class Audio284750_PlaylistManager extends IntentService {
 		// expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) { // don't cancel while saving
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -273,7 +273,7 @@ public class Audio284750_PlaylistManager extends IntentService {
                     } else if (pList != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(pList.id, pList.title);
+                            playlistExpander = new Playlist.PlaylistExpander(pList.id, pList.name);
                             if (playlistExpander != null) {
                                 // All four resource ids default to 0. getStringArray throws
                                 // Resources.NotFoundException for an id that does not exist, so
@@ -285,8 +285,8 @@ public class Audio284750_PlaylistManager extends IntentService {
                                 playlistExpander.description = pList.description;
                                 playlistExpander.category = pList.category;
                                 playlistExpander.author = pList.author;
-                                playlistExpander.copyright = pList.copyright;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.version = pList.version;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -341,7 +341,7 @@ public class Audio284750_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
