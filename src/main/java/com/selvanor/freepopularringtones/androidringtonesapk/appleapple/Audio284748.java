@@ -196,14 +196,14 @@ public class Audio284748 extends AndromoActivity
 			if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284748.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// if there is a track playing, then more work needs to be done
 				boolean isPlayingThisPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// the playlist was loaded, set the current playlist modes
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.PlaylistMode playlistMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through its static getter, not the
 				// intent. A null result leaves the current playlist and UI untouched.
-				Playlist loadedPlaylist = Audio284748_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio284748_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// isPlayingThisPlaylist was worked out against the old playlist, before this
 					// swap. It also counts a service with no playlist yet as playing this one, so
@@ -212,7 +212,7 @@ public class Audio284748 extends AndromoActivity
 					// Modes come from the preferences, not from the file, so the user's last
 					// shuffle and repeat choice is applied to the loaded playlist.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					// Sync runs before the adapter refresh, so the service's current track is
 					// already selected in the new list when rows are drawn.
 					syncPlaylist(playlist);
@@ -225,7 +225,7 @@ public class Audio284748 extends AndromoActivity
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-				    	audioService.errorCount = 0;
+				    	audioService.resumePosition = 0;
 					}
 			    	bindSeekBar();
 
@@ -249,18 +249,18 @@ public class Audio284748 extends AndromoActivity
 			else if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// if there is a track playing, then more work needs to be done
 				boolean isPlayingThisPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// the playlist was expanded, set the current playlist modes
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.PlaylistMode playlistMode = currentShuffleMode();
-				Playlist expandedPlaylist = Audio284748_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio284748_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					// Same handover as PLAYLIST_LOADED but without savePlaylist(), because
 					// expandPlaylist asks the manager to save after expanding.
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncPlaylist(playlist);
 			    	refreshAdapter();
 					updateShuffleIcon(currentShuffleMode());
@@ -268,7 +268,7 @@ public class Audio284748 extends AndromoActivity
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-				    	audioService.errorCount = 0;
+				    	audioService.resumePosition = 0;
 					}
 				}
 	        	// The spinner stops even when the manager returned no playlist, so a failed
@@ -346,40 +346,40 @@ public class Audio284748 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean update = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				final boolean autoDelete = CacheSettings.isCleanupEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, AudioItem.empty() stands in for its
 					// current item. Every check below that uses isCurrentAudioItem is also guarded
 					// by isCurrentPlaylist.
-					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && ! this.isCancelled(); ++i) {
-						final AudioItem myAudioItem = activity.playlist.get(i);
+						final AudioItem myAudioItem = activity.playlist.getItem(i);
 						if (myAudioItem != null) {
 							final String uri = myAudioItem.uri;
-							final boolean isCurrentAudioItem = myAudioItem.matches(currentAudioItem);
+							final boolean isCurrentAudioItem = myAudioItem.isSameAs(currentAudioItem);
 							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A favorite flag is kept only when auto-delete is on and the file
+								// A cached flag is kept only when auto-delete is on and the file
 								// is already cached on disk; in every other case it is cleared.
-								if (cacheItem.favorite) {
+								if (cacheItem.cached) {
 									final boolean isCachedForPlayback = activity.isCachedForPlayback(uri);
 									if (! (autoDelete && isCachedForPlayback)) {
-										activity.cacheService.setFavorite(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										update = true;
 									}
 								}
-								final CacheItem.Status status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// A PLAYING or STREAMING status left on a row that is not the
 								// service's current track becomes STOPPED, whatever the
 								// auto-download setting.
 								if (!autoDownload) {
-									if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)) {
+									if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)) {
 										// only reset status if this item is not currently being played
 										if (!isCurrentPlaylist || !isCurrentAudioItem) {
-											activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											update = true;
 										}
 									}
@@ -387,14 +387,14 @@ public class Audio284748 extends AndromoActivity
 								else {
 									// With auto-download on, QUEUED rows are downloaded, but only
 									// cacheable files that are not streams.
-									if (status == CacheItem.Status.QUEUED) {
-										if (myAudioItem.isCacheable() && !myAudioItem.type.isStream())
+									if (status == CacheItem.CacheState.QUEUED) {
+										if (myAudioItem.isCacheable() && !myAudioItem.type.isLiveStream())
 											activity.cacheService.download(myAudioItem.uri, false, false);
 									}
-									else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)) {
+									else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)) {
 										// only reset status if this item is not currently being played
 										if (!isCurrentPlaylist || !isCurrentAudioItem) {
-											activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											update = true;
 										}
 									}
@@ -406,16 +406,16 @@ public class Audio284748 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentAudioItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										update = true;
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										update = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-							        activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+							        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									update = true;
 								}
 							}
@@ -423,16 +423,16 @@ public class Audio284748 extends AndromoActivity
 					}
 				}
 				else {
-					// not currently playing anything. only the favorite flags are checked.
+					// not currently playing anything. only the cached flags are checked.
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && ! this.isCancelled(); ++i) {
-						final AudioItem myAudioItem = activity.playlist.get(i);
+						final AudioItem myAudioItem = activity.playlist.getItem(i);
 						if (myAudioItem != null) {
 							final String uri = myAudioItem.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).favorite) {
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached) {
 								final boolean isCachedForPlayback = activity.isCachedForPlayback(uri);
 								if (! (autoDelete && isCachedForPlayback)) {
-									activity.cacheService.setFavorite(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									update = true;
 								}
 							}
@@ -498,7 +498,7 @@ public class Audio284748 extends AndromoActivity
 
     @Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class Audio284748 extends AndromoActivity
 
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-        	audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+        	audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
         	bindSeekBar();
 			// A track that is already paused when the activity binds resumes blinking its elapsed
@@ -537,17 +537,17 @@ public class Audio284748 extends AndromoActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					// service does not have a playlist set
 					audioService.setPlaylist(playlist);
-			    	audioService.errorCount = 0;
+			    	audioService.resumePosition = 0;
 			    	audioService.setAutoStart(false);
 				}
 				else {
 					// When both describe the same playlist, the service's instance replaces this
 					// one, so the list and the player share one current index and state. A
 					// different playlist on the service is left alone.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// serviceList is the same as this playlist
 						playlist = serviceList;
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 				    	audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
@@ -582,9 +582,9 @@ public class Audio284748 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache file is opened as soon as the service binds; onServiceDisconnected clears
 			// cacheSession as well as the flag.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-			cacheService.openCache("Audio284748_cache.dat");
+			cacheService.requestCache("Audio284748_cache.dat");
         }
 
         @Override
@@ -890,9 +890,9 @@ public class Audio284748 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				if (item != null) {
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else {
 						if (!hasPhoneService() && type == 1) {
@@ -930,17 +930,17 @@ public class Audio284748 extends AndromoActivity
 		// from the toolbar theme when one resolves, and otherwise keeps its current value. The
 		// inactive colour is derived from the active one, so it is computed afterwards.
 		if (primaryDark == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 			}
 		}
 		else activeColor = primaryDark;
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
 		}
 
 		ImageView image = null;
@@ -1001,7 +1001,7 @@ public class Audio284748 extends AndromoActivity
 	String trackInfoDescription;
 
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
@@ -1045,11 +1045,11 @@ public class Audio284748 extends AndromoActivity
 						// With stream metadata the title gets the stream title after a blank line,
 						// as in the item title, an empty line, then the stream title. A non-zero
 						// status reads as online.
-						if (metaData.getStreamTitle().length() > 0)
-							trackInfoTitle = audioItem.title + crlf + crlf + metaData.getStreamTitle();
+						if (metaData.getTitle().length() > 0)
+							trackInfoTitle = audioItem.title + crlf + crlf + metaData.getTitle();
 						else
 							trackInfoTitle = audioItem.title;
-						trackInfoShoutcast = (metaData.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (metaData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 							+ crlf + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + crlf
 							+ getString(R.string.metadata_peak_listeners, metaData.peakListeners) + crlf
 							+ getString(R.string.metadata_max_listeners, metaData.maxListeners) + crlf
@@ -1101,7 +1101,7 @@ public class Audio284748 extends AndromoActivity
 
 		p = playlist;
 		if (p != null) {
-			p.playlistMode = s;
+			p.shuffleMode = s;
 			// the shuffle occurs here on the visible playlist.
 			if (s == Playlist.PlaylistMode.SHUFFLE)
 				p.shuffle();
@@ -1112,7 +1112,7 @@ public class Audio284748 extends AndromoActivity
 		if (audioService != null)
 			p = audioService.getPlaylist();
 		if (p != null) {
-			p.playlistMode = s;
+			p.shuffleMode = s;
 			if (s == Playlist.PlaylistMode.SHUFFLE) {
 				// only shuffle the active playlist if it differs
 				// from the visible playlist
@@ -1158,12 +1158,12 @@ public class Audio284748 extends AndromoActivity
         if (result == null) {
         	// prefs are empty, so check for a mode on the playlist
             if (playlist != null)
-            	result = playlist.playlistMode;
+            	result = playlist.shuffleMode;
         	else {
 	        	// finally use the mode assigned to the service
 	            result = Playlist.PlaylistMode.SEQUENTIAL;
 	        	if (audioService != null)
-	        		result = audioService.getPlaylistMode();
+	        		result = audioService.getShuffleMode();
         	}
         }
 
@@ -1188,7 +1188,7 @@ public class Audio284748 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-		            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+		            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1257,7 +1257,7 @@ public class Audio284748 extends AndromoActivity
 	 * against the service's playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1449,10 +1449,10 @@ public class Audio284748 extends AndromoActivity
 
         // Only a brand-new activity autoplays; a recreated one does not call playTrack(0).
         this.freshStart = savedInstanceState == null;
-		if (! Audio284748_PlaylistManager.hasPlaylistFile(this)) {
-			// Without a saved playlist file, expandable items go through the manager and anything
-			// else is built straight from the resource arrays.
-			this.playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio284748_track_types, R.array.Audio284748_track_files);
+		if (! Audio284748_PlaylistManager.isLoadingOrExpanding(this)) {
+			// Unless the manager is already loading or expanding, expandable items go through it
+			// and anything else is built straight from the resource arrays.
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio284748_track_types, R.array.Audio284748_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Max age is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is
@@ -1462,14 +1462,14 @@ public class Audio284748 extends AndromoActivity
 			else {
 		    	// build playlist to include ONLY local or remote files
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio284748/playlist_770095_504518_284748";
+				builder.id = "Audio284748/playlist_770095_504518_284748";
 		    	builder = builder.fromResources(this,
 		    		R.array.Audio284748_track_files,
 		    		R.array.Audio284748_track_titles,
 		    		R.array.Audio284748_track_descriptions,
 		    		R.array.Audio284748_track_types);
 				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				builder.playlistMode = currentShuffleMode();
+				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
 				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
@@ -1479,7 +1479,7 @@ public class Audio284748 extends AndromoActivity
 		else {
 			if (savedInstanceState == null) {
 				// On a restore, the expandable flags come from the saved state instead.
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio284748_track_types, R.array.Audio284748_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio284748_track_types, R.array.Audio284748_track_files);
 			}
 			// An expansion still running from before recreation keeps the spinner going; if the
 			// menu is not built yet, the start is deferred.
@@ -1491,7 +1491,7 @@ public class Audio284748 extends AndromoActivity
 		// enable the hardware volume controls in the activity.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this,
+		AdLoader.load(this,
         	(LinearLayout)findViewById(R.id.contentAdLayout)
         );
 
@@ -1513,7 +1513,7 @@ public class Audio284748 extends AndromoActivity
 		// and a SAVED one is loaded from the file with the one-day max age.
 		if (this.playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio284748_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio284748_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1527,7 +1527,7 @@ public class Audio284748 extends AndromoActivity
 	 */
 	private boolean isCachedForPlayback(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getFilePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1580,7 +1580,7 @@ public class Audio284748 extends AndromoActivity
 			}
 
 			if (freshStart && playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				}
@@ -1604,12 +1604,12 @@ public class Audio284748 extends AndromoActivity
 		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284748.PlaylistManager.action.EXPAND", null,
 			this.getApplicationContext(), Audio284748_PlaylistManager.class);
 		Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-		pl.name = "Audio284748/playlist_770095_504518_284748";
+		pl.id = "Audio284748/playlist_770095_504518_284748";
 		pl.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		pl.playlistMode = currentShuffleMode();
+		pl.shuffleMode = currentShuffleMode();
 		pl.repeatMode = currentRepeatMode();
 		pl.ownerClassName = this.getClass().getName();
-		Audio284748_PlaylistManager.setPlaylist(pl.build());
+		Audio284748_PlaylistManager.setCurrentPlaylist(pl.build());
 		intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284748_track_files);
 		intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio284748_track_titles);
 		intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio284748_track_descriptions);
@@ -1629,7 +1629,7 @@ public class Audio284748 extends AndromoActivity
 		Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284748.PlaylistManager.action.SAVE", null,
 			this, Audio284748_PlaylistManager.class);
 		intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME", "Audio284748_playlist.json");
-		Audio284748_PlaylistManager.setPlaylist(playlist);
+		Audio284748_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -1713,7 +1713,7 @@ public class Audio284748 extends AndromoActivity
 
 	/**
 	 * The index is set on the playlist before the item is read. The service is given this playlist
-	 * with auto-start off and its error count reset, then told to play that index. Clearing
+	 * with auto-start off and its resume position reset, then told to play that index. Clearing
 	 * trackTitleView makes the next bindSeekBar reread the title from the service.
 	 */
 	private void playTrack(int index) {
@@ -1725,7 +1725,7 @@ public class Audio284748 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			// register playlist with media service
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1766,7 +1766,7 @@ public class Audio284748 extends AndromoActivity
 	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(GROUP_TRACK_INFO, index, Menu.NONE,
@@ -1810,7 +1810,7 @@ public class Audio284748 extends AndromoActivity
 			if (t != null && t.length() > 0) {
 				String infoAlbum = audioItem.album;
 				String infoArtist = audioItem.artist;
-				String infoComment = audioItem.comment;
+				String infoComment = audioItem.year;
 
 				boolean useAlbum = infoAlbum != null && infoAlbum.length() > 0;
 				boolean useArtist = infoArtist != null && infoArtist.length() > 0;
@@ -1839,7 +1839,7 @@ public class Audio284748 extends AndromoActivity
 					}
 					t = t + ")";
 				}
-				if (audioItem.isUrlShareable())
+				if (audioItem.hasWebUri())
 					t = t + " " + audioItem.uri; // the url
 				nowPlayingText = t;
 			}
@@ -1996,11 +1996,11 @@ public class Audio284748 extends AndromoActivity
             	// removed.
             	final AudioItem audioItem = this.pendingTrackItem;
             	if (audioItem != null) {
-        	        if (audioItem.type.isStream()) {
+        	        if (audioItem.type.isLiveStream()) {
         	        	if (this.isNewHtml(audioItem.uri)) {
 	            			this.pendingTrackItem = audioItem;
-			            	final TrackInfoTask.Listener remoteListener =
-			            	new TrackInfoTask.Listener() {
+			            	final TrackInfoLoader.Listener remoteListener =
+			            	new TrackInfoLoader.Listener() {
 
 			            		// Both callbacks clear the pending item and task first, so the
 			            		// saved state no longer reports a fetch in progress.
@@ -2010,13 +2010,13 @@ public class Audio284748 extends AndromoActivity
 			            		}
 
 			            		@Override
-			            		public void trackInfoReady(final TrackMetadata metaData) {
+			            		public void onTrackInfoLoaded(final TrackMetadata metaData) {
 			            			finish();
 									showTrackInfo(audioItem, metaData);
 			            		}
 
 			            		@Override
-			            		public void trackInfoError(final String error) {
+			            		public void onError(final String error) {
 			            			finish();
 									// Dialog removal and the toast go through the handler, as
 									// showTrackInfo does.
@@ -2040,8 +2040,8 @@ public class Audio284748 extends AndromoActivity
         	        else {
             			this.pendingTrackItem = audioItem;
 	    	        	// this is a local file
-	            		final TrackInfoTask.Listener localListener =
-		            	new TrackInfoTask.Listener() {
+	            		final TrackInfoLoader.Listener localListener =
+		            	new TrackInfoLoader.Listener() {
 
 		            		private void finish() {
         		    			pendingTrackItem = null;
@@ -2049,13 +2049,13 @@ public class Audio284748 extends AndromoActivity
             				}
 
             				@Override
-            				public void trackInfoReady(final TrackMetadata metaData) {
+            				public void onTrackInfoLoaded(final TrackMetadata metaData) {
             					finish();
 								showTrackInfo(audioItem, metaData);
             				}
 
             				@Override
-            				public void trackInfoError(final String error) {
+            				public void onError(final String error) {
             					finish();
 								handler.post(new Runnable() {
 									@Override
@@ -2224,7 +2224,7 @@ public class Audio284748 extends AndromoActivity
 		// An expandable playlist that the manager has not yet saved is written out before the
 		// activity goes to the background.
 		if (this.playlistExpandable) {
-			if (!Audio284748_PlaylistManager.isPlaylistSaved(this))
+			if (!Audio284748_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2273,7 +2273,7 @@ public class Audio284748 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		// Binds once per start. serviceBound covers an existing binding, and bindRequested covers
 		// one already in flight from here or from playTrack.
 		if (!serviceBound && ! bindRequested) {
@@ -2334,7 +2334,7 @@ public class Audio284748 extends AndromoActivity
 
     				// save the current playlist state
     				if (playlist != null) {
-    					editor.putString("playerState", playlist.state.name());
+    					editor.putString("playerState", playlist.playbackState.name());
     					editor.putInt("currentTrack", playlist.getCurrentIndex());
     				}
     				editor.commit();
@@ -2439,7 +2439,7 @@ public class Audio284748 extends AndromoActivity
     				if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
     					msg = getString(R.string.listening_to, title);
     				AudioItem audioItem = audioService.getCurrentItem();
-    				if (audioItem != null && audioItem.isUrlShareable()) {
+    				if (audioItem != null && audioItem.hasWebUri()) {
     					if (msg.length() > 0)
     						msg = msg + " ";
 	    				msg = msg + audioItem.uri;
@@ -2542,9 +2542,9 @@ public class Audio284748 extends AndromoActivity
 			switch (item.getGroupId()) {
 				case GROUP_TRACK_INFO:
 					if (this.playlist != null) {
-						final AudioItem audioItem = this.playlist.get(index);
+						final AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 	                    	// onPrepareDialog for the progress dialog starts the fetch for this
 	                    	// item.
 	                    	this.pendingTrackItem = audioItem;
@@ -2555,8 +2555,8 @@ public class Audio284748 extends AndromoActivity
 
 				case GROUP_DOWNLOAD_FILE: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								// When the service is bound it downloads directly. When unbound,
 								// an intent starts the cache service with AUTOPLAY true, while the
@@ -2580,8 +2580,8 @@ public class Audio284748 extends AndromoActivity
 
 				case GROUP_PRECACHE_FILE: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						AudioItem audioItem = this.playlist.getItem(index);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(audioItem.uri, false, false);
 							}
@@ -2600,7 +2600,7 @@ public class Audio284748 extends AndromoActivity
 
 				case GROUP_CANCEL_PRECACHE_FILE:
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem audioItem = this.playlist.get(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							this.cacheService.cancelDownload(audioItem.uri);
 						}
@@ -2616,13 +2616,13 @@ public class Audio284748 extends AndromoActivity
 
 				case GROUP_PAUSE_FILE:
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 							boolean isSelected = false;
 							// Pause and stop act only on the selected track of the playlist the
 							// service is playing; a press on any other row does nothing.
-							isSelected = this.playlist.isCurrent(index);
+							isSelected = this.playlist.isCurrentIndex(index);
 							if (isSelected) {
-								this.audioService.errorCount = 0;
+								this.audioService.resumePosition = 0;
 						    	this.audioService.setAutoStart(false);
 								this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 							}
@@ -2632,11 +2632,11 @@ public class Audio284748 extends AndromoActivity
 
 				case GROUP_STOP_FILE:
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 							boolean isSelected = false;
-							isSelected = this.playlist.isCurrent(index);
+							isSelected = this.playlist.isCurrentIndex(index);
 							if (isSelected) {
-								this.audioService.errorCount = 0;
+								this.audioService.resumePosition = 0;
 						    	this.audioService.setAutoStart(false);
 								this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 							}
@@ -2648,8 +2648,8 @@ public class Audio284748 extends AndromoActivity
 						boolean sync = false;
 						// On the playing track the player also seeks to 0. On other rows only the
 						// cached resume point is reset, and only while the cache service is bound.
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-							this.audioService.errorCount = 0;
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+							this.audioService.resumePosition = 0;
 					    	this.audioService.setAutoStart(false);
 					    	this.audioService.seekTo(0);
 							if (this.cacheService != null)
@@ -2671,10 +2671,10 @@ public class Audio284748 extends AndromoActivity
 
 				case GROUP_DELETE_FILE: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(audioItem.uri);
+								this.cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE", null,
@@ -2724,7 +2724,7 @@ public class Audio284748 extends AndromoActivity
 					if (this.showShareOption) {
 						Intent intent = null;
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.get(index);
+							AudioItem audioItem = this.playlist.getItem(index);
 							if (audioItem != null) {
 								String msg = "";
 								msg = buildNowPlayingText(audioItem);
@@ -2801,7 +2801,7 @@ public class Audio284748 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.resumePosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2841,7 +2841,7 @@ public class Audio284748 extends AndromoActivity
 				}
 				else {
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceReason.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recycler.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2939,21 +2939,21 @@ public class Audio284748 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
-				if (! servicePlaylist.isSameAs(this.playlist)) {
-					if (servicePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (! servicePlaylist.equals((Object) this.playlist)) {
+					if (servicePlaylist.isSamePlaylist(playlist)) {
 						// keep the service's current track selected in the incoming playlist
 						int playlistInx = servicePlaylist.getCurrentIndex();
 						// The service's own index is used only while it still points at the item
 						// actually playing; otherwise the item is searched for, first by item and
 						// then by uri. For example, a track at index 3 that moved to 5 in the new
 						// list ends up selected at 5.
-						if (playlistInx == -1 || ! AudioItem.isSame(servicePlaylist.get(playlistInx), audioService.getCurrentItem())) {
+						if (playlistInx == -1 || ! AudioItem.areSame(servicePlaylist.getItem(playlistInx), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								playlistInx = playlist.indexOf(item);
 								if (playlistInx == -1)
-									playlistInx = playlist.indexOf(item.uri);
+									playlistInx = playlist.indexOfUri(item.uri);
 							}
 							else {
 								playlistInx = -1;
@@ -2968,11 +2968,11 @@ public class Audio284748 extends AndromoActivity
 					}
 				}
 				// The incoming list takes the player's state first, and only then becomes the
-				// service's playlist with a reset error count.
-				playlist.state = audioService.getState();
+				// service's playlist with a reset resume position.
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-	    	audioService.errorCount = 0;
+	    	audioService.resumePosition = 0;
 		}
 	}
 

@@ -248,7 +248,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     // Repeat and shuffle come from the saved preferences and override whatever the
                     // loaded playlist carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     mergeServicePlaylist( playlist );
                     refreshList();
@@ -295,7 +295,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                 {
                     playlist = cp;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     mergeServicePlaylist( playlist );
                     refreshList();
@@ -362,8 +362,8 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCleanupEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
@@ -384,7 +384,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                         {
                             String uri = item.uri;
 
-                            boolean isCurrentItem = item.isSameItem( currentItem );
+                            boolean isCurrentItem = item.isSameAs( currentItem );
 
                             if ( activity.cacheService.contains( uri ) )
                             {
@@ -396,11 +396,11 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                     // cache file exists. Otherwise it is cleared.
                                     boolean pinned = cacheEnabled && activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File( activity.cacheService.getCacheFilePath( uri ) ).exists();
+                                            new File( activity.cacheService.getPath( uri ) ).exists();
 
                                     if ( !pinned )
                                     {
-                                        activity.cacheService.setCached( uri, false );
+                                        activity.cacheService.setFlag( uri, false );
                                         changed = true;
                                     }
                                 }
@@ -411,7 +411,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                 // for live streams.
                                 if ( queueEnabled && state == CacheState.QUEUED )
                                 {
-                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
+                                    if ( item.isCacheable() && !item.type.isLiveStream() )
                                         activity.cacheService.download( item.uri, false, false );
                                 }
                                 else if ( state == CacheState.PLAYING || state == CacheState.STREAMING )
@@ -420,7 +420,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                     // current track are reset to STOPPED.
                                     if ( !onCurrentPlaylist || !isCurrentItem )
                                     {
-                                        activity.cacheService.setState( uri, CacheState.STOPPED );
+                                        activity.cacheService.setStatus( uri, CacheState.STOPPED );
                                         changed = true;
                                     }
                                 }
@@ -434,18 +434,18 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                 {
                                     if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.cacheService.setState( uri, CacheState.STREAMING );
+                                        activity.cacheService.setStatus( uri, CacheState.STREAMING );
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState( uri, CacheState.PLAYING );
+                                        activity.cacheService.setStatus( uri, CacheState.PLAYING );
                                         changed = true;
                                     }
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setState( uri, CacheState.PAUSED );
+                                    activity.cacheService.setStatus( uri, CacheState.PAUSED );
                                     changed = true;
                                 }
                             }
@@ -471,11 +471,11 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                 {
                                     boolean pinned = cacheEnabled && activity.cacheService != null && uri != null &&
                                             uri.length() > 0 &&
-                                            new File( activity.cacheService.getCacheFilePath( uri ) ).exists();
+                                            new File( activity.cacheService.getPath( uri ) ).exists();
 
                                     if ( !pinned )
                                     {
-                                        activity.cacheService.setCached( uri, false );
+                                        activity.cacheService.setFlag( uri, false );
                                         changed = true;
                                     }
                                 }
@@ -589,7 +589,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // Ringtone permission requests
     private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
@@ -633,7 +633,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     // Copy our local copy of the playlist to AudioService.
                     audioService.setPlaylist( playlist );
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoStart( false );
                 }
                 else if ( playlist.isSamePlaylist( audioServicePlaylist ) )
                 {
@@ -642,7 +642,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     // service.
                     playlist = audioServicePlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume   ( false );
+                    audioService.setAutoStart   ( false );
 
                     PlaylistAdapter adapter
                             = ( PlaylistAdapter )recyclerView.getAdapter();
@@ -679,7 +679,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             cacheService = service;
             cacheBound = true;
 
-            cacheService.loadCache( "Audio284749_cache.dat" );
+            cacheService.requestCache( "Audio284749_cache.dat" );
         }
 
         @Override
@@ -704,18 +704,18 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     {
         if ( themeColor == -1 )
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
-                activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+                activeColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemeColor( this, toolbarTheme ) );
         }
         else
             activeColor = themeColor;
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
-            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeColor( this, toolbarTheme ), activeColor );
 
 
         ImageView imageView = ( ImageView )findViewById( R.id.play );
@@ -899,7 +899,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appNameResId == -1 )
-            appNameResId = AppInfo.getAppNameResId( this );
+            appNameResId = AppNameHelper.getAppNameResId( this );
 
         boolean showTrackInfo = false;
         if ( savedInstanceState != null )
@@ -963,7 +963,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                         R.array.Audio284749_track_types );
 
                 result.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                result.playlistMode = getPlaylistModeSetting();
+                result.shuffleMode = getPlaylistModeSetting();
                 result.repeatMode = getRepeatModeSetting();
                 result.ownerClassName = getClass().getName();
 
@@ -991,7 +991,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout contentLayout = ( LinearLayout )findViewById( R.id.contentAdLayout );
-        AdLoader.loadContentAd( this, contentLayout );
+        AdLoader.load( this, contentLayout );
 
         Display display = (( WindowManager )getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null )
@@ -1108,7 +1108,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
                 // Sharing prefers the track loaded in the service. Without one, the playlist's
                 // current item is described instead.
-                if ( audioService != null && audioService.isTrackLoaded() )
+                if ( audioService != null && audioService.isPrepared() )
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 &&
@@ -1118,7 +1118,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.hasShareableUri() )
+                    if ( audioItem != null && audioItem.hasWebUri() )
                     {
                         if ( text.length() > 0 )
                             text = text + " ";
@@ -1130,7 +1130,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
                 // If nothing could be described, the app name is shared.
                 if ( text.length() == 0 )
-                    text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                    text = getString( R.string.listening_to, AppNameHelper.getAppName( this, appNameResId ) );
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1373,7 +1373,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
         if ( playlistExpandable )
         {
-            AdLoader.reset( );
+            AdLoader.refresh( );
 
             PlaylistStatus status = Audio284749_PlaylistManager.readStatus( this );
             // After a restart, an expanded playlist is expanded again and a saved one is reloaded.
@@ -1474,7 +1474,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             {
                 if ( playlist != null )
                 {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -1531,7 +1531,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     }
 
     @Override
-    public void onCreateItemContextMenu( ContextMenu menu, int position )
+    public void onCreateTrackMenu( ContextMenu menu, int position )
     {
         // Each entry's group chooses the action and its item id carries the row position.
         if ( playlist != null && playlist.isValidIndex( position ) )
@@ -1575,7 +1575,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             switch ( item.getGroupId() )
             {
                 // The item id of every context entry is the row position set in
-                // onCreateItemContextMenu. It is stored in pendingRingtoneType and later passed as
+                // onCreateTrackMenu. It is stored in pendingRingtoneType and later passed as
                 // the position argument of setAsRingtone.
                 case 1:
                     if ( ringtoneMenuEnabled )
@@ -1620,7 +1620,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                             {
                                 String text = describeItem( audioItem );
                                 if ( text.length() == 0 )
-                                    text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
+                                    text = getString( R.string.listening_to, AppNameHelper.getAppName( this, appNameResId ) );
 
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -1658,7 +1658,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( position );
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             // Without a bound cache service, the download is requested through an
                             // intent instead.
@@ -1686,7 +1686,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     if ( playlist != null )
                     {
                         AudioItem audioItem = playlist.getItem( position );
-                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             if ( cacheService != null )
                                 cacheService.download( audioItem.uri, false, false );
@@ -1709,7 +1709,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     {
                         AudioItem audioItem = playlist.getItem( position );
                         if ( audioItem != null  )
-                            cacheService.removeFromCache( audioItem.uri  );
+                            cacheService.cancelDownload( audioItem.uri  );
                     }
                     break;
                 }
@@ -1737,10 +1737,10 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     if ( audioService != null && playlist != null )
                     {
                         boolean isQueue = playlist.isSamePlaylist( audioService.getPlaylist() );
-                        if ( isQueue && playlist.isCurrent( position ) )
+                        if ( isQueue && playlist.isCurrentIndex( position ) )
                         {
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume( false  );
+                            audioService.setAutoStart( false  );
                             startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass()) );
                         }
                     }
@@ -1753,10 +1753,10 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     if ( audioService != null && playlist != null )
                     {
                         boolean isQueue = playlist.isSamePlaylist( audioService.getPlaylist() );
-                        if ( isQueue && playlist.isCurrent( position  ) )
+                        if ( isQueue && playlist.isCurrentIndex( position  ) )
                         {
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume( false  );
+                            audioService.setAutoStart( false  );
                             startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                         }
                     }
@@ -1770,23 +1770,23 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     if ( audioService != null  && playlist != null )
                     {
                         boolean isQueue = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = isQueue && playlist.isCurrent( position );
+                        boolean isCurrent = isQueue && playlist.isCurrentIndex( position );
                         boolean itemChanged = false;
 
                         if ( isCurrent )
                         {
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume( false   );
+                            audioService.setAutoStart( false   );
                             audioService.seekTo( 0  );
 
                             if ( cacheService != null )
-                                cacheService.setPosition( playlist.getTrackUri(position), 0   );
+                                cacheService.setProgress( playlist.getUri(position), 0   );
 
                             itemChanged = true;
                         }
                         else if ( cacheService != null )
                         {
-                            cacheService.setPosition( playlist.getTrackUri( position ), 0   );
+                            cacheService.setProgress( playlist.getUri( position ), 0   );
                             itemChanged = true;
                         }
 
@@ -1808,7 +1808,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                         if ( audioItem != null )
                         {
                             if ( cacheService != null )
-                                cacheService.delete( audioItem.uri  );
+                                cacheService.deleteCachedFile( audioItem.uri  );
                             else
                             {
                                 Intent intent = new Intent( "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE",
@@ -1844,7 +1844,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateTo( this, "material");
+        return activityHelper.isReachable( this, "material");
     }
 
 
@@ -2120,10 +2120,10 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     if ( isNewHtml( audioItem.uri ) )
                     {
                         trackInfoItem = audioItem;
-                        StreamMetadataLoader loader = new StreamMetadataLoader( new StreamMetadataLoader.Listener( )
+                        RemoteTrackInfoTask loader = new RemoteTrackInfoTask( new TrackInfoLoader.Listener( )
                             {
                                 @Override
-                                public void onMetadataLoaded( StreamMetadata metadata )
+                                public void onTrackInfoLoaded( TrackMetadata metadata )
                                 {
                                     onStreamMetadataLoaded( audioItem, metadata );
                                 }
@@ -2132,7 +2132,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                         loader.execute( new String[]{ audioItem.uri } );
                     }
                     else
-                        onStreamMetadataLoaded( audioItem, StreamMetadata.empty() );
+                        onStreamMetadataLoaded( audioItem, TrackMetadata.empty() );
                 }
                 else
                 {
@@ -2175,7 +2175,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
                     if ( audioItem.isAsset() )
                     {
-                        AssetTrackInfoLoader loader = new AssetTrackInfoLoader( listener );
+                        AssetTrackInfoTask loader = new AssetTrackInfoTask( listener );
                         trackInfoLoader = loader;
                         try
                         {
@@ -2202,7 +2202,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                         public final void run( )
                                         {
                                             removeDialog( 3 );
-                                            applyStreamMetadata( audioItem, StreamMetadata.empty() );
+                                            applyStreamMetadata( audioItem, TrackMetadata.empty() );
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog( 2 );
@@ -2213,7 +2213,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     }
                     else
                     {
-                        UrlTrackInfoLoader loader = new UrlTrackInfoLoader( listener );
+                        LocalTrackInfoTask loader = new LocalTrackInfoTask( listener );
                         trackInfoLoader = loader;
                         loader.execute( new String[]{ audioItem.uri } );
                     }
@@ -2304,7 +2304,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
 
-        builder.playlistMode = getPlaylistModeSetting();
+        builder.shuffleMode = getPlaylistModeSetting();
         builder.repeatMode = getRepeatModeSetting();
         builder.ownerClassName = getClass().getName();
 
@@ -2332,10 +2332,10 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service's list differs from the shown one, it must still be the same
                 // playlist, or nothing is handed over.
-                if ( !servicePlaylist.sameAs( playlist ) )
+                if ( !servicePlaylist.equals( (Object) playlist ) )
                 {
                     if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                         return;
@@ -2363,7 +2363,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                 }
 
                 // The service's playback state is copied so saveListPosition stores it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
@@ -2375,20 +2375,20 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
      * Fills the track info fields for a stream. Anything other than the empty() metadata adds the
      * current song and listener figures.
      */
-    private void applyStreamMetadata( AudioItem audioItem, StreamMetadata metadata )
+    private void applyStreamMetadata( AudioItem audioItem, TrackMetadata metadata )
     {
-        if ( metadata != null && metadata != StreamMetadata.empty() )
+        if ( metadata != null && metadata != TrackMetadata.empty() )
         {
             String separator = System.getProperty( "line.separator" );
             // For example, title "Station" with song "Tune" gives "Station", a blank line, then
             // "Tune".
-            if ( metadata.getCurrentSong().length() > 0 )
-                trackInfoTitle = audioItem.title + separator + separator + metadata.getCurrentSong();
+            if ( metadata.getTitle().length() > 0 )
+                trackInfoTitle = audioItem.title + separator + separator + metadata.getTitle();
             else
                 trackInfoTitle = audioItem.title;
 
             trackInfoShoutcast = new StringBuilder()
-                    .append( metadata.status != 0 ?
+                    .append( metadata.online != 0 ?
                             getString( R.string.metadata_status_online ) :
                             getString( R.string.metadata_status_offline ) )
                     .append( separator )
@@ -2419,7 +2419,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     /**
      * Clears the loader state at once, then shows the result on the handler's thread.
      */
-    private void onStreamMetadataLoaded( final AudioItem audioItem, final StreamMetadata metadata )
+    private void onStreamMetadataLoaded( final AudioItem audioItem, final TrackMetadata metadata )
     {
         trackInfoLoader = null;
         trackInfoItem = null;
@@ -2478,7 +2478,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     {
         if ( playlist != null )
         {
-            playlist.mode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if ( shuffleMode == PlaylistMode.SHUFFLE )
                 playlist.shuffle();
         }
@@ -2489,7 +2489,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
         if ( servicePlaylist != null )
         {
-            servicePlaylist.mode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == PlaylistMode.SHUFFLE )
             {
                 // The service's list is shuffled only when its order differs from the local list,
@@ -2595,9 +2595,9 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
         if ( playlistMode == null )
         {
             if ( playlist != null )
-                playlistMode = playlist.mode;
+                playlistMode = playlist.shuffleMode;
             else if ( audioService != null )
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2837,7 +2837,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             else
             {
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.artist;
                 String year = audioItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2872,7 +2872,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                     text = text + ")";
                 }
 
-                if ( audioItem.hasShareableUri() )
+                if ( audioItem.hasWebUri() )
                 {
                     if ( text.length() > 0 )
                         text = text + " ";
@@ -2904,7 +2904,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             {
                 audioService.setPlaylist( playlist );
                 audioService.resumePosition = 0;
-                audioService.setAutoResume( false );
+                audioService.setAutoStart( false );
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass( ) );
                 intent.putExtra( "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", position );
@@ -3122,9 +3122,9 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
 
                     if ( playlist != null )
                     {
-                        // playlist.playerState must be non-null here, since name() is called on
+                        // playlist.playbackState must be non-null here, since name() is called on
                         // it.
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -3198,7 +3198,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             {
                 seekBar.setEnabled( true );
 
-                if ( audioService.isTrackLoaded() )
+                if ( audioService.isPrepared() )
                 {
                     // The maximum comes straight from the service's duration. Position and time
                     // labels use the same units.

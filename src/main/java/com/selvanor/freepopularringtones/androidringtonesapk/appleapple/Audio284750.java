@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio284750 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio284750 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     ///////////////////////////////////////////////////////////////////////////
     // Section: Application variables ("app globals")
@@ -151,7 +151,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * volatile: a write from the metadata failure callback is seen by reads on any thread.
      */
@@ -169,7 +169,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -179,7 +179,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * This stays -1 until onCreate resolves it through AppName.getId.
+     * This stays -1 until onCreate resolves it through AppNameHelper.getAppNameResId.
      */
     int sourceId = -1;
     /**
@@ -271,7 +271,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppName.getId(this);
+            sourceId = AppNameHelper.getAppNameResId(this);
         }
 
         // Track-info dialog state is restored here. A non-null pending item means the progress
@@ -305,7 +305,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager isn't running yet, this decides how the list is built. If it is
         // running, it owns the list and delivers it by broadcast.
-        if (!Audio284750_PlaylistManager.isRunning(this)) {
+        if (!Audio284750_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio284750_track_types, R.array.Audio284750_track_files);
             if (playlistExpandable) {
@@ -317,13 +317,13 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Otherwise build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio284750/playlist_770095_504518_284750";
+                builder.id = "Audio284750/playlist_770095_504518_284750";
                 builder = builder.fromResources(this,
                         R.array.Audio284750_track_files,
                         R.array.Audio284750_track_titles,
                         R.array.Audio284750_track_descriptions,
                         R.array.Audio284750_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 builder.ownerClassName = this.getClass().getName();
@@ -351,7 +351,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdLoader.load(this, layout);
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -493,8 +493,8 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         // This applies to expandable lists only. EXPANDED status runs expansion again, SAVED
         // reloads with a one-day limit, and other statuses keep the current list.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio284750_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio284750_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -556,7 +556,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on every stop, except while the manager reports busy.
-        if (playlistExpandable && !Audio284750_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio284750_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -726,19 +726,19 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     // empty metadata is shown at once. A failed fetch records its uri there.
                     if (isNewHtml(currentGettingTrackInfo.uri)) {
                         gettingTrackInfo = currentGettingTrackInfo;
-                        TrackMetaDataFetchListener listener = new TrackMetaDataFetchListener() {
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackMetaDataFetched(TrackMetadata result) {
+                            public void onTrackInfoLoaded(TrackMetadata result) {
                                 showTrackInfo(currentGettingTrackInfo, result);
                             }
 
                             @Override
-                            public void onTrackMetaDataNotFetched() {
+                            public void onBadContent(String uri) {
                                 lastBadHtml = currentGettingTrackInfo.uri;
                                 showTrackInfo(currentGettingTrackInfo, TrackMetadata.empty());
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(currentGettingTrackInfo.uri);
                     } else {
@@ -746,9 +746,10 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = currentGettingTrackInfo;
-                    FileMetaDataFetchListener listener = new FileMetaDataFetchListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onFileMetaDataFetched(final FileMetadata result) {
+                        public void onTrackInfoLoaded(final String title, final String album,
+                                final String artist, final String year) {
                             // The task and pending item are cleared at once. The dialog work is
                             // posted through handler, which was created in a field initializer and
                             // so runs it on the main thread.
@@ -759,16 +760,16 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         // The title falls back to the playlist title when metadata
-                                        // has none. A null result (not fetched) gives empty album,
-                                        // artist and year.
-                                        if (result != null && result.title != null && result.title.length() > 0) {
-                                            trackInfoTitle = result.title;
+                                        // has none. A missing tag (or an unreadable file) gives an
+                                        // empty album, artist or year.
+                                        if (title != null && title.length() > 0) {
+                                            trackInfoTitle = title;
                                         } else {
                                             trackInfoTitle = currentGettingTrackInfo.title;
                                         }
-                                        trackInfoAlbum = result != null ? result.album : "";
-                                        trackInfoArtist = result != null ? result.artist : "";
-                                        trackInfoYear = result != null ? result.year : "";
+                                        trackInfoAlbum = album != null ? album : "";
+                                        trackInfoArtist = artist != null ? artist : "";
+                                        trackInfoYear = year != null ? year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = currentGettingTrackInfo.description;
                                         trackInfoScrollY = 0;
@@ -778,14 +779,9 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         }
-
-                        @Override
-                        public void onFileMetaDataNotFetched() {
-                            onFileMetaDataFetched(null);
-                        }
                     };
                     if (currentGettingTrackInfo.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         AssetFileDescriptor afd = null;
@@ -840,14 +836,14 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // fields.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Closing the dialog clears showingTrackInfo, so a later save doesn't record
                     // it as open.
                     showingTrackInfo = false;
                 }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            }).a(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
@@ -919,8 +915,8 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleModes = shuffleItem.getSubMenu();
             if (shuffleModes != null) {
                 MenuItem modeItem = null;
-                Playlist.ShuffleMode mode = loadShuffleMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.PlaylistMode mode = loadShuffleMode();
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
                     modeItem = shuffleModes.findItem(R.id.shuffle_mode_off);
                 } else {
                     modeItem = shuffleModes.findItem(R.id.shuffle_mode_on);
@@ -985,7 +981,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                             info = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem mediaItem = audioService.getCurrentItem();
-                        if (mediaItem != null && mediaItem.hasShareableUri()) {
+                        if (mediaItem != null && mediaItem.hasWebUri()) {
                             if (info.length() > 0) {
                                 info += " ";
                             }
@@ -997,7 +993,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
                     if (info.length() == 0) {
                         info = getString(R.string.listening_to,
-                                AppName.getName(this, sourceId));
+                                AppNameHelper.getAppName(this, sourceId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1016,10 +1012,10 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1075,7 +1071,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id picks the action; see
-        // onCreateContextMenu. -1 means no track.
+        // onCreateTrackMenu. -1 means no track.
         int trackPosition = item.getItemId();
         boolean result = true;
 
@@ -1119,7 +1115,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                                 String trackDescription = buildTrackDescription(mediaItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                                AppName.getName(this, sourceId));
+                                                AppNameHelper.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1202,19 +1198,19 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
                         boolean curItem = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             curItem = playlist.isCurrentIndex(trackPosition);
                         }
                         if (curItem) {
                             audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(trackPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1230,7 +1226,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackPosition);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE", null,
@@ -1258,12 +1254,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = null;
                     if (audioService != null && playlist != null) {
                         currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             boolean currentItem = false;
                             currentItem = playlist.isCurrentIndex(trackPosition);
                             if (currentItem) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1273,12 +1269,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     currentPlaylist = null;
                     if (audioService != null && playlist != null) {
                         currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             boolean currentItem = false;
                             currentItem = playlist.isCurrentIndex(trackPosition);
                             if (currentItem) {
                                 audioService.resumePosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1346,7 +1342,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1355,11 +1351,11 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = loadShuffleMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaylistMode mode = loadShuffleMode();
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = loadRepeatMode();
@@ -1381,7 +1377,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. The ringtone entry needs telephony, and
         // setRingtoneForTrack checks it again.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1408,7 +1404,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1424,7 +1420,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1520,7 +1516,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.NOW_PLAYING_TEXT");
@@ -1596,12 +1592,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 // list is pushed to it further down. Moving it after the assignment would compare
                 // against the new list instead.
                 boolean currentPlaylistIsActive = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle come from the stored preferences and override the loaded
                 // list's values, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist servicePlaylist = Audio284750_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist servicePlaylist = Audio284750_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1633,10 +1629,10 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistIsActive = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist servicePlaylist = Audio284750_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
+                Playlist servicePlaylist = Audio284750_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1677,7 +1673,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1692,12 +1688,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -1724,7 +1720,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is asked for this playlist's own cache file.
             audioCacheService.requestCache("Audio284750_cache.dat");
@@ -1760,10 +1756,10 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             // stops or seekBar is null. A position of -1 shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1786,7 +1782,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         // Until the menu exists, the request is held in startProgressWhenReady, which is saved
         // across recreation, so onCreateOptionsMenu can start the spinner.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1795,7 +1791,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         // A pending start is cleared even when there is no menu yet.
         startProgressWhenReady = false;
@@ -1948,11 +1944,11 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
             .b(message)
             .a(listener)
             .b(listener)
-            .setOnCancelListener(cancelListener)
+            .a(cancelListener)
             .b()
             .show();
     }
@@ -1963,17 +1959,17 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         if (textColor != -1) {
             unselectedTint = textColor;
         } else {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                unselectedTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                unselectedTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
             }
         }
 
         selectedTint = unselectedTint;
         // selectedTint stays equal to unselectedTint when the theme has no toolbar_theme.
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            selectedTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), unselectedTint);
+            selectedTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), unselectedTint);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -2030,13 +2026,13 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     // non-zero status shows as online.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamTitle().length() > 0) {
+                        if (trackMetadata.getTitle().length() > 0) {
                             trackInfoTitle = gettingTrackInfo.title + newLine + newLine +
-                                trackMetadata.getStreamTitle();
+                                trackMetadata.getTitle();
                         } else {
                             trackInfoTitle = gettingTrackInfo.title;
                         }
-                        String isOnline = trackMetadata.status != 0
+                        String isOnline = trackMetadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = isOnline + newLine +
@@ -2104,7 +2100,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         if (mediaItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2136,10 +2132,10 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
 
                     } else {
                         seekBar.setProgress(0);
@@ -2147,7 +2143,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     }
                     position = audioService.getDuration();
                     if (position != -1) {
-                        setTotalTimeText(TimeFormatter.format(position));
+                        setTotalTimeText(TimeFormat.format(position));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2167,7 +2163,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2221,12 +2217,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284750.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio284750_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio284750/playlist_770095_504518_284750";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio284750/playlist_770095_504518_284750";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio284750_PlaylistManager.setPlaylist(builder.build());
+        Audio284750_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio284750_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TITLES_RES_ID",
@@ -2270,7 +2266,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2296,7 +2292,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                     }
                     info += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasWebUri()) {
                     if (info.length() > 0) info += " ";
                     info += item.uri;
                 }
@@ -2332,7 +2328,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
         ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             // SEQUENTIAL and any other value get the shuffle drawable and selectedTint. SHUFFLE
@@ -2355,11 +2351,11 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         // Update shuffle state
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2370,10 +2366,10 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         }
         if (oldPlaylist != null) {
             oldPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is shuffled only when it doesn't already share order with the
                 // local one, so a shared order isn't shuffled twice.
-                if (playlist == null || !oldPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !oldPlaylist.hasSameOrder(playlist)) {
                     oldPlaylist.shuffle();
                 }
             }
@@ -2447,16 +2443,16 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaylistMode loadShuffleMode() {
+        Playlist.PlaylistMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioActivity",
                 MODE_PRIVATE);
         if (prefs != null) {
             // The default is SEQUENTIAL when nothing is stored. A stored string that isn't a
-            // ShuffleMode name makes valueOf throw.
+            // PlaylistMode name makes valueOf throw.
             String playlistModeName = prefs.getString(PLAYLIST_MODE_KEY,
-                    Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(playlistModeName);
+                    Playlist.PlaylistMode.SEQUENTIAL.name());
+            mode = Playlist.PlaylistMode.valueOf(playlistModeName);
         }
         // This fallback chain runs only when getSharedPreferences returns null.
         if (mode == null) {
@@ -2465,7 +2461,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2509,7 +2505,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2545,7 +2541,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             // A fresh start autoplays only if the service is stopped, or paused on another list. A
             // paused session of this list is left alone. initialLaunch is cleared either way.
             if (initialLaunch && playlist != null && audioService != null) {
-                boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylistIsActive)) {
                     playTrackAt(0);
@@ -2562,13 +2558,13 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // prepareCompare is called right before matches; keep the two calls together.
-                Playlist.prepareCompare();
+                // prepare is called right before equals; keep the two calls together.
+                Playlist.prepare();
                 // The service holds a list that neither matches ours nor is the same as the new
                 // one, so it is playing something else. The return leaves it untouched: no index
                 // or state is copied and setPlaylist is skipped.
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The track is carried over by identity, not by index. Example: old index 3
@@ -2583,7 +2579,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                         if (playingItem != null) {
                             oldIndex = newPlaylist.indexOf(playingItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(playingItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         }
                     }
@@ -2595,7 +2591,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps a list swapped in during playback reporting
                 // Playing or Paused. This is skipped when the service had no list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2608,7 +2604,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME",
                 "Audio284750_playlist.json");
         // The list is placed in the manager before the SAVE intent is sent.
-        Audio284750_PlaylistManager.setPlaylist(playlist);
+        Audio284750_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2627,7 +2623,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(oldPlaylist);
+            result = playlist.isSamePlaylist(oldPlaylist);
         }
         return result;
     }
@@ -2692,12 +2688,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             // change.
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    autoDeleteCache = CacheSettings.isAutoDeleteEnabled();
+                    autoDeleteCache = CacheSettings.isCleanupEnabled();
                     autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
                         boolean currentPlaylistActive =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem playingItem = null;
                         if (currentPlaylistActive) {
                             playingItem = activity.audioService.getCurrentItem();
@@ -2710,7 +2706,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                             AudioItem mediaItem = activity.playlist.getItem(index);
                             if (mediaItem != null) {
                                 String filename = mediaItem.uri;
-                                boolean playing = mediaItem.sameAs(playingItem);
+                                boolean playing = mediaItem.isSameAs(playingItem);
                                 if (activity.audioCacheService.contains(filename)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                     // A cached entry keeps its flag only when auto-delete is
