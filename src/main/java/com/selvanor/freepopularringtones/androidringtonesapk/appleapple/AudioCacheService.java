@@ -389,7 +389,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             sendBroadcast(broadcastIntent);
                         } else {
                             // Without a message, the generic error with an empty EXTRA_FILE is
