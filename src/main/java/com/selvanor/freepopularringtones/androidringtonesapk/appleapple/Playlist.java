@@ -53,6 +53,8 @@ public class Playlist {
     public String ownerClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+    /** The service's state when a screen last saved this playlist. */
+    public AudioService.PlaybackState playbackState;
 
     private final List<AudioItem> items;
     private int currentIndex;
