@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio284732 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	int appType = -1;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -210,20 +210,20 @@ public class Audio284732 extends AndromoActivity
 					if (updatedService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshSeekBar();
 
 					if ((audioService != null) && isCurrentPlaylistPlaying())
 					{
-						AudioService.PlaybackState playState = audioService.getPlayState();
+						AudioService.PlaybackState playState = audioService.getState();
 
 						if (playState == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 							{
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio284732 extends AndromoActivity
 					if (updatedService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -596,7 +596,7 @@ public class Audio284732 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(activityHelper.hasTheme(this, "material"));
+		return(activityHelper.isReachable(this, "material"));
 	}
 
 	@Override
@@ -652,9 +652,9 @@ public class Audio284732 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.resumePosition = 0;
 
-					Intent serviceIntent = new Intent(audioService.startAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Use existing playlist
 					int currentTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -672,14 +672,14 @@ public class Audio284732 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -688,11 +688,11 @@ public class Audio284732 extends AndromoActivity
 				// cursor and redraw the list.
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.previousTrack();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -707,7 +707,7 @@ public class Audio284732 extends AndromoActivity
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -855,12 +855,12 @@ public class Audio284732 extends AndromoActivity
 				// Pause
 				case 16:
 				{
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(whichTrack))
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
@@ -868,12 +868,12 @@ public class Audio284732 extends AndromoActivity
 				// Stop
 				case 17:
 				{
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(whichTrack))
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
@@ -887,16 +887,16 @@ public class Audio284732 extends AndromoActivity
 
 						// The cached progress is reset even when this playlist is not the one in
 						// the service. The list is redrawn only when something was actually reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(whichTrack))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							// Also update the state in the cache record
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUriAt(whichTrack), 0);
+								cacheService.setProgress(playlist.getUri(whichTrack), 0);
 							}
 
 							needRefresh = true;
@@ -905,7 +905,7 @@ public class Audio284732 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUriAt(whichTrack), 0);
+								cacheService.setProgress(playlist.getUri(whichTrack), 0);
 
 								needRefresh = true;
 							}
@@ -931,7 +931,7 @@ public class Audio284732 extends AndromoActivity
 						if (audioItem != null)
 						{
 							// Live sources are never downloaded, whether to play or to prefetch.
-							if (audioItem.isCacheable() && ! audioItem.sourceType.isLive())
+							if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -967,7 +967,7 @@ public class Audio284732 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							if (audioItem.isCacheable() && ! audioItem.sourceType.isLive())
+							if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1016,7 +1016,7 @@ public class Audio284732 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -1040,7 +1040,7 @@ public class Audio284732 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							audioItem.sourceType.isLive();
+							audioItem.type.isLiveStream();
 							// Only the item is recorded here; onPrepareDialog for dialog 3 starts
 							// the loader that fills in the track info.
 							loadingItem = audioItem;
@@ -1067,7 +1067,7 @@ public class Audio284732 extends AndromoActivity
 
 								if (shareContents.length() == 0)
 								{
-									shareContents = getString(R.string.listening_to, AppInfo.getTitle(this, appType));
+									shareContents = getString(R.string.listening_to, AppNameHelper.getAppName(this, appType));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1182,7 @@ public class Audio284732 extends AndromoActivity
 		// The application type is looked up only while it still holds the -1 default.
 		if (appType == -1)
 		{
-			appType = AppInfo.getApplicationType(this);
+			appType = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean wasShowingTrackInfo;
@@ -1245,10 +1245,10 @@ public class Audio284732 extends AndromoActivity
 
 				// This key must stay identical to the one in expandPlaylist, or the two paths
 				// build different playlists.
-				loader.key = "Audio284732/playlist_770095_504518_284732";
+				loader.id = "Audio284732/playlist_770095_504518_284732";
 
 				Playlist.PlaylistExpander tracks = loader
-						.withTracks(this, R.array.Audio284732_track_files, R.array.Audio284732_track_titles, R.array.Audio284732_track_descriptions, R.array.Audio284732_track_types);
+						.fromResources(this, R.array.Audio284732_track_files, R.array.Audio284732_track_titles, R.array.Audio284732_track_descriptions, R.array.Audio284732_track_types);
 
 				tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
@@ -1281,7 +1281,7 @@ public class Audio284732 extends AndromoActivity
 		// turn on volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1532,7 +1532,7 @@ public class Audio284732 extends AndromoActivity
 				// is not shared.
 				if ((audioService != null) && audioService.isPrepared())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
@@ -1542,7 +1542,7 @@ public class Audio284732 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					// The uri is appended after the text, with one space between, only for items
 					// that show their uri.
-					if ((audioItem != null) && audioItem.showsUri())
+					if ((audioItem != null) && audioItem.hasWebUri())
 					{
 						if (shareContents.length() > 0)
 						{
@@ -1559,7 +1559,7 @@ public class Audio284732 extends AndromoActivity
 
 				if (shareContents.length() == 0)
 				{
-					shareContents = getString(R.string.listening_to, AppInfo.getTitle(this, appType));
+					shareContents = getString(R.string.listening_to, AppNameHelper.getAppName(this, appType));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1575,7 +1575,7 @@ public class Audio284732 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				retval = true;
 				break;
@@ -1854,7 +1854,7 @@ public class Audio284732 extends AndromoActivity
 
 			if (loadingItem != null)
 			{
-				if (loadingItem.sourceType.isLive())
+				if (loadingItem.type.isLiveStream())
 				{
 					// A uri equal to lastBadHtml skips the remote fetch and shows the item with
 					// empty metadata.
@@ -1862,14 +1862,14 @@ public class Audio284732 extends AndromoActivity
 					{
 						this.loadingItem = loadingItem;
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.RemoteTrackInfoCallbackHandler()
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoader.Listener()
 							{
-								public void onSuccess(TrackMetadata trackMetadata)
+								public void onTrackInfoLoaded(TrackMetadata trackMetadata)
 								{
 									showTrackInfo(loadingItem, trackMetadata);
 								}
 
-								public void onFailure()
+								public void onError(String message)
 								{
 									// A remote failure still opens the info dialog, with empty
 									// metadata, so the user sees at least the title and
@@ -1891,14 +1891,14 @@ public class Audio284732 extends AndromoActivity
 				{
 					this.loadingItem = loadingItem;
 
-					LocalTrackInfoTask.LocalTrackInfoCallbackHandler callback = new LocalTrackInfoTask.LocalTrackInfoCallbackHandler()
+					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener()
 					{
-						public void onSuccess(TrackMetadata trackMetadata)
+						public void onTrackInfoLoaded(TrackMetadata trackMetadata)
 						{
 							showTrackInfo(loadingItem, trackMetadata);
 						}
 
-						public void onFailure()
+						public void onError(String message)
 						{
 							showTrackInfo(loadingItem, null);
 						}
@@ -2381,7 +2381,7 @@ public class Audio284732 extends AndromoActivity
 							// Set the stream metadata
 							trackInfoShoutcast =
 								(trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endOfLine +
-									getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)) + endOfLine +
+									getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)) + endOfLine +
 									getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + endOfLine +
 									getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + endOfLine +
 									getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
@@ -2447,7 +2447,7 @@ public class Audio284732 extends AndromoActivity
 
 		Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
 
-		loader.key = "Audio284732/playlist_770095_504518_284732";
+		loader.id = "Audio284732/playlist_770095_504518_284732";
 		loader.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		loader.shuffleMode = getShuffleMode();
 		loader.repeatMode = getRepeatMode();
@@ -2528,11 +2528,11 @@ public class Audio284732 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 
 				// When the service already holds this activity's own playlist object, index
 				// matching is skipped and only the play state below is copied.
-				if (! servicePlaylist.isSameObject((Object)playlist))
+				if (! servicePlaylist.equals((Object)playlist))
 				{
 					// The service holds a different playlist, so the new one is not handed to it
 					// and keeps its own current index and state.
@@ -2572,11 +2572,11 @@ public class Audio284732 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlayState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2602,7 +2602,7 @@ public class Audio284732 extends AndromoActivity
 				if
 				(
 					((playlist != null) &&
-					 (servicePlaylist.isSameOrder(playlist) == false)
+					 (servicePlaylist.hasSameOrder(playlist) == false)
 					) ||
 					(playlist == null)
 				)
@@ -2642,11 +2642,11 @@ public class Audio284732 extends AndromoActivity
 		// -1 means take the color from the toolbar theme
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				this.activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeId));
+				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
 			}
 		}
 		else
@@ -2658,11 +2658,11 @@ public class Audio284732 extends AndromoActivity
 		// blend of the theme and the active color.
 		this.inactiveColor = this.activeColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			this.inactiveColor = ThemeUtils.blend(ThemeUtils.getTheme(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
 		}
 
 		ImageView imageView;
@@ -2741,7 +2741,7 @@ public class Audio284732 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.sourceType.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2830,13 +2830,13 @@ public class Audio284732 extends AndromoActivity
 		if ((currentItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent =
 				new Intent
 				(
-					audioService.startAction(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass()
@@ -2927,7 +2927,7 @@ public class Audio284732 extends AndromoActivity
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String shoutcast = audioItem.shoutcast;
+				String shoutcast = audioItem.year;
 
 				boolean isArtist = (artist != null) && (artist.length() > 0);
 				boolean isAlbum = (album != null) && (album.length() > 0);
@@ -2968,7 +2968,7 @@ public class Audio284732 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.showsUri())
+				if (audioItem.hasWebUri())
 				{
 					if (title.length() > 0)
 					{
@@ -3031,7 +3031,7 @@ public class Audio284732 extends AndromoActivity
 	private boolean hasLocalFile(String uri)
 	{
 		// False whenever the cache service is unbound or the uri is null or empty.
-		return((cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getLocalPath(uri)).exists());
+		return((cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists());
 	}
 
 	private void startRefreshAnimation()
@@ -3080,7 +3080,7 @@ public class Audio284732 extends AndromoActivity
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -3208,7 +3208,7 @@ public class Audio284732 extends AndromoActivity
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter call replaces the first, so the active color is
 					// what shows.
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3304,13 +3304,13 @@ public class Audio284732 extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3331,7 +3331,7 @@ public class Audio284732 extends AndromoActivity
 
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -3342,7 +3342,7 @@ public class Audio284732 extends AndromoActivity
 
 							if (blinkTimer != null)
 							{
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						}
@@ -3362,11 +3362,11 @@ public class Audio284732 extends AndromoActivity
 
 							updatePlayButtons(false);
 
-							// The time label keeps blinking after a stop; only the Paused state
-							// stops the blink.
+							// A stop ends the blink and shows the time label; only the Paused state
+							// blinks it.
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3406,7 +3406,7 @@ public class Audio284732 extends AndromoActivity
 					{
 						title = getString(R.string.no_track);
 					}
-					else if ((audioService != null) && (audioService.getPlayState() == AudioService.PlaybackState.Stopped))
+					else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && ! statusText.equals(getString(R.string.no_track)))
 						{
@@ -3551,8 +3551,8 @@ public class Audio284732 extends AndromoActivity
 
 			if ((owner.playlist != null) && (owner.cacheService != null))
 			{
-				boolean deleteEnabled = CacheSettings.isPurgeEnabled();
-				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean deleteEnabled = CacheSettings.isCleanupEnabled();
+				boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				String uri;
 				CacheItem.CacheState cacheState;
@@ -3582,7 +3582,7 @@ public class Audio284732 extends AndromoActivity
 							{
 								CacheItem item = owner.cacheService.getItem(uri);
 
-								if (item.flagged)
+								if (item.cached)
 								{
 									// Verify the cache entry actually has the file
 									boolean hasLocalFile = deleteEnabled && owner.hasLocalFile(uri);
@@ -3599,7 +3599,7 @@ public class Audio284732 extends AndromoActivity
 								// If queued for cache and prefetch is enabled, start the download
 								if (prefetchEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && ! audioItem.sourceType.isLive())
+									if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
 									{
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
@@ -3659,7 +3659,7 @@ public class Audio284732 extends AndromoActivity
 							// Check if we have cached this file
 							uri = audioItem.uri;
 
-							if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).flagged)
+							if (owner.cacheService.contains(uri) && owner.cacheService.getItem(uri).cached)
 							{
 								// Verify the cache entry actually has the file
 								boolean hasLocalFile = deleteEnabled && owner.hasLocalFile(uri);
@@ -3722,15 +3722,15 @@ public class Audio284732 extends AndromoActivity
 		{
 			// serviceBound is set here and not at bindService, so serviceStarting guards against a
 			// second bind until the connection arrives.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			refreshSeekBar();
 
-			if (audioService.getPlayState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				// Stop the current position time label from blinking
-				if (blinkTimer != null) { blinkTimer.stop(); }
+				// Blink the current position time label while paused
+				if (blinkTimer != null) { blinkTimer.start(); }
 			}
 
 			if ((playlist != null) && (audioService != null))
@@ -3743,8 +3743,8 @@ public class Audio284732 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3759,8 +3759,8 @@ public class Audio284732 extends AndromoActivity
 					// A missing or empty service playlist is replaced with the activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				if (freshStart)
@@ -3788,7 +3788,7 @@ public class Audio284732 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// Each activity asks for its own cache file by name.

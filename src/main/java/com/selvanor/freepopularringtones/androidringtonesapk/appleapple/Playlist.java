@@ -53,8 +53,8 @@ public class Playlist {
     public String ownerClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
-    /** The service's state when a screen last saved this playlist. */
-    public AudioService.PlaybackState playbackState;
+    /** The service's state when a screen last took this playlist from it; Stopped until then. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex;

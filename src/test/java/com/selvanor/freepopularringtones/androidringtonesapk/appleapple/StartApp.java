@@ -54,6 +54,10 @@ public class StartApp {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        // An audio screen binds AudioService: the binding hands it the real service's binder.
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(activity);
