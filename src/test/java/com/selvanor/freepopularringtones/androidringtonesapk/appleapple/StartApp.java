@@ -32,6 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** Held for the run: the binder keeps only a weak reference to the service. */
+    private AudioService service;
+
     @Test
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -56,8 +59,9 @@ public class StartApp {
                 .asSubclass(Activity.class);
         // An audio screen binds AudioService: the binding hands it the real service's binder.
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+        service = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+                service.onBind(bind));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show(activity);
