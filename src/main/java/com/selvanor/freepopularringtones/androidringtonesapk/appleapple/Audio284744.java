@@ -171,7 +171,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         s = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         s = "";
@@ -226,7 +226,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 // true when the service is bound and either has no playlist or plays one from the
                 // same source as the old currentPlaylist; in that case the service is handed the
                 // new instance.
-                boolean syncNeeded = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameSource(currentPlaylist))));
+                boolean syncNeeded = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
                 // The modes are read before currentPlaylist is replaced, because getRepeatMode and
                 // getShuffleMode can fall back to currentPlaylist, which must still be the old
                 // list here.
@@ -238,7 +238,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -254,7 +254,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // If playback of this list is paused, the time label keeps blinking after
                         // the reload.
-                        if ((isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if ((isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             startBlinking();
                         }
                     }
@@ -266,14 +266,14 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 // These are the same steps as PLAYLIST_LOADED, except nothing is saved here, since
                 // the expand request already asks the manager to save after expanding. The refresh
                 // indicator stops even when no playlist came back.
-                boolean syncNeeded = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameSource(currentPlaylist))));
+                boolean syncNeeded = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(currentPlaylist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio284744_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playlistMode = shuffleMode;
+                    currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -318,13 +318,13 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (audioCacheService != null)) {
                 // These settings are read once per run, so a change mid-run takes effect on the
                 // next run.
-                boolean shouldStore = CacheSettings.shouldStoreFiles();
-                boolean shouldDownload = CacheSettings.shouldDownloadQueued();
+                boolean shouldStore = CacheSettings.isCleanupEnabled();
+                boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Playback state counts only when the service plays a list from the same
                     // source. Otherwise currentTrack is the empty item and no row is current.
-                    boolean sameTrack = currentPlaylist.isSameSource(audioService.getPlaylist());
-                    AudioItem currentTrack = sameTrack ? audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean sameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = sameTrack ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked on every item so that cancel(true) in onStop ends the loop
@@ -335,13 +335,13 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentTrack);
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             // Entries the cache does not know skip the flag and queue handling,
                             // but the current track still gets its status below.
                             if (audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // Reset the flag if no longer caching the file
-                                if (cacheItem.stored && !(shouldStore && hasCachedFile(fromUri))) {
+                                if (cacheItem.cached && !(shouldStore && hasCachedFile(fromUri))) {
                                     audioCacheService.setFlag(fromUri, false);
                                     changed = true;
                                 }
@@ -351,7 +351,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                                 // call passes false for both flags.
                                 if (shouldDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -396,7 +396,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // Reset the flag if no longer caching the file
-                                if (cacheItem.stored && !(shouldStore && hasCachedFile(fromUri))) {
+                                if (cacheItem.cached && !(shouldStore && hasCachedFile(fromUri))) {
                                     audioCacheService.setFlag(fromUri, false);
                                     changed = true;
                                 }
@@ -440,8 +440,8 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. Example: title "Song", bitrate "128k", no encoding and stream type
-     * "mp3" give "Song (128k, mp3)", followed by a space and the uri when the item has a web uri.
+     * Builds the share text. Example: title "Song", artist "Ann", no album and year "2001" give
+     * "Song (Ann, 2001)", followed by a space and the uri when the item has a web uri.
      * An empty title falls back to the uri. A null item or uri gives an empty name.
      */
     private String getListeningText(AudioItem item) {
@@ -450,29 +450,29 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             name = item.title;
             if ((name != null) && (name.length() > 0)) {
                 // See what tag info is available
-                String bitrate = item.bitrate;
-                String encoding = item.encoding;
-                String streamType = item.streamType;
-                boolean hasBitrate = (bitrate != null) && (bitrate.length() > 0);
-                boolean hasEncoding = (encoding != null) && (encoding.length() > 0);
-                boolean hasStreamType = (streamType != null) && (streamType.length() > 0);
-                if (hasBitrate || hasEncoding || hasStreamType) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     String tagList = name + " (";
-                    if (hasBitrate) {
-                        tagList += bitrate;
-                        if (hasEncoding) {
-                            tagList += ", " + encoding;
+                    if (hasArtist) {
+                        tagList += artist;
+                        if (hasAlbum) {
+                            tagList += ", " + album;
                         }
-                        if (hasStreamType) {
-                            tagList += ", " + streamType;
+                        if (hasYear) {
+                            tagList += ", " + year;
                         }
-                    } else if (hasEncoding) {
-                        tagList += encoding;
-                        if (hasStreamType) {
-                            tagList += ", " + streamType;
+                    } else if (hasAlbum) {
+                        tagList += album;
+                        if (hasYear) {
+                            tagList += ", " + year;
                         }
-                    } else if (hasStreamType) {
-                        tagList += streamType;
+                    } else if (hasYear) {
+                        tagList += year;
                     }
                     tagList += ")";
                     name = tagList;
@@ -719,9 +719,9 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
-                shuffleMode = currentPlaylist.playlistMode;
+                shuffleMode = currentPlaylist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -992,7 +992,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             // bundled files, local otherwise.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String url = item.uri;
                     // A stream url equal to lastBadHtml is not fetched again. The info dialog
                     // opens with empty metadata instead.
@@ -1031,7 +1031,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                             // With an asset folder the path is the folder, a slash, then the uri:
                             // "sounds" and "a.mp3" give "sounds/a.mp3". Without a folder the uri
                             // is used alone.
-                            String folder = currentPlaylist.assetFolder;
+                            String folder = currentPlaylist.folder;
                             boolean hasFolder = ((folder != null) && !"".equals(folder));
                             String assetName;
                             if (hasFolder) {
@@ -1218,9 +1218,9 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int toolbarTextColor) {
         // Use the toolbar theme's text color unless a color was given
         if (toolbarTextColor == -1) {
-            int textColor = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+            int textColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, textColor));
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, textColor));
             }
         } else {
             activeTint = toolbarTextColor;
@@ -1229,9 +1229,9 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active tint and is derived from it only when the
         // toolbar theme resolves.
         inactiveTint = activeTint;
-        int toolbarDefStyle = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+        int toolbarDefStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarDefStyle != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarDefStyle), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarDefStyle), activeTint);
         }
 
         // Transport buttons and time labels get the active tint. Shuffle and repeat start inactive
@@ -1299,7 +1299,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 item = currentPlaylist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // This is a live stream; can't set it as a sound
                     String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(callingType));
                     int length = Toast.LENGTH_LONG;
@@ -1323,7 +1323,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.AUDIO_ITEM", item);
                         // The asset folder travels with the item, because a relative uri is
                         // resolved against it, as in the track-info lookup.
-                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                        intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.RINGTONE_TYPE", callingType);
                         startService(intent);
                     }
@@ -1369,7 +1369,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.resumePosition = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio284744.this, audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1393,11 +1393,11 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Resume blinking if playback is paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((currentPlaylist != null) && (audioService != null)) {
@@ -1408,10 +1408,10 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 // currentPlaylist.
                 if ((prevPlaylist != null) && (prevPlaylist.size() != 0)) {
                     // Take over the service's playlist if it comes from the same source
-                    if (currentPlaylist.isSameSource(prevPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(prevPlaylist)) {
                         currentPlaylist = prevPlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(prevPlaylist);
@@ -1420,7 +1420,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.resumePosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 // A fresh launch starts track 0 once. refreshList does the same, and whichever
                 // first sees both a playlist and a service clears firstStart, so playback starts
@@ -1509,9 +1509,9 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284744.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio284744_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This path must match the one onCreate uses for the non-expandable list.
-        playlistExpander.path = "Audio284744/playlist_770095_504518_284744";
+        playlistExpander.id = "Audio284744/playlist_770095_504518_284744";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        playlistExpander.playlistMode = getShuffleMode();
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         Playlist playlist = playlistExpander.build();
@@ -1554,7 +1554,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             if (firstStart) {
                 if ((currentPlaylist != null) && (audioService != null)) {
                     // Get the current track
-                    boolean inList = currentPlaylist.isSameSource(audioService.getPlaylist());
+                    boolean inList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // On a fresh launch, track 0 starts only when the service is stopped, or
                     // paused on a different source. A paused track from this list is left to
                     // resume.
@@ -1588,7 +1588,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
      * Compares by source, not instance, so a reloaded copy of the same list still counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean yes = ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameSource(audioService.getPlaylist())));
+        boolean yes = ((audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
         return yes;
     }
 
@@ -1600,11 +1600,11 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist prevPlaylist = audioService.getPlaylist();
             if (prevPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Ignore if it is the same playlist
-                if (!prevPlaylist.isSameInstance((Object) currentPlaylist)) {
+                if (!prevPlaylist.equals((Object) currentPlaylist)) {
                     // For a different source, return before the service's playlist is touched.
-                    if (!prevPlaylist.isSameSource(playlist)) {
+                    if (!prevPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Set the current position in the new list
@@ -1612,10 +1612,10 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     // The service list's index is kept when it still points at the playing track.
                     // Otherwise the playing track is looked up in the new list, first by item and
                     // then by uri, giving -1 when it is not found.
-                    if (index == -1 || !AudioItem.areSameTrack(prevPlaylist.getItem(index), audioService.getCurrentTrack())) {
-                        AudioItem playingTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(prevPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
-                            index = playlist.indexOfItem(playingTrack);
+                            index = playlist.indexOf(playingTrack);
                             if (index == -1) {
                                 index = playlist.indexOfUri(playingTrack.uri);
                             }
@@ -1630,7 +1630,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list copies the service's playback state so its rows draw the right
                 // state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1825,7 +1825,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows redraw.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio284744.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio284744.this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
                         currentPlaylist.previous();
@@ -1844,7 +1844,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio284744.this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1914,7 +1914,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = mode;
+            currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
@@ -1924,12 +1924,12 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean shuffleAlreadySet = false;
                 if (currentPlaylist != null) {
                     // See if we're shuffling using the same order
-                    shuffleAlreadySet = playlist.hasSameShuffleOrder(currentPlaylist);
+                    shuffleAlreadySet = playlist.hasSameOrder(currentPlaylist);
                 }
                 // A service list that is the same instance, or already in the same order, is not
                 // shuffled a second time, which keeps the two orders in step.
@@ -1975,7 +1975,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2039,14 +2039,14 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         MenuItem menuItem = item;
-        // The menu item id carries the playlist position, not an action. onCreateItemContextMenu
+        // The menu item id carries the playlist position, not an action. onCreateTrackMenu
         // adds every entry with the row index as its id and the action as its group.
         int position = menuItem.getItemId();
         // NO_POSITION is -1. An entry carrying it skips the switch and goes straight to the
         // superclass.
         if (position != RecyclerView.NO_POSITION) {
             // The group id picks the action. Groups 1, 2, 3, 4 and 6 come from
-            // onCreateItemContextMenu, so these numbers must match the ones passed to menu.add
+            // onCreateTrackMenu, so these numbers must match the ones passed to menu.add
             // there.
             int groupId = menuItem.getGroupId();
             switch (groupId) {
@@ -2091,7 +2091,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String listeningText = getListeningText(item2);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppNameHelper.getName(this, this.themeId));
+                                    listeningText = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2119,7 +2119,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2134,7 +2134,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if ((selectedItem != null) && (selectedItem.isCacheable())) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
@@ -2156,7 +2156,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if ((selectedItem != null) && (selectedItem.isCacheable())) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
@@ -2199,10 +2199,10 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (currentPlaylist != null)) {
                         // Pause and stop act only when the service plays this list and the row is
                         // its current track.
-                        boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
                         if (samePlaylist) {
                             audioService.resumePosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio284744.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2213,10 +2213,10 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                 {
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
                         if (samePlaylist) {
                             audioService.resumePosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio284744.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2231,18 +2231,18 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         // The stored progress for the item key is always reset when a cache
                         // service is bound. The service seeks to 0 only when the row is its
                         // current track.
-                        boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
                         if (samePlaylist) {
                             audioService.resumePosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentPlaylist.getItemKey(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             progressReset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentPlaylist.getItemKey(position), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 progressReset = true;
                             }
                         }
@@ -2263,7 +2263,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", selectedItem.uri);
@@ -2294,7 +2294,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // -1 means no position is known, and the label shows 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -2320,7 +2320,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Set up audio caching
             audioCacheService.requestCache(CACHE_FILENAME);
@@ -2346,7 +2346,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
      * title with no track-info entry. The ringtone entry needs phone service.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int groupIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int groupIndex) {
         if (currentPlaylist != null) {
             boolean canCreateMenu = currentPlaylist.isValidIndex(groupIndex);
             if (canCreateMenu) {
@@ -2574,7 +2574,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio284744_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2636,7 +2636,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         // -1 means the name id has not been looked up yet.
         if (themeId == -1) {
-            themeId = AppNameHelper.getNameId(this);
+            themeId = AppNameHelper.getAppNameResId(this);
         }
         // Recover the info dialog if it is showing
         boolean gettingTrackInfo = false;
@@ -2682,10 +2682,10 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio284744/playlist_770095_504518_284744";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio284744_track_files, R.array.Audio284744_track_titles, R.array.Audio284744_track_descriptions, R.array.Audio284744_track_types);
+                playlistExpander.id = "Audio284744/playlist_770095_504518_284744";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio284744_track_files, R.array.Audio284744_track_titles, R.array.Audio284744_track_descriptions, R.array.Audio284744_track_types);
                 loadedExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                loadedExpander.playlistMode = getShuffleMode();
+                loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.ownerClassName = getClass().getName();
                 currentPlaylist = loadedExpander.build();
@@ -2706,7 +2706,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set up ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2762,7 +2762,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // The player type is read again on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // Service handling
         if (!serviceBound) {
             // serviceBindRequested stops repeated starts from binding twice before the first
@@ -2824,7 +2824,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaReady()) {
+                if (audioService.isPrepared()) {
                     View seekbarLayout = seekBar;
                     int max = audioService.getDuration();
                     ((SeekBar) seekbarLayout).setMax(max);
@@ -2834,7 +2834,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         // the title from the service.
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setTimeCurrent(TimeFormat.format(time));
@@ -2943,12 +2943,12 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             // current item. Empty text falls back to the app name.
             String listeningText = "";
             // Get our text
-            if ((audioService != null) && audioService.isMediaReady()) {
+            if ((audioService != null) && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !(title.equals(getString(R.string.no_track)))) {
                     listeningText = getString(R.string.listening_to, title);
                 }
-                AudioItem audioItem = audioService.getCurrentTrack();
+                AudioItem audioItem = audioService.getCurrentItem();
                 if ((audioItem != null) && (audioItem.hasWebUri())) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
@@ -2963,7 +2963,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppNameHelper.getName(this, this.themeId));
+                listeningText = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.themeId));
             }
             // Start action chooser
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

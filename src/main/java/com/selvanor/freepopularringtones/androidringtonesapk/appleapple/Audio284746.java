@@ -27,8 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,9 +65,9 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
      * both back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             // A null item still gets the ringtone, notification, alarm and share entries under a
             // generic header. Track info is only offered when an item exists.
             if (item != null) {
@@ -130,7 +130,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.showUri()) {
+                if (item.hasWebUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -268,7 +268,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Builds and shows an alert dialog with this message and these listeners.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -389,13 +389,13 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks gets this playlist but does not start playing.
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(svcList)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(svcList)) {
                     // Share the service's playlist instance so the list reflects the current track
                     playlist = svcList;
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcList);
@@ -495,7 +495,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.supportsTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -536,9 +536,9 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -557,7 +557,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -613,7 +613,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         boolean result;
         int index = item.getItemId();
         // RecyclerView.NO_POSITION (-1) as item id marks menu items that do not come from
-        // onItemContextMenu. They go to super unchanged.
+        // onCreateTrackMenu. They go to super unchanged.
         if (index == RecyclerView.NO_POSITION) {
             result = super.onContextItemSelected(item);
         } else {
@@ -653,11 +653,11 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String uriText = buildTrackTitle(audioItem);
                                 if (uriText.length() == 0) {
-                                    uriText = getString(R.string.listening_to, AppNameHelper.getDefaultName(this, accentColor));
+                                    uriText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -676,12 +676,12 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // MENU_GROUP_TRACK_INFO
                     if (playlist != null) {
-                        AudioItem audio = playlist.itemAt(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             // The return value is not used. The progress dialog (id 3) starts the
                             // actual fetch in onPrepareDialog, which picks the loader by item
                             // type.
-                            audio.source.isStream();
+                            audio.type.isLiveStream();
                             pendingTrackItem = audio;
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose what to load.
@@ -691,9 +691,9 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // MENU_GROUP_QUEUE_DOWNLOAD
                     if (playlist != null) {
-                        AudioItem audio = playlist.itemAt(index);
-                        // Streams and non-downloadable items are skipped without any message.
-                        if (audio != null && audio.isDownloadable() && !audio.source.isStream()) {
+                        AudioItem audio = playlist.getItem(index);
+                        // Streams and non-cacheable items are skipped without any message.
+                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                             // A bound cache service downloads right away. Otherwise the service is
                             // started with an intent and downloads on its own; the AUTOPLAY extra
                             // matches the third argument here (true for queue, false for plain
@@ -716,8 +716,8 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // MENU_GROUP_DOWNLOAD
                     if (playlist != null) {
-                        AudioItem audio = playlist.itemAt(index);
-                        if (audio != null && audio.isDownloadable() && !audio.source.isStream()) {
+                        AudioItem audio = playlist.getItem(index);
+                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Download immediately if service is already bound
                                 audioCacheService.download(audio.uri, false, false);
@@ -736,7 +736,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     // Cancel is only possible through a bound cache service. Without one the
                     // selection does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audio = playlist.itemAt(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             audioCacheService.cancelDownload(audio.uri);
                         }
@@ -759,11 +759,11 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act on the whole service, not on the chosen row. They
                             // are sent only when the service holds this playlist and the row is
-                            // playable.
-                            if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(index)) {
-                                    audioService.startTrack = 0;
-                                    audioService.setAutoplay(false);
+                            // its current track.
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -774,10 +774,10 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 case 17: // MENU_GROUP_STOP
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(index)) {
-                                    audioService.startTrack = 0;
-                                    audioService.setAutoplay(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoStart(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -792,17 +792,17 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                             // When this playlist is playing, the player seeks to 0 and the cached
                             // progress is reset. Otherwise only the cached progress is reset, and
                             // only if the cache service is bound.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                                audioService.startTrack = 0;
-                                audioService.setAutoplay(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.resumePosition = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 updateList = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                     updateList = true;
                                 }
                             }
@@ -817,12 +817,12 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // MENU_GROUP_DELETE
                     if (playlist != null) {
-                        AudioItem audio = playlist.itemAt(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             // A bound cache service deletes directly. Otherwise the DELETE action
                             // starts the service with the item uri.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audio.uri);
+                                audioCacheService.deleteCachedFile(audio.uri);
                             } else {
                                 // Start the service and let it delete the file
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE",
@@ -902,7 +902,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent color has been chosen yet.
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getDefaultId(this);
+            accentColor = AppNameHelper.getAppNameResId(this);
         }
 
         boolean loadCurrentTrack = false;
@@ -939,7 +939,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         if (!Audio284746_PlaylistManager.isLoading(this)) {
             // Returns whether the track arrays need expanding by the manager service. If so the
             // list loads asynchronously; if not it is built here from the resource arrays.
-            playlistExpandable = Playlist.loadResources(this, R.array.Audio284746_track_types, R.array.Audio284746_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio284746_track_types, R.array.Audio284746_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The cached playlist may be up to one day old unless track info was being shown
@@ -949,8 +949,8 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
-                builder.key = "Audio284746/playlist_770095_504518_284746";
-                Playlist.PlaylistExpander resources = builder.addResources(this,
+                builder.id = "Audio284746/playlist_770095_504518_284746";
+                Playlist.PlaylistExpander resources = builder.fromResources(this,
                         R.array.Audio284746_track_files,
                         R.array.Audio284746_track_titles,
                         R.array.Audio284746_track_descriptions,
@@ -958,7 +958,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 resources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
@@ -966,7 +966,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes the flags. A recreated activity keeps the values
                 // restored from saved state.
-                needRefreshAction = playlistExpandable = Playlist.loadResources(this, R.array.Audio284746_track_types, R.array.Audio284746_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio284746_track_types, R.array.Audio284746_track_files);
             }
             if (Audio284746_PlaylistManager.isExpanding(this)) {
                 // A running expansion shows refresh progress. If the menu does not exist yet, the
@@ -978,7 +978,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys change the media volume while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -998,7 +998,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
+                dialog = new c.a(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1133,25 +1133,25 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String uriText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The placeholder "no track" name counts as no name, so sharing falls back to
                     // the playlist entry or the app name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         uriText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (uriText.length() > 0) {
                             uriText += " ";
                         }
                         uriText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
-                    uriText = buildTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                    uriText = buildTrackTitle(playlist.getCurrentItem());
                 }
                 // Last fallback: the app's default name, so the share text is never empty.
                 if (uriText.length() == 0) {
-                    uriText = getString(R.string.listening_to, AppNameHelper.getDefaultName(this, accentColor));
+                    uriText = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1341,19 +1341,19 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo, which clears the pending fields.
             final AudioItem taskItem = pendingTrackItem;
             if (taskItem != null) {
-                if (taskItem.source.isStream()) {
+                if (taskItem.type.isLiveStream()) {
                     // A stream is fetched remotely only when its uri differs from lastBadHtml.
                     // Otherwise the dialog shows without metadata.
                     if (isNewBadHtml(taskItem.uri)) {
                         pendingTrackItem = taskItem;
-                        TrackInfoListener l = new TrackInfoListener() {
+                        TrackInfoLoader.Listener l = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onSuccess(TrackInfo ti) {
-                                showTrackInfo(taskItem, ti.getMetadata());
+                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                showTrackInfo(taskItem, metadata);
                             }
 
                             @Override
-                            public void onError(Exception ex) {
+                            public void onError(String message) {
                                 showTrackInfo(taskItem, TrackMetadata.empty());
                             }
                         };
@@ -1365,14 +1365,14 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = taskItem;
-                    TrackInfoListener l = new TrackInfoListener() {
+                    TrackInfoLoader.Listener l = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onSuccess(TrackInfo ti) {
-                            showTrackInfo(taskItem, ti.getMetadata());
+                        public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            showTrackInfo(taskItem, metadata);
                         }
 
                         @Override
-                        public void onError(Exception ex) {
+                        public void onError(String message) {
                             showTrackInfo(taskItem, TrackMetadata.empty());
                         }
                     };
@@ -1509,7 +1509,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded after a restart. An expanded playlist is expanded
         // again; a saved one is loaded if at most a day old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio284746_PlaylistManager.getStatus(this);
 
@@ -1693,11 +1693,11 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio284746_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio284746/playlist_770095_504518_284746";
+        builder.id = "Audio284746/playlist_770095_504518_284746";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this playlist through a static field, so it is set before the service
         // is started.
         Audio284746_PlaylistManager.setPlaylist(builder.build());
@@ -1746,7 +1746,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             }
             // On a fresh start, play the first track unless the service is already playing this playlist.
             if (needsPlaylistLoad && playlist != null && audioService != null) {
-                boolean audioServicePlaying = playlist.matches(audioService.getPlaylist());
+                boolean audioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence reads as isStopped() || (isPaused() && !audioServicePlaying). A
                 // stopped service always gets track 0. A paused service only gets it when paused
                 // on some other playlist, so a paused track of this list is not restarted.
@@ -1771,8 +1771,8 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         // Otherwise only the selection changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1795,7 +1795,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1856,8 +1856,8 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // may be killed after onPause.
@@ -1869,9 +1869,9 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -1879,9 +1879,9 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat indicators use a secondary color derived from the toolbar theme.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1974,7 +1974,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is reshuffled only when it does not hold the same items
                     // as ours, or when there is no local list.
-                    if (!managerPlaylist.hasSameItems(playlist)) {
+                    if (!managerPlaylist.hasSameOrder(playlist)) {
                         managerPlaylist.shuffle();
                     }
                 } else {
@@ -2042,7 +2042,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS :
                     indicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2086,15 +2086,15 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         // the title after a blank line, e.g. "Radio One", blank line, "Some Song".
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+            if (metadata.getTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            // Five lines: online or offline (serverStatus 0 is offline), current and unique
+            // Five lines: online or offline (online 0 is offline), current and unique
             // listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2148,19 +2148,19 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // Playlist.prepare() is a static call made before any comparison here; its order
-                // against sameAs and matches is kept as is.
+                // against equals and isSamePlaylist is kept as is.
                 Playlist.prepare();
-                if (!audioPlaylist.sameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri; -1 means not found.
-                    int currentIndex = audioPlaylist.currentIndex();
+                    int currentIndex = audioPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(
-                            audioPlaylist.itemAt(currentIndex),
+                        !AudioItem.areSame(
+                            audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()
                     )) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2181,10 +2181,10 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so list rows show the right
                 // playing or paused status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2206,12 +2206,12 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             if (list != null && cacheService != null) {
 
                 // Read once before the loop so every track in this pass uses the same settings.
-                final boolean keepFiles = CacheSettings.keepCachedFiles();
-                final boolean downloadQueued = CacheSettings.downloadQueued();
+                final boolean keepFiles = CacheSettings.isCleanupEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playingPlaylist = list.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in, so no track
                     // here counts as the current one.
                     AudioItem audioItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2220,15 +2220,15 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     // Stops early when cancelled; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem trackItem = list.itemAt(i);
+                        AudioItem trackItem = list.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean sameTrack = trackItem.isSameAs(audioItem);
                             boolean fileExists;
                             if (cacheService.contains(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.stale) {
-                                    // A stale entry keeps its flag only when cached files are kept
+                                if (item.cached) {
+                                    // A cached entry keeps its flag only when cached files are kept
                                     // and the file is still on disk; otherwise the flag is
                                     // cleared.
                                     if (keepFiles && cacheService != null &&
@@ -2243,14 +2243,14 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                CacheItem.AudioCacheState state = item.state;
-                                if (downloadQueued && state == CacheItem.AudioCacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                                CacheItem.CacheState state = item.state;
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         cacheService.download(trackItem.uri, false, false);
                                     }
-                                } else if (state == CacheItem.AudioCacheState.PLAYING || state == CacheItem.AudioCacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !sameTrack) {
-                                        cacheService.setStatus(uri, CacheItem.AudioCacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2260,31 +2260,31 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.AudioCacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.AudioCacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.AudioCacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    // Without a bound audio service only stale entries are checked; playback
+                    // Without a bound audio service only cached entries are checked; playback
                     // statuses are left alone.
                     final int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = list.itemAt(i);
+                        AudioItem trackItem = list.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean fileExists;
                             if (cacheService.contains(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.stale) {
+                                if (item.cached) {
                                     if (keepFiles && cacheService != null &&
                                         uri != null && uri.length() > 0) {
                                         File file = new File(cacheService.getPath(uri));
@@ -2382,7 +2382,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && timeCurrentView != null) {
@@ -2449,10 +2449,10 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 // Live streams are refused because they have no file to copy.
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -2592,7 +2592,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     // Sets the title only when no title view is cached, e.g. after onStop or
                     // playTrack nulled it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -2657,7 +2657,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2666,7 +2666,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         // Also drops any deferred request, so a menu created later does not show progress.
         startProgressWhenReady = false;
@@ -2683,7 +2683,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             // old list. It is true when the service has no playlist yet or holds one matching the
             // list shown before the reload.
             boolean sameService = (audioService != null) &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             String action = intent.getAction();
             if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284746.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2706,7 +2706,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     // new instance.
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
 
@@ -2739,7 +2739,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Hidden even when the manager returned no playlist, so progress never spins

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio284747 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.TrackMenuListener {
+		PlaylistAdapter.ContextMenuListener {
 	// Private constants
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -95,7 +95,7 @@ public class Audio284747 extends AndromoActivity
 
 	/**
 	 * -1 means not yet resolved. onCreate fills it, and share text passes it to
-	 * AppNameHelper.getName.
+	 * AppNameHelper.getAppName.
 	 */
 	int accentColor = -1;
 	private int toolbarColor;
@@ -145,7 +145,7 @@ public class Audio284747 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	PlaylistEditor trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
 	private boolean alarmMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -167,20 +167,20 @@ public class Audio284747 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Prefer the service's playlist when it holds the same one.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				// A non-empty service playlist that isSameAs ours replaces the activity's copy.
+				// A non-empty service playlist that is the same one replaces the activity's copy.
 				// Activity and service then share one instance with one current index and state. A
 				// different playlist already in the service is left as it is.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
+						audioService.resumePosition = 0;
 						// autoStart is switched off so handing over a playlist never starts
 						// playback by itself. Playback starts only from an explicit play intent.
 						audioService.setAutoStart(false);
@@ -195,7 +195,7 @@ public class Audio284747 extends AndromoActivity
 					// The service has no usable playlist, so it receives ours without starting
 					// playback.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -274,7 +274,7 @@ public class Audio284747 extends AndromoActivity
 						int seekPos = audioService.getPosition();
 						if (seekPos != -1) {
 							seekBar.setProgress(seekPos);
-							setCurrentTimeText(TimeFormatter.format(seekPos));
+							setCurrentTimeText(TimeFormat.format(seekPos));
 						} else {
 							seekBar.setProgress(seekPos);
 							setCurrentTimeText("0:00");
@@ -291,7 +291,7 @@ public class Audio284747 extends AndromoActivity
 
 	/**
 	 * Builds share text such as "Song (Ann, Live)" from title, artist, album and year, leaving out
-	 * empty parts. When shouldShowUri is true, a space and the uri are appended. With no title,
+	 * empty parts. When hasWebUri is true, a space and the uri are appended. With no title,
 	 * the uri alone is used, or "" when there is none. The result is always wrapped in the
 	 * listening_to string.
 	 */
@@ -328,7 +328,7 @@ public class Audio284747 extends AndromoActivity
 
 					subject += ")";
 				}
-				if (audioItem.shouldShowUri()) {
+				if (audioItem.hasWebUri()) {
 					if (subject.length() > 0) {
 						subject += " ";
 					}
@@ -450,18 +450,18 @@ public class Audio284747 extends AndromoActivity
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (metadata.getSongTitle().length() > 0) {
+			if (metadata.getTitle().length() > 0) {
 				// With a song title the dialog title spans three lines: item title, a blank line,
 				// then the song title.
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 
-			// Nonzero streamStatus reads as online. Each statistic goes on its own line, in a
+			// Nonzero online reads as online. Each statistic goes on its own line, in a
 			// fixed order.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.streamStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -517,7 +517,7 @@ public class Audio284747 extends AndromoActivity
 	/**
 	 * Shuffle only changes the tint. Sequential mode also restores the default shuffle icon.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -538,10 +538,10 @@ public class Audio284747 extends AndromoActivity
 	 * Applies the mode to both the activity's playlist and the service's, then persists it by enum
 	 * name. Only an empty or null toastText suppresses the toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
+	private void setShuffleMode(Playlist.PlaylistMode newMode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
-			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (newMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -552,10 +552,10 @@ public class Audio284747 extends AndromoActivity
 			if (servicePlaylist != null) {
 				servicePlaylist.shuffleMode = newMode;
 
-				if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+				if (newMode == Playlist.PlaylistMode.SHUFFLE) {
 					// The service's playlist is shuffled only when it does not contain the
 					// playlist just shuffled above.
-					if (playlist != null ? !servicePlaylist.containsPlaylist(playlist) : true) {
+					if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -597,7 +597,7 @@ public class Audio284747 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -740,7 +740,7 @@ public class Audio284747 extends AndromoActivity
 	/**
 	 * Makes newPlaylist the service's playlist while keeping the service on the track it is
 	 * already playing. If the service holds an unrelated playlist (not equal, and not the same one
-	 * per isSameAs), the method returns and leaves the service alone. If the service has no
+	 * per isSamePlaylist), the method returns and leaves the service alone. If the service has no
 	 * playlist, newPlaylist is installed as is.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -748,10 +748,10 @@ public class Audio284747 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.clearState();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -761,13 +761,13 @@ public class Audio284747 extends AndromoActivity
 					// the service is playing. Otherwise the item is looked up in the new playlist,
 					// first as an item, then by uri. The result is -1 when it is not found.
 					if (currentIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -783,11 +783,11 @@ public class Audio284747 extends AndromoActivity
 
 				// Copying the playback state keeps the list rows showing playing or paused after
 				// the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -815,7 +815,7 @@ public class Audio284747 extends AndromoActivity
 		if (foregroundColor == Color.WHITE) {
 			int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				activeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, currentTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, currentTheme));
 			}
 		} else {
 			activeColor = foregroundColor;
@@ -823,7 +823,7 @@ public class Audio284747 extends AndromoActivity
 		inactiveColor = activeColor;
 		int currentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.loadTheme(this, currentTheme),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, currentTheme),
 					activeColor);
 		}
 
@@ -882,7 +882,7 @@ public class Audio284747 extends AndromoActivity
 				}
 
 				if (audioItem != null) {
-					if (!audioItem.stream.isLiveStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (!isPhoneRadioAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
@@ -942,7 +942,7 @@ public class Audio284747 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.resumePosition = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1036,11 +1036,11 @@ public class Audio284747 extends AndromoActivity
 		Intent expandIntent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284747.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio284747_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio284747/playlist_770095_504518_284747";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio284747/playlist_770095_504518_284747";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio284747_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID",
@@ -1090,7 +1090,7 @@ public class Audio284747 extends AndromoActivity
 			}
 
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Track 0 starts when the service is stopped, or when it
 				// is paused on some other playlist. A paused track from this playlist is left
 				// alone.
@@ -1132,16 +1132,16 @@ public class Audio284747 extends AndromoActivity
 	}
 
 	/**
-	 * Same rules as getRepeatMode, defaulting to SEQUENTIAL. Renaming ShuffleMode constants breaks
+	 * Same rules as getRepeatMode, defaulting to SEQUENTIAL. Renaming PlaylistMode constants breaks
 	 * saved values.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode shuffleMode = null;
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
 
 		if (preferences != null) {
-			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE_PREFERENCE,
-					Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.PlaylistMode.valueOf(preferences.getString(PLAYLIST_MODE_PREFERENCE,
+					Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null) {
@@ -1150,7 +1150,7 @@ public class Audio284747 extends AndromoActivity
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 
@@ -1187,7 +1187,7 @@ public class Audio284747 extends AndromoActivity
 	 * True when the service holds the same playlist, whether or not it is playing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1258,18 +1258,18 @@ public class Audio284747 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when no title view is hooked.
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1277,7 +1277,7 @@ public class Audio284747 extends AndromoActivity
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1298,7 +1298,7 @@ public class Audio284747 extends AndromoActivity
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1361,7 +1361,7 @@ public class Audio284747 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.resumePosition = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
@@ -1422,12 +1422,12 @@ public class Audio284747 extends AndromoActivity
 					}
 					break;
 				case R.id.indicator_shuffle:
-					Playlist.ShuffleMode currentMode = getShuffleMode();
+					Playlist.PlaylistMode currentMode = getShuffleMode();
 
-					if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					if (currentMode == Playlist.PlaylistMode.SEQUENTIAL) {
+						setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					} else {
-						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				case R.id.indicator_repeat:
@@ -1453,7 +1453,7 @@ public class Audio284747 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int currentIndex) {
+	public final void onItemClick(int currentIndex) {
 		if (currentIndex >= 0) {
 			playTrackAt(currentIndex);
 			getEventName();
@@ -1466,7 +1466,7 @@ public class Audio284747 extends AndromoActivity
 	 * The ringtone entry needs a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int currentIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int currentIndex) {
 		if (playlist != null && playlist.isValidIndex(currentIndex)) {
 			AudioItem audioItem = playlist.getItem(currentIndex);
 
@@ -1555,7 +1555,7 @@ public class Audio284747 extends AndromoActivity
 	}
 
 	/**
-	 * The item id is the track index given in onCreateTrackContextMenu. -1 means there is no
+	 * The item id is the track index given in onCreateTrackMenu. -1 means there is no
 	 * track, and the item goes to the superclass like any unknown group.
 	 */
 	@Override
@@ -1610,7 +1610,7 @@ public class Audio284747 extends AndromoActivity
 								// Falls back to a text built from the app name when the item gives
 								// no subject.
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppNameHelper.getName(this,
+									subject = getString(R.string.listening_to, AppNameHelper.getAppName(this,
 											accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1638,7 +1638,7 @@ public class Audio284747 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem != null) {
-							audioItem.stream.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							// The progress dialog's onPrepareDialog starts the fetch. It reads
 							// pendingTrackInfoItem, so this field must be set before showDialog.
@@ -1654,7 +1654,7 @@ public class Audio284747 extends AndromoActivity
 
 						if (audioItem != null) {
 							if (audioItem.isCacheable()) {
-								if (!audioItem.stream.isLiveStream()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri, false, true);
 									} else {
@@ -1685,7 +1685,7 @@ public class Audio284747 extends AndromoActivity
 
 						if (audioItem != null) {
 							if (audioItem.isCacheable()) {
-								if (!audioItem.stream.isLiveStream()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri, false, false);
 									} else {
@@ -1730,12 +1730,12 @@ public class Audio284747 extends AndromoActivity
 				case TRACK_CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service holds this playlist and the
-						// chosen index is playable.
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(currentIndex);
+						// chosen index is its current track.
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(currentIndex);
 
 						if (isPlaying) {
-							audioService.playlistIndex = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
@@ -1747,11 +1747,11 @@ public class Audio284747 extends AndromoActivity
 					break;
 				case TRACK_CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(currentIndex);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(currentIndex);
 
 						if (isPlaying) {
-							audioService.playlistIndex = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
@@ -1763,12 +1763,12 @@ public class Audio284747 extends AndromoActivity
 					break;
 				case TRACK_CONTEXT_MENU_RESET:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(currentIndex);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(currentIndex);
 						boolean cueReset = false;
 
 						if (isPlaying) {
-							audioService.playlistIndex = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
@@ -1795,7 +1795,7 @@ public class Audio284747 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1897,7 +1897,7 @@ public class Audio284747 extends AndromoActivity
 		boolean resuming = false;
 
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.getNameResId(this);
+			accentColor = AppNameHelper.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1944,19 +1944,19 @@ public class Audio284747 extends AndromoActivity
 				}
 			} else {
 				// A playlist that is not expandable is built at once from the resource arrays. Its
-				// folder string must match the one used in expandPlaylist.
+				// id string must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio284747/playlist_770095_504518_284747";
+				expander.id = "Audio284747/playlist_770095_504518_284747";
 
-				Playlist.PlaylistExpander configured = expander.withResources(this,
+				Playlist.PlaylistExpander configured = expander.fromResources(this,
 						R.array.Audio284747_track_files,
 						R.array.Audio284747_track_titles,
 						R.array.Audio284747_track_descriptions,
 						R.array.Audio284747_track_types);
-				configured.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				configured.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				configured.shuffleMode = getShuffleMode();
 				configured.repeatMode = getRepeatMode();
-				configured.className = getClass().getName();
+				configured.ownerClassName = getClass().getName();
 				playlist = configured.build();
 
 				refreshPlaylistAdapter();
@@ -1979,7 +1979,7 @@ public class Audio284747 extends AndromoActivity
 
 		// Auto-insert ads into LinearLayout container
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2123,10 +2123,10 @@ public class Audio284747 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track,
@@ -2143,8 +2143,8 @@ public class Audio284747 extends AndromoActivity
 				break;
 			case R.id.share:
 				String subject = "";
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The service's title is shared unless it is the no-track text. The uri is
 					// appended when the item asks for it.
 					if (title != null && title.length() > 0 &&
@@ -2152,7 +2152,7 @@ public class Audio284747 extends AndromoActivity
 						subject = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShowUri()) {
+					if (item2 != null && item2.hasWebUri()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -2162,7 +2162,7 @@ public class Audio284747 extends AndromoActivity
 					subject = describeItem(playlist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppNameHelper.getName(this,
+					subject = getString(R.string.listening_to, AppNameHelper.getAppName(this,
 							accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2369,27 +2369,26 @@ public class Audio284747 extends AndromoActivity
 			final AudioItem item2 = pendingTrackInfoItem;
 
 			if (item2 != null) {
-				if (item2.stream.isLiveStream()) {
+				if (item2.type.isLiveStream()) {
 					// Live stream: fetch the Shoutcast metadata.
 					if (isNewBadHtml(item2.uri)) {
 						pendingTrackInfoItem = item2;
 
 						final String htmlUri = item2.uri;
-						MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
+						TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 							@Override
-							public void shoutcastError(int errorCode, String errorTitle,
-													   String errorDescription) {
+							public void onBadContent(String uri) {
 								// Remembers the failing uri. The progress dialog is not dismissed
 								// here.
 								lastBadHtml = htmlUri;
 							}
 
 							@Override
-							public void handleItem(TrackMetadata metadata) {
+							public void onTrackInfoLoaded(TrackMetadata metadata) {
 								showTrackInfoDialog(item2, metadata);
 							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						// Keeping the task lets the progress dialog's cancel listener, and
 						// onDestroy, cancel it.
 						trackInfoTask = task;
@@ -2402,15 +2401,15 @@ public class Audio284747 extends AndromoActivity
 					// Read the metadata from the asset or stream.
 					pendingTrackInfoItem = item2;
 
-					TrackMetadata.TrackMetadataCallback callback = new TrackMetadata.TrackMetadataCallback() {
+					TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 						@Override
-						public void handleItem(TrackMetadata metadata) {
+						public void onTrackInfoLoaded(TrackMetadata metadata) {
 							showTrackInfoDialog(item2, metadata);
 						}
 					};
 
 					if (item2.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 
 						try {
@@ -2442,7 +2441,7 @@ public class Audio284747 extends AndromoActivity
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item2.uri});
 					}
@@ -2468,11 +2467,11 @@ public class Audio284747 extends AndromoActivity
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				MenuItem shuffleItem;
 
 				// The checked submenu items follow the stored shuffle and repeat modes.
-				shuffleItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+				shuffleItem = subMenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (shuffleItem != null) {
 					shuffleItem.setChecked(true);
@@ -2560,7 +2559,7 @@ public class Audio284747 extends AndromoActivity
 
 		// Reload or re-expand an expandable playlist when coming back.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio284747_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2775,11 +2774,11 @@ public class Audio284747 extends AndromoActivity
 			// Nothing is checked unless both a playlist and the cache service exist. The result is
 			// then false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteMode = CachePolicy.keepFiles();
-				boolean autoDownloadMode = CachePolicy.autoDownload();
+				boolean deleteMode = CacheSettings.isCleanupEnabled();
+				boolean autoDownloadMode = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is not playing this playlist, AudioItem.empty() is the
 					// comparison target for the current item.
 					AudioItem audioItem = playing ? activity.audioService.getCurrentItem() : AudioItem
@@ -2791,14 +2790,14 @@ public class Audio284747 extends AndromoActivity
 						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							String uri = item2.uri;
-							boolean matches = item2.isSameTrack(audioItem);
+							boolean matches = item2.isSameAs(audioItem);
 
 							// Get specific cache item if it exists.
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// Clear the flag unless the file is kept locally.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// A flag stays set only when files are kept and the cached
 									// file exists on disk. Otherwise it is cleared.
 									boolean saved = deleteMode && activity.cacheService != null && uri != null &&
@@ -2816,7 +2815,7 @@ public class Audio284747 extends AndromoActivity
 								// With auto-download on, queued entries start downloading, except
 								// live streams and items that cannot be cached.
 								if (autoDownloadMode && state == CacheItem.CacheState.QUEUED) {
-									if (item2.isCacheable() && !item2.stream.isLiveStream()) {
+									if (item2.isCacheable() && !item2.type.isLiveStream()) {
 										activity.cacheService.download(item2.uri, false, false);
 									}
 								} else if (
@@ -2862,7 +2861,7 @@ public class Audio284747 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									boolean saved = deleteMode && activity.cacheService != null && uri != null &&
 											uri.length() > 0 &&
 											(new File(activity.cacheService.getPath(uri))).exists();
@@ -2927,9 +2926,9 @@ public class Audio284747 extends AndromoActivity
 				// Hand the new playlist to the service only if it has none or the same one.
 				boolean checkCurrentIndex = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio284747_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
@@ -2949,13 +2948,13 @@ public class Audio284747 extends AndromoActivity
 					if (checkCurrentIndex) {
 						// Load same playlist in service.
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2966,9 +2965,9 @@ public class Audio284747 extends AndromoActivity
 				// Hand the new playlist to the service only if it has none or the same one.
 				boolean checkCurrentIndex = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio284747_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
@@ -2982,7 +2981,7 @@ public class Audio284747 extends AndromoActivity
 					if (checkCurrentIndex) {
 						// Load same playlist in service.
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3029,7 +3028,7 @@ public class Audio284747 extends AndromoActivity
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							// Preparing already shows the pause button and resets the time to
 							// 0:00.
@@ -3073,7 +3072,7 @@ public class Audio284747 extends AndromoActivity
 						int thisPosition = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.SEEK_POSITION", 0);
 
 						seekBar.setProgress(thisPosition);
-						setCurrentTimeText(TimeFormatter.format(thisPosition));
+						setCurrentTimeText(TimeFormat.format(thisPosition));
 					}
 				} else if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String titleText = intent.getStringExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.NOW_PLAYING_TEXT");
@@ -3081,7 +3080,7 @@ public class Audio284747 extends AndromoActivity
 					// service is stopped, unless the title already shows no-track.
 					if (titleText != null && titleText.length() != 0) {
 						if (audioService != null &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							titleText = "";

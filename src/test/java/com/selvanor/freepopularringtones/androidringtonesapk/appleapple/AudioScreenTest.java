@@ -58,6 +58,9 @@ public abstract class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio284732.class},
+                {Audio284744.class},
+                {Audio284746.class},
+                {Audio284747.class},
                 {Audio284748.class},
                 {Audio284749.class},
                 {Audio284750.class},
