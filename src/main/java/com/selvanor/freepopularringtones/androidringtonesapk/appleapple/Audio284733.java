@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +131,7 @@ public class Audio284733 extends AndromoActivity implements
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -153,7 +153,7 @@ public class Audio284733 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the activity binds makes the time label blink
@@ -168,18 +168,18 @@ public class Audio284733 extends AndromoActivity implements
                 // already holds the same playlist, the activity adopts the service's instance
                 // instead, so both share one current index and state. A different, non-empty
                 // service playlist is left untouched.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service refer to the same Playlist object.
                     // The adapter is switched to it as well, so the list shows the service's
                     // position.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeState(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Audio284733 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio284733_cache.dat");
         }
@@ -244,7 +244,7 @@ public class Audio284733 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -278,7 +278,7 @@ public class Audio284733 extends AndromoActivity implements
                 nowPlayingText = itemTitle;
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.extra;
+                String shoutcast = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -407,11 +407,11 @@ public class Audio284733 extends AndromoActivity implements
         // metadata".
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getTitle().length() > 0) {
                 // For example, item title "Station" and song title "Tune" give "Station", an empty
                 // line, then "Tune", using the platform line separator.
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                        metadata.getSongTitle();
+                        metadata.getTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -421,8 +421,8 @@ public class Audio284733 extends AndromoActivity implements
             String peakListenersString;
             String maximumListenersString;
             String currentBitRateString;
-            // Any non-zero serverStatus reads as online.
-            onlineString = metadata.serverStatus != 0
+            // Any non-zero online value reads as online.
+            onlineString = metadata.online != 0
                     ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             currentListenersString = getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -475,7 +475,7 @@ public class Audio284733 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
@@ -494,11 +494,11 @@ public class Audio284733 extends AndromoActivity implements
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -512,7 +512,7 @@ public class Audio284733 extends AndromoActivity implements
             // The service's copy is shuffled only when its order differs from the activity's.
             // Skipping the shuffle when the orders already match keeps both lists in the same
             // order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
@@ -591,7 +591,7 @@ public class Audio284733 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        c dialog = new c.a(this)
                 .b(message)
                 .a(dialogListener)
                 .b(dialogListener)
@@ -632,7 +632,7 @@ public class Audio284733 extends AndromoActivity implements
      */
     private boolean isCachedFileOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -685,10 +685,10 @@ public class Audio284733 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareCompare runs immediately before the isEqual comparison; keep the two
+                // prepare runs immediately before the equals comparison; keep the two
                 // calls together.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // When the service holds a playlist that is neither this activity's nor the
                     // same as the loaded one, the method returns without handing anything to the
                     // service.
@@ -718,12 +718,12 @@ public class Audio284733 extends AndromoActivity implements
                 }
                 // The loaded playlist takes the service's playback state whenever the service had
                 // a playlist, even when index matching was skipped above.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all; the service then takes
             // the loaded one, starting at position 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -744,18 +744,18 @@ public class Audio284733 extends AndromoActivity implements
         // -1 means no explicit color, so the foreground of the toolbar theme is used. If that
         // theme attribute is missing, activeColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, theme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
             }
         } else {
             activeColor = color;
         }
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getStyledTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -824,7 +824,7 @@ public class Audio284733 extends AndromoActivity implements
                         ringtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         ringtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(ringtoneIntent);
@@ -865,8 +865,8 @@ public class Audio284733 extends AndromoActivity implements
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeState(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", position);
             startService(intent);
@@ -937,7 +937,7 @@ public class Audio284733 extends AndromoActivity implements
                 null, getApplicationContext(), Audio284733_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio284733/playlist_770095_504518_284733";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1017,15 +1017,15 @@ public class Audio284733 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences pref = getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             String key = "PLAYLIST_MODE";
-            String value = pref.getString(key, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String value = pref.getString(key, Playlist.PlaylistMode.SEQUENTIAL.name());
             // As with the repeat mode, an unknown stored name throws, and the fallback below runs
             // only when pref is null.
-            shuffleMode = Playlist.ShuffleMode.valueOf(value);
+            shuffleMode = Playlist.PlaylistMode.valueOf(value);
         }
 
         if (shuffleMode == null) {
@@ -1036,7 +1036,7 @@ public class Audio284733 extends AndromoActivity implements
                 shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1055,7 +1055,7 @@ public class Audio284733 extends AndromoActivity implements
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1099,7 +1099,7 @@ public class Audio284733 extends AndromoActivity implements
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1108,7 +1108,7 @@ public class Audio284733 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            g.a(refreshItem);
         }
         // The deferred flag is cleared even when the item is absent, so a later
         // onCreateOptionsMenu does not act on it.
@@ -1148,7 +1148,7 @@ public class Audio284733 extends AndromoActivity implements
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String currentTime = TimeFormat.format(position);
@@ -1241,7 +1241,7 @@ public class Audio284733 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1336,7 +1336,7 @@ public class Audio284733 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
                     i.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX",
@@ -1369,7 +1369,7 @@ public class Audio284733 extends AndromoActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class Audio284733 extends AndromoActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1401,12 +1401,12 @@ public class Audio284733 extends AndromoActivity implements
             else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the saved preference, not the playlist field, so it flips
                 // whatever was last stored under PLAYLIST_MODE.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1434,7 +1434,7 @@ public class Audio284733 extends AndromoActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
         // Every context-menu entry is added with the playlist position as its item id and the
-        // action as its group id (see onCreateItemContextMenu). The id read here is therefore a
+        // action as its group id (see onCreateTrackMenu). The id read here is therefore a
         // track index, and the group decides what to do with it. An id of -1 goes straight to the
         // superclass.
         int position = item.getItemId();
@@ -1481,7 +1481,7 @@ public class Audio284733 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String text = nowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1564,7 +1564,7 @@ public class Audio284733 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.requestCacheCancellation(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1587,8 +1587,8 @@ public class Audio284733 extends AndromoActivity implements
                     // playlist and the row is its current track.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1597,8 +1597,8 @@ public class Audio284733 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeState(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1611,8 +1611,8 @@ public class Audio284733 extends AndromoActivity implements
                         // reset. For any other row, only the cached progress is reset, which needs
                         // the cache service. The list is redrawn only when something was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeState(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1712,7 +1712,7 @@ public class Audio284733 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNameHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1749,7 +1749,7 @@ public class Audio284733 extends AndromoActivity implements
         // When the manager is idle, an expandable playlist is requested from the manager and
         // arrives later through PLAYLIST_LOADED. A fixed playlist is built from the resource
         // arrays right away.
-        if (!Audio284733_PlaylistManager.isActive(this)) {
+        if (!Audio284733_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio284733_track_types,
                     R.array.Audio284733_track_files);
             if (playlistExpandable) {
@@ -1767,7 +1767,7 @@ public class Audio284733 extends AndromoActivity implements
                         R.array.Audio284733_track_titles,
                         R.array.Audio284733_track_descriptions,
                         R.array.Audio284733_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1789,7 +1789,7 @@ public class Audio284733 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1805,7 +1805,7 @@ public class Audio284733 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The click and cancel listeners both clear showingTrackInfo, so onPrepareDialog
                 // and onSaveInstanceState stop treating the dialog as open.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1955,7 +1955,7 @@ public class Audio284733 extends AndromoActivity implements
                 // Falls back to naming the app when neither the service nor the playlist supplies
                 // any text.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1965,13 +1965,13 @@ public class Audio284733 extends AndromoActivity implements
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // handled stays false after the mode is set, so the item is also passed to
                 // super.onOptionsItemSelected.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2195,12 +2195,12 @@ public class Audio284733 extends AndromoActivity implements
                     };
                     if (item.isAsset()) {
                         // Asset file metadata.
-                        AssetTrackInfoLoader loader = new AssetTrackInfoLoader(fileListener);
+                        AssetTrackInfoTask loader = new AssetTrackInfoTask(fileListener);
                         trackInfoLoader = loader;
                         try {
                             String fileUri = item.uri;
-                            String mediaPath = playlist.audioFolder;
-                            // For example, audioFolder "audio" and uri "a.mp3" give "audio/a.mp3".
+                            String mediaPath = playlist.folder;
+                            // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             // With a null or empty folder, the uri alone is the asset path.
                             String assetPath = mediaPath != null && ! "".equals(mediaPath)
                                     ? mediaPath + "/" + fileUri : fileUri;
@@ -2226,7 +2226,7 @@ public class Audio284733 extends AndromoActivity implements
                         }
                     }
                     else {
-                        LocalTrackInfoLoader loader = new LocalTrackInfoLoader(fileListener);
+                        LocalTrackInfoTask loader = new LocalTrackInfoTask(fileListener);
                         trackInfoLoader = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -2253,7 +2253,7 @@ public class Audio284733 extends AndromoActivity implements
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2393,7 +2393,7 @@ public class Audio284733 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // serviceBinding blocks a second bindService while a bind is in progress.
         // onServiceConnected sets serviceBound, and onStop clears both flags so the next start
         // binds again.
@@ -2446,7 +2446,7 @@ public class Audio284733 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // No new save is started while the manager is already saving.
-        if (playlistExpandable && !Audio284733_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio284733_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {
@@ -2535,7 +2535,7 @@ public class Audio284733 extends AndromoActivity implements
                 // playlist, so the modes stored with the playlist do not override the user's
                 // current choice.
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
+                Playlist.PlaylistMode originalShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio284733_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2549,7 +2549,7 @@ public class Audio284733 extends AndromoActivity implements
                     savePlaylistState();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent()
@@ -2570,7 +2570,7 @@ public class Audio284733 extends AndromoActivity implements
                             audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
+                Playlist.PlaylistMode originalShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio284733_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2581,7 +2581,7 @@ public class Audio284733 extends AndromoActivity implements
                     updateModeIcons();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2714,14 +2714,14 @@ public class Audio284733 extends AndromoActivity implements
             boolean changed;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, isCurrent is only ever used
                     // together with isPlayingCurrent, so the placeholder item's match result has
                     // no effect.
                     AudioItem playingItem = isPlayingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int tracks = owner.playlist.getCount();
+                    int tracks = owner.playlist.size();
                     changed = false;
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
                     // early.
@@ -2730,18 +2730,18 @@ public class Audio284733 extends AndromoActivity implements
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(playingItem);
-                            if (owner.audioCacheService.isInCache(sourceUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(sourceUri);
+                            if (owner.audioCacheService.contains(sourceUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(sourceUri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only when cleanup is enabled and the
                                     // file exists on disk. Otherwise the flag is cleared.
                                     boolean canKeepCache = cleanupEnabled && owner.isCachedFileOnDisk(sourceUri);
                                     if (!canKeepCache) {
-                                        owner.audioCacheService.setCached(sourceUri, false);
+                                        owner.audioCacheService.setFlag(sourceUri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when the queue is enabled, and
                                 // never for live streams or non-cacheable items.
                                 if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -2781,16 +2781,16 @@ public class Audio284733 extends AndromoActivity implements
                 else {
                     // Without a connected player, only the cached flags are checked, using the
                     // same rule as above.
-                    int tracks = owner.playlist.getCount();
+                    int tracks = owner.playlist.size();
                     changed = false;
                     for (int index = 0; index < tracks && !isCancelled(); index++) {
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
-                            if (owner.audioCacheService.isInCache(sourceUri)
-                                    && owner.audioCacheService.getCacheItem(sourceUri).cached
+                            if (owner.audioCacheService.contains(sourceUri)
+                                    && owner.audioCacheService.getItem(sourceUri).cached
                                     && !(cleanupEnabled && owner.isCachedFileOnDisk(sourceUri))) {
-                                owner.audioCacheService.setCached(sourceUri, false);
+                                owner.audioCacheService.setFlag(sourceUri, false);
                                 changed = true;
                             }
                         }

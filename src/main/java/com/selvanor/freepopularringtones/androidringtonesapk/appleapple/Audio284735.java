@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio284735
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static AndromoActivity.ActivityHelper analyticsHelper = new AndromoActivity.ActivityHelper();
     private static boolean firstRun = true;
@@ -82,7 +82,7 @@ public class Audio284735
                 if(audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         playlistsMayMatch = true;
                     }
@@ -122,14 +122,14 @@ public class Audio284735
                     if(playlistsMayMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
                     // When the service is already paused on this playlist, no new STATE_CHANGED
                     // will arrive to start the blinking time display. It is started here instead.
                     if(audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinker != null)
                         {
@@ -152,7 +152,7 @@ public class Audio284735
                 if(audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         playlistsMayMatch = true;
                     }
@@ -180,7 +180,7 @@ public class Audio284735
                     if(playlistsMayMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -272,7 +272,7 @@ public class Audio284735
                         case Preparing:
                             if(audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if(blinker != null && currentTimeView != null)
@@ -370,7 +370,7 @@ public class Audio284735
                     }
                     else
                     {
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -394,7 +394,7 @@ public class Audio284735
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
     {
         // Nothing is added for an invalid index, so a context menu may open with no entries. Every
         // entry uses the row index as its item id so that onContextItemSelected can recover the
@@ -436,7 +436,7 @@ public class Audio284735
     }
 
     @Override
-    public final void onItemClicked(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         if(itemIndex >= 0)
         {
@@ -538,7 +538,7 @@ public class Audio284735
                     trackInfo += ")";
                 }
 
-                if(item.isUriShown())
+                if(item.hasWebUri())
                 {
                     if(trackInfo.length() > 0)
                     {
@@ -560,7 +560,7 @@ public class Audio284735
     }
 
     /**
-     * -1 means unset. onCreate fills it from AppInfo.getId.
+     * -1 means unset. onCreate fills it from AppNameHelper.getAppNameResId.
      */
     int accentColor = -1;
     private int controlsBackgroundColor;
@@ -640,7 +640,7 @@ public class Audio284735
             serviceBound = true;
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
                 {
@@ -656,12 +656,12 @@ public class Audio284735
                 if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // After this assignment the activity and the service share one Playlist
                         // object, including its current index and shuffle order. The adapter is
@@ -669,8 +669,8 @@ public class Audio284735
                         // position. When the service plays a different playlist, both are left
                         // alone.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -801,9 +801,9 @@ public class Audio284735
                     if(info != null && info != TrackMetadata.empty())
                     {
                         String sep = System.getProperty("line.separator");
-                        if(info.description().length() > 0)
+                        if(info.getTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + info.description();
+                            trackInfoTitle = item.title + sep + sep + info.getTitle();
                         }
                         else
                         {
@@ -813,7 +813,7 @@ public class Audio284735
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.totalListeners) + sep +
+                                        info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -857,7 +857,7 @@ public class Audio284735
     private boolean isResident(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -950,10 +950,10 @@ public class Audio284735
     {
         if(swatchColor == -1)
         {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(attrId != 0)
             {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.resolveThemeStyle(this, attrId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, attrId));
             }
         }
         else
@@ -964,10 +964,10 @@ public class Audio284735
         inactiveColor = activeColor;
 
         // Get the alternate color for inactive icons.
-        int inactiveAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int inactiveAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(inactiveAttrId != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, inactiveAttrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, inactiveAttrId), activeColor);
         }
 
         // Set the music controls.
@@ -1024,7 +1024,7 @@ public class Audio284735
     private boolean isPlayingCurrentPlaylist()
     {
         boolean isCurrent = (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return isCurrent;
     }
 
@@ -1074,14 +1074,14 @@ public class Audio284735
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     // The maximum is set before the progress, because ProgressBar clamps progress
                     // to the current maximum.
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1354,7 +1354,7 @@ public class Audio284735
                  playlist.getItem(itemIndex) : null);
                 if(selectedItem != null)
                 {
-                    if(selectedItem.type.isLive())
+                    if(selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1475,7 +1475,7 @@ public class Audio284735
     @Override
     protected boolean isParentReachable()
     {
-        return analyticsHelper.canReachParent(this, "material");
+        return analyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1503,8 +1503,8 @@ public class Audio284735
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio284735.this,
                         audioService.getClass());
@@ -1575,11 +1575,11 @@ public class Audio284735
         Intent expandIntent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284735.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio284735_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio284735/playlist_770095_504518_284735";
-        expander.source = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.id = "Audio284735/playlist_770095_504518_284735";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio284735_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio284735_track_files);
@@ -1664,10 +1664,10 @@ public class Audio284735
             {
                 // The service is already serving a playlist, make sure it is the same one we
                 // currently have. If it isn't we won't be updating anything.
-                Playlist.reset();
-                if(!servicePlaylist.isSameAs(playlist))
+                Playlist.prepare();
+                if(!servicePlaylist.equals((Object) playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1676,7 +1676,7 @@ public class Audio284735
                     // otherwise find that item in the new playlist.
                     int updatedIndex = servicePlaylist.getCurrentIndex();
                     if(updatedIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem()))
                     {
                         // Find the correct index. We use the URI as a fallback because the object
                         // itself is likely to be different.
@@ -1686,7 +1686,7 @@ public class Audio284735
                             updatedIndex = newPlaylist.indexOf(currentItem);
                             if(updatedIndex == -1)
                             {
-                                updatedIndex = newPlaylist.indexOf(currentItem.uri);
+                                updatedIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1702,12 +1702,12 @@ public class Audio284735
                 }
 
                 // Update the newly-loaded playlist with the playback state of the service player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Make sure the service gets the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1760,10 +1760,10 @@ public class Audio284735
             // a track was started.
             if(needsInitialLoad && playlist != null && audioService != null)
             {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the first track unless the service is already busy with this playlist.
-                if(audioService.isLoading() || (audioService.isPaused() && !servicePlaylistMatches))
+                if(audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
                 {
                     playTrack(0);
                 }
@@ -1788,7 +1788,7 @@ public class Audio284735
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio284735.this, audioService.getClass());
@@ -1823,7 +1823,7 @@ public class Audio284735
             {
                 if(isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio284735.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1930,7 +1930,7 @@ public class Audio284735
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1982,7 +1982,7 @@ public class Audio284735
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled;
-        // The menu item id carries the playlist index, set in onContextMenuCreate, and the group
+        // The menu item id carries the playlist index, set in onCreateTrackMenu, and the group
         // id carries the action. An id of -1, or an unknown group, goes to the superclass.
         int itemIndex = item.getItemId();
         if(itemIndex != -1)
@@ -2046,7 +2046,7 @@ public class Audio284735
                                 String trackInfo = describeItem(audioItem);
                                 if(trackInfo.length() == 0)
                                 {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this,
+                                    trackInfo = getString(R.string.listening_to, AppNameHelper.getAppName(this,
                                             accentColor));
                                 }
 
@@ -2079,7 +2079,7 @@ public class Audio284735
                         {
                             // The item is stored and the progress dialog is shown. The lookup
                             // itself starts in onPrepareDialog, which reads gettingTrackItem.
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             gettingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2094,7 +2094,7 @@ public class Audio284735
                         // passed to download matches the AUTOPLAY extra used when the cache
                         // service is not bound (true for the queue entry, false for the plain
                         // download).
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -2119,7 +2119,7 @@ public class Audio284735
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -2164,14 +2164,14 @@ public class Audio284735
                     if(audioService != null && playlist != null)
                     {
                         // Pause and stop act only when the service is on this playlist and the
-                        // chosen row is playable. Otherwise the choice is ignored, but it still
-                        // counts as handled.
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemIndex));
+                        // chosen row is its current track. Otherwise the choice is ignored, but
+                        // it still counts as handled.
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex));
                         if(isCurrent)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio284735.this, audioService.getClass());
@@ -2183,12 +2183,12 @@ public class Audio284735
                 case MENU_GROUP_STOP:
                     if(audioService != null && playlist != null)
                     {
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemIndex));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex));
                         if(isCurrent)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio284735.this, audioService.getClass());
@@ -2201,16 +2201,16 @@ public class Audio284735
                     if(audioService != null && playlist != null)
                     {
                         boolean hasNewProgress = false;
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(itemIndex));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex));
                         // For the current track, playback seeks to 0 and the cached progress for
                         // that URI is also reset. For any other track, only the cached progress is
                         // reset, and only when the cache service is bound. Rows are redrawn only
                         // if something changed.
                         if(isCurrent)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
@@ -2244,7 +2244,7 @@ public class Audio284735
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2339,7 +2339,7 @@ public class Audio284735
 
         if(accentColor == -1)
         {
-            accentColor = AppInfo.getId(this);
+            accentColor = AppNameHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2377,7 +2377,7 @@ public class Audio284735
         // While the manager is already running, its result will arrive as a broadcast, so only the
         // flags and the spinner are restored. Otherwise an expandable playlist is loaded from its
         // saved file, and a fixed one is built synchronously from the resources.
-        if(!Audio284735_PlaylistManager.isRunning(this))
+        if(!Audio284735_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio284735_track_types,
                     R.array.Audio284735_track_files);
@@ -2391,16 +2391,16 @@ public class Audio284735
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio284735/playlist_770095_504518_284735";
+                expander.id = "Audio284735/playlist_770095_504518_284735";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio284735_track_files,
                         R.array.Audio284735_track_titles,
                         R.array.Audio284735_track_descriptions,
                         R.array.Audio284735_track_types);
-                loadedExpander.source = Playlist.PlaylistLoadMode.AUTOMATIC;
+                loadedExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -2498,7 +2498,7 @@ public class Audio284735
     }
 
     /**
-     * All context and share options are enabled. onContextMenuCreate and onContextItemSelected
+     * All context and share options are enabled. onCreateTrackMenu and onContextItemSelected
      * both check them.
      */
     private boolean showContextRingtone = true;
@@ -2645,9 +2645,9 @@ public class Audio284735
                 // Sharing prefers the service's current title, unless that is the no_track
                 // placeholder, and then the local current item. The app name is the final
                 // fallback.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                     {
@@ -2655,7 +2655,7 @@ public class Audio284735
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUriShown())
+                    if(currentItem != null && currentItem.hasWebUri())
                     {
                         if(trackInfo.length() > 0)
                         {
@@ -2668,13 +2668,13 @@ public class Audio284735
                 {
                     if(playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        trackInfo = describeItem(playlist.getItem());
+                        trackInfo = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if(trackInfo.length() == 0)
                 {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2892,7 +2892,7 @@ public class Audio284735
             AudioItem item = gettingTrackItem;
             if(item != null)
             {
-                if(item.type.isLive())
+                if(item.type.isLiveStream())
                 {
                     // A live stream whose URI equals lastBadHtml is not fetched again. The dialog
                     // is shown with empty metadata instead.
@@ -2900,7 +2900,7 @@ public class Audio284735
                     {
                         this.gettingTrackItem = item;
                         final AudioItem taskItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                         {
                             @Override
                             public final void onTrackInfoLoaded(TrackMetadata info)
@@ -2923,7 +2923,7 @@ public class Audio284735
                     // Local tasks
                     this.gettingTrackItem = item;
                     final AudioItem taskItem = item;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                     {
                         @Override
                         public final void onTrackInfoLoaded(TrackMetadata info)
@@ -3145,7 +3145,7 @@ public class Audio284735
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.PlaylistMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3327,11 +3327,11 @@ public class Audio284735
             boolean needUiUpdate = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCache = CachePolicy.isKeepCache();
-                boolean autoDownload = CachePolicy.isAutoQueue();
+                boolean keepCache = CacheSettings.isCleanupEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row counts as the current track.
                     AudioItem currentServiceItem = (playlistMatches ?
@@ -3343,14 +3343,14 @@ public class Audio284735
                         if(item != null)
                         {
                             String audioUri = item.uri;
-                            boolean sameTrack = item.matches(currentServiceItem);
+                            boolean sameTrack = item.isSameAs(currentServiceItem);
 
                             if(activity.audioCacheService.contains(audioUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
                                 // Clear the keep flag on files that should no longer be kept.
-                                if(cacheItem.keep && !(keepCache && activity.isResident(audioUri)))
+                                if(cacheItem.cached && !(keepCache && activity.isResident(audioUri)))
                                 {
                                     activity.audioCacheService.setFlag(audioUri, false);
                                     needUiUpdate = true;
@@ -3363,7 +3363,7 @@ public class Audio284735
                                 // a stale playing state.
                                 if(autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.type.isLive())
+                                    if(item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -3416,7 +3416,7 @@ public class Audio284735
                         {
                             String audioUri = item.uri;
                             if(activity.audioCacheService.contains(audioUri) &&
-                                    activity.audioCacheService.getItem(audioUri).keep &&
+                                    activity.audioCacheService.getItem(audioUri).cached &&
                                     !(keepCache && activity.isResident(audioUri)))
                             {
                                 activity.audioCacheService.setFlag(audioUri, false);

@@ -169,30 +169,30 @@ public class Audio284739 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
 
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another playlist, its current item is not compared.
 					// An empty item stands in so the same-track checks below apply only within
 					// this playlist.
-					final AudioItem svcItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					final AudioItem svcItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.playlist.size();
 
 					// The loop checks isCancelled on each item so that onStop's cancel ends the
 					// sync early.
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						final AudioItem item = activity.playlist.getItemAt(index);
+						final AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null) {
-							final String itemUrl = item.url;
-							final boolean sameTrack = item.isSameTrack(svcItem);
+							final String itemUrl = item.uri;
+							final boolean sameTrack = item.isSameAs(svcItem);
 
 							if (activity.audioCacheService.contains(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
 								// unflag removable entries whose cached file is missing
-								if (cacheItem.removable) {
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									// The file is checked only with cleanup enabled. With cleanup
 									// disabled fileExists stays false, so every removable entry is
@@ -212,8 +212,8 @@ public class Audio284739 extends AndromoActivity
 								// Queued downloads resume only with the queue setting on, and
 								// never for non-downloadable items or live streams.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.download(item.url,
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri,
 												false,
 												false);
 									}
@@ -251,14 +251,14 @@ public class Audio284739 extends AndromoActivity
 					final int size = activity.playlist.size();
 
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						final AudioItem item = activity.playlist.getItemAt(index);
+						final AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null) {
-							final String itemUrl = item.url;
+							final String itemUrl = item.uri;
 
 							if (activity.audioCacheService.contains(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-								if (cacheItem.removable) {
+								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (cleanupEnabled && activity.audioCacheService != null && itemUrl != null && itemUrl.length() > 0) {
 										String path = activity.audioCacheService.getPath(itemUrl);
@@ -303,7 +303,7 @@ public class Audio284739 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Requests the cache file used for this screen's entries once the cache service
 			// connects.
@@ -373,17 +373,17 @@ public class Audio284739 extends AndromoActivity
 					description += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasWebUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -399,10 +399,10 @@ public class Audio284739 extends AndromoActivity
 		// a live stream. A ringtone also needs a phone.
 		if (hasExternalStorage) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValidIndex(position) ? playlist.getItemAt(position) : null;
+				final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
 					} else {
@@ -511,7 +511,7 @@ public class Audio284739 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					// Plays from the playlist's current index, or from 0 without a playlist, with
 					// player type 0.
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -543,13 +543,13 @@ public class Audio284739 extends AndromoActivity
 				// With the service on this playlist, previous and next go through the service.
 				// Otherwise only the highlighted track moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -633,8 +633,8 @@ public class Audio284739 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -660,9 +660,9 @@ public class Audio284739 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			final AudioItem item = playlist.getItemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 
@@ -720,10 +720,10 @@ public class Audio284739 extends AndromoActivity
 			switch (menuItem.getGroupId()) {
 				case 6:
 					if (playlist != null) {
-						final AudioItem item = playlist.getItemAt(position);
+						final AudioItem item = playlist.getItem(position);
 
 						if (item != null) {
-							final boolean remote = item.source.isLiveStream();
+							final boolean remote = item.type.isLiveStream();
 
 							gettingTrackInfo = item;
 
@@ -771,13 +771,13 @@ public class Audio284739 extends AndromoActivity
 						Intent intent = null;
 
 						if (playlist != null) {
-							final AudioItem item = playlist.getItemAt(position);
+							final AudioItem item = playlist.getItem(position);
 							if (item != null) {
 								String description = describeTrack(item);
 
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											Audio284739_PlaylistImporter.getAppName(this, accentColor));
+											AppNameHelper.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -797,7 +797,7 @@ public class Audio284739 extends AndromoActivity
 					break;
 
 				// 14 and 15 play the track; 16 pauses and 17 stops, both only when the service
-				// holds this playlist and the track is playable.
+				// holds this playlist and the track is its current one.
 				case 14:
 				case 15: {
 					playTrackAt(position);
@@ -809,9 +809,9 @@ public class Audio284739 extends AndromoActivity
 
 				case 16:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayable(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -822,9 +822,9 @@ public class Audio284739 extends AndromoActivity
 
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayable(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -840,17 +840,17 @@ public class Audio284739 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							updated = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								updated = true;
 							}
 						}
@@ -870,16 +870,16 @@ public class Audio284739 extends AndromoActivity
 				// downloaded.
 				case 11:
 					if (playlist != null) {
-						final AudioItem item = playlist.getItemAt(position);
-						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+						final AudioItem item = playlist.getItem(position);
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true);
+								audioCacheService.download(item.uri, false, true);
 							} else {
 								final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", item.url);
+								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", item.uri);
 								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -892,16 +892,16 @@ public class Audio284739 extends AndromoActivity
 
 				case 12:
 					if (playlist != null) {
-						final AudioItem item = playlist.getItemAt(position);
-						if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+						final AudioItem item = playlist.getItem(position);
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, false);
+								audioCacheService.download(item.uri, false, false);
 							} else {
 								final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", item.url);
+								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", item.uri);
 								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -911,25 +911,25 @@ public class Audio284739 extends AndromoActivity
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						final AudioItem item = playlist.getItemAt(position);
+						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
 
 				case 19:
 					if (playlist != null) {
-						final AudioItem item = playlist.getItemAt(position);
+						final AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								final Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", item.url);
+								intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -1006,7 +1006,7 @@ public class Audio284739 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = Audio284739_PlaylistImporter.getAccentColor(this);
+			accentColor = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1044,7 +1044,7 @@ public class Audio284739 extends AndromoActivity
 		// No second load starts while the manager is already loading. A fresh start then only
 		// recomputes expandability and shows the spinner if expanding.
 		if (!Audio284739_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio284739_track_types, R.array.Audio284739_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio284739_track_types, R.array.Audio284739_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The load age is 0 when track info is being restored; otherwise it is 86,400,000
@@ -1056,17 +1056,17 @@ public class Audio284739 extends AndromoActivity
 				// with the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio284739/playlist_770095_504518_284739";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio284739_track_files, R.array.Audio284739_track_titles, R.array.Audio284739_track_descriptions, R.array.Audio284739_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio284739_track_files, R.array.Audio284739_track_titles, R.array.Audio284739_track_descriptions, R.array.Audio284739_track_types);
 				tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio284739_track_types, R.array.Audio284739_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio284739_track_types, R.array.Audio284739_track_files);
 			}
 
 			if (Audio284739_PlaylistManager.isExpanding(this)) {
@@ -1092,9 +1092,9 @@ public class Audio284739 extends AndromoActivity
 		// -1 means "take the primary colour from the toolbar theme". Without a toolbar theme, the
 		// preset field value stays.
 		if (primary == -1) {
-			int resValue = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resValue != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resValue));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, resValue));
 			}
 		} else {
 			primaryColor = primary;
@@ -1104,9 +1104,9 @@ public class Audio284739 extends AndromoActivity
 		// repeat use the tint when off; the other controls always use the primary colour.
 		tintColor = primaryColor;
 
-		int resValue = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resValue != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, resValue), primaryColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resValue), primaryColor);
 		}
 
 		ImageView imageView;
@@ -1159,7 +1159,7 @@ public class Audio284739 extends AndromoActivity
 
 	private void setPlaylistMode(final PlaylistMode mode, final String toast) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
@@ -1168,13 +1168,13 @@ public class Audio284739 extends AndromoActivity
 
 		final Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 
 			if (mode == PlaylistMode.SHUFFLE) {
 				if (this.playlist != null) {
 					// The service's copy is reshuffled only when its tracks differ from this
 					// playlist's.
-					final boolean hasSameTracks = playlist.hasSameTracksAs(this.playlist);
+					final boolean hasSameTracks = playlist.hasSameOrder(this.playlist);
 					if (!hasSameTracks) {
 						playlist.shuffle();
 					}
@@ -1278,7 +1278,7 @@ public class Audio284739 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1480,26 +1480,29 @@ public class Audio284739 extends AndromoActivity
 			final AudioItem audioItem = gettingTrackInfo;
 
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// hasNewHtml is false for a null url and for a url equal to lastBadHtml. In
 					// that case no remote fetch runs and only the title is shown.
-					if (hasNewHtml(audioItem.url)) {
+					if (hasNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
 
-						final TrackInfoListener listener = new TrackInfoListener() {
+						final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 							@Override
-							public final void onTrackInfoReceived(TrackInfo trackInfo, TrackMetadata metadata) {
-								// TrackMetadata.empty() is compared by identity as the "nothing
-								// found" value. Raw HTML from a failed parse is kept in
+							public final void onBadContent(String uri) {
+								// The stream uri of a status page that failed to parse is kept in
 								// lastBadHtml and survives recreation.
+								if (uri != null && uri.length() > 0) {
+									lastBadHtml = uri;
+								}
+							}
+
+							@Override
+							public final void onTrackInfoLoaded(TrackMetadata metadata) {
+								// TrackMetadata.empty() is compared by identity as the "nothing
+								// found" value.
 								if (metadata != null && metadata != TrackMetadata.empty()) {
 									showTrackInfo(audioItem, metadata);
 								} else {
-									String html = trackInfo.getRawHtml();
-									if (html != null && html.length() > 0) {
-										lastBadHtml = html;
-									}
-
 									showTrackInfo(audioItem, TrackMetadata.empty());
 								}
 							}
@@ -1507,15 +1510,15 @@ public class Audio284739 extends AndromoActivity
 
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					final TrackInfoListener listener = new TrackInfoListener() {
+					final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 						@Override
-						public final void onTrackInfoReceived(TrackInfo trackInfo, TrackMetadata metadata) {
+						public final void onTrackInfoLoaded(TrackMetadata metadata) {
 							// For local and asset tracks the listener ignores the fetched metadata
 							// and shows the item's own title and description.
 							showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1526,9 +1529,9 @@ public class Audio284739 extends AndromoActivity
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							// Example: folder "tones" and url "a.mp3" open "tones/a.mp3".
+							// Example: folder "tones" and uri "a.mp3" open "tones/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
@@ -1554,7 +1557,7 @@ public class Audio284739 extends AndromoActivity
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1597,8 +1600,8 @@ public class Audio284739 extends AndromoActivity
 
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						final String newLine = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getDescription();
+						if (metadata.getTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + metadata.getTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -1606,7 +1609,7 @@ public class Audio284739 extends AndromoActivity
 						// and unique listeners, peak, maximum and bitrate, joined with the
 						// platform line separator.
 						shoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners,
-								metadata.listeners,
+								metadata.currentListeners,
 								metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
@@ -1624,7 +1627,7 @@ public class Audio284739 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1676,8 +1679,8 @@ public class Audio284739 extends AndromoActivity
 			case R.id.share:
 				String description = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String title = audioService.getNowPlayingText();
 
 					// The service's no-track placeholder is not shared as a title. If nothing
 					// describes the track, the app name is used.
@@ -1687,11 +1690,11 @@ public class Audio284739 extends AndromoActivity
 
 					AudioItem audioitem = audioService.getCurrentItem();
 					if (audioitem != null) {
-						if (audioitem.isRemote()) {
+						if (audioitem.hasWebUri()) {
 							if (description.length() > 0) {
 								description += " ";
 							}
-							description += audioitem.url;
+							description += audioitem.uri;
 						}
 					}
 				} else {
@@ -1703,7 +1706,7 @@ public class Audio284739 extends AndromoActivity
 
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-							Audio284739_PlaylistImporter.getAppName(this, accentColor));
+							AppNameHelper.getAppName(this, accentColor));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1829,12 +1832,12 @@ public class Audio284739 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track duration. A position or duration of -1 is
 					// shown as 0:00.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1990,7 +1993,7 @@ public class Audio284739 extends AndromoActivity
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives a fresh playlist carrying id, modes and owner. The resource arrays
 		// in the intent fill it, and it is saved to the JSON file afterwards.
@@ -2519,7 +2522,7 @@ public class Audio284739 extends AndromoActivity
 		// wins over the playlist and service modes.
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
@@ -2617,12 +2620,12 @@ public class Audio284739 extends AndromoActivity
 		if (audioService != null && playlistData != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// resetRandom is called before any index is carried over into the new data.
-				Playlist.resetRandom();
+				// prepare is called before any index is carried over into the new data.
+				Playlist.prepare();
 
 				// If the service already holds a playlist equal to this activity's, its index is
 				// not remapped. Only the playback state is copied.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlistData)) {
 						return;
 					}
@@ -2632,12 +2635,12 @@ public class Audio284739 extends AndromoActivity
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up in the new data, first as an
 					// item and then by its url; -1 means not found.
-					if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItemAt(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = playlistData.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = playlistData.indexOf(currentItem.url);
+								newIndex = playlistData.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2655,7 +2658,7 @@ public class Audio284739 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(playlistData);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2678,7 +2681,7 @@ public class Audio284739 extends AndromoActivity
 					playlist = playlistData;
 
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2692,7 +2695,7 @@ public class Audio284739 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
@@ -2720,7 +2723,7 @@ public class Audio284739 extends AndromoActivity
 					playlist = playlistData;
 
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2731,7 +2734,7 @@ public class Audio284739 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2826,7 +2829,7 @@ public class Audio284739 extends AndromoActivity
 						// to zero for the coming track.
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (statusBlinker != null) {
@@ -2897,7 +2900,7 @@ public class Audio284739 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2913,13 +2916,13 @@ public class Audio284739 extends AndromoActivity
 				// index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {

@@ -58,6 +58,9 @@ public abstract class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio284732.class},
+                {Audio284733.class},
+                {Audio284735.class},
+                {Audio284739.class},
         });
     }
 
