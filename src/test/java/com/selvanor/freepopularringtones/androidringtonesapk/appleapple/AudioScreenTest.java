@@ -61,6 +61,9 @@ public abstract class AudioScreenTest {
                 {Audio284733.class},
                 {Audio284735.class},
                 {Audio284739.class},
+                {Audio284748.class},
+                {Audio284749.class},
+                {Audio284750.class},
         });
     }
 
