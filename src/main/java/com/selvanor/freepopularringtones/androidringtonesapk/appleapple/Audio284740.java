@@ -58,7 +58,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
 {
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
 
     /**
      * Actions sent to Audio284740_PlaylistManager by loadPlaylistFile, savePlaylist and
@@ -329,7 +329,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Append the track's URI if it has a source URI.
-                if  (track.hasSourceUri())
+                if  (track.hasWebUri())
                 {
                     // A space is added only when text already precedes the URI.
                     if  (msg.length() > 0)
@@ -445,22 +445,22 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Fills the trackInfo* fields that onPrepareDialog shows, treating TrackMetadata.none() as
+     * Fills the trackInfo* fields that onPrepareDialog shows, treating TrackMetadata.empty() as
      * missing metadata. Artist, album and year are always emptied here, so their rows are hidden
      * in the dialog.
      */
     private void applyTrackMetadata( AudioItem item, TrackMetadata meta )
     {
-        if  ((meta != null) && (meta != TrackMetadata.none()))
+        if  ((meta != null) && (meta != TrackMetadata.empty()))
         {
             String br = System.getProperty("line.separator");
             // With title "T" and description "D", the title text becomes T, a blank line, then D,
             // using the platform line separator.
-            if  (meta.getDescription().length() > 0)
+            if  (meta.getTitle().length() > 0)
             {
                 // Put the track's playlist information at the top of the description.
                 trackInfoTitle = item.title + br + br +
-                                 meta.getDescription();
+                                 meta.getTitle();
             }
             else
             {
@@ -469,7 +469,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             // A non-zero meta.online counts as online, and each listener figure goes on its own
             // line.
             trackInfoShoutcast = (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
-                                 getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + br +
+                                 getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + br +
                                  getString(R.string.metadata_peak_listeners, meta.peakListeners) + br +
                                  getString(R.string.metadata_max_listeners, meta.maxListeners) + br +
                                  getString(R.string.metadata_bitrate, meta.bitrate);
@@ -543,7 +543,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // The service's list is shuffled only when it does not contain every track of this
                 // activity's list. With no activity list it is always shuffled.
-                if  (playlist != null ? !servicePlaylist.containsAll(playlist) : true)
+                if  (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -659,7 +659,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -790,20 +790,20 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if  (servicePlaylist != null)
             {
-                Playlist.reset();
-                if  (servicePlaylist.isSame((Object)this.playlist))
+                Playlist.prepare();
+                if  (servicePlaylist.equals((Object)this.playlist))
                 {
                     // The service already plays this activity's playlist.
                 }
-                else if  (servicePlaylist.matches(playlist))
+                else if  (servicePlaylist.isSamePlaylist(playlist))
                 {
                     // Find the service's current track in the new playlist.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1 means the service has no current track in its list, so there
                     // is nothing to compare against.
-                    AudioItem servicePlaylistCurrentTrack = ((trackIndex != -1) ? servicePlaylist.get(trackIndex) : null);
+                    AudioItem servicePlaylistCurrentTrack = ((trackIndex != -1) ? servicePlaylist.getItem(trackIndex) : null);
                     AudioItem serviceTrack = audioService.getCurrentItem();
-                    if  ((trackIndex != -1) && AudioItem.areSameTrack(servicePlaylistCurrentTrack, serviceTrack))
+                    if  ((trackIndex != -1) && AudioItem.areSame(servicePlaylistCurrentTrack, serviceTrack))
                     {
                         // The service's track matches the index it has in its playlist.
                     }
@@ -841,12 +841,12 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Copy the service's state to the new playlist.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Reached in the first two cases and also when the service has no playlist at all.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
 
         return;
@@ -885,7 +885,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             if  (toolbarTheme != 0)
             {
                 int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                activeColor = ThemeUtils.pickForeground(color);
+                activeColor = ThemeUtils.getForegroundColor(color);
             }
         }
         else
@@ -898,7 +898,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         if  (toolbarTheme != 0)
         {
             int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blend(color, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -970,10 +970,10 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         {
             if  (playlist != null)
             {
-                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if  (item != null)
                 {
-                    if  (item.source.isLive())
+                    if  (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1045,8 +1045,8 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         if  ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -1130,7 +1130,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if  (owner.audioService != null)
                 {
-                    boolean sameAsServicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on a different list, tracks here are compared against
                     // AudioItem.empty() rather than the service's current item.
                     AudioItem serviceItem = (sameAsServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -1142,17 +1142,17 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     // the scan between tracks.
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i)
                     {
-                        playlistItem = owner.playlist.get(i);
+                        playlistItem = owner.playlist.getItem(i);
                         if  (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            sameAsServiceItem = playlistItem.isSameTrack(serviceItem);
+                            sameAsServiceItem = playlistItem.isSameAs(serviceItem);
 
                             // See if we need to update the cache item first.
                             if  (owner.cacheService.contains(uri))
                             {
                                 CacheItem item = owner.cacheService.getItem(uri);
-                                if  (item.pinned)
+                                if  (item.cached)
                                 {
                                     // Determine if the file actually exists before we
                                     // reset the pinned status.
@@ -1169,7 +1169,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                                 // plain download menu action.
                                 if  (autoDownload && (state == CacheState.QUEUED))
                                 {
-                                    if  (playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                                    if  (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                     {
                                         owner.cacheService.download(playlistItem.uri, false, false);
                                     }
@@ -1223,7 +1223,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     playlistUpdated = false;
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i)
                     {
-                        playlistItem = owner.playlist.get(i);
+                        playlistItem = owner.playlist.getItem(i);
                         if  (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -1232,7 +1232,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             if  (owner.cacheService.contains(uri))
                             {
                                 CacheItem item = owner.cacheService.getItem(uri);
-                                if  (item.pinned && (!updateOnly || !owner.isCachedFile(uri)))
+                                if  (item.cached && (!updateOnly || !owner.isCachedFile(uri)))
                                 {
                                     owner.cacheService.setFlag(uri, false);
                                     playlistUpdated = true;
@@ -1345,12 +1345,12 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             else
             {
                 seekBar.setEnabled(true);
-                if  (audioService.hasTrack())
+                if  (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if  (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1400,7 +1400,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             {
                                 // Only drags by the user seek, and only on this activity's own
                                 // list; the time label follows the thumb either way.
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormat.format(progress));
                         }
@@ -1437,7 +1437,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onTrackSelected( int trackIndex )
+    public final void onItemClick( int trackIndex )
     {
         // Negative indexes are ignored.
         if  (trackIndex >= 0)
@@ -1457,7 +1457,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     {
         if  ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if  (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1513,7 +1513,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected boolean isParentReachable()
     {
-        return (parentNavigator.canReach(this, "material"));
+        return (parentNavigator.isReachable(this, "material"));
     }
 
     @Override
@@ -1618,11 +1618,11 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     if  (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the playlist's current index, or from 0 when there is no
                         // playlist.
-                        intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.currentIndex() : 0));
+                        intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         startService(intent);
                         getAnalyticsEventName();
@@ -1655,7 +1655,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     // cursor and redraw; nothing starts playing.
                     if  (isPlayingPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else if  (playlist != null)
                     {
@@ -1769,13 +1769,13 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         Intent sendIntent = null;
                         if  (playlist != null)
                         {
-                            AudioItem fileItem = playlist.get(trackIndex);
+                            AudioItem fileItem = playlist.getItem(trackIndex);
                             if  (fileItem != null)
                             {
                                 String msg = describeTrack(fileItem);
                                 if  (msg.length() == 0)
                                 {
-                                    msg = getString(R.string.listening_to, AppNameHelper.getName(this, sourceId));
+                                    msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, sourceId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1803,10 +1803,10 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     if  (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if  (audioItem != null)
                         {
-                            if  (!audioItem.source.isLive())
+                            if  (!audioItem.type.isLiveStream())
                             {
                                 pendingTrackItem = audioItem;
                                 showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1825,8 +1825,8 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     if  (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if  ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if  ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if  (cacheService != null)
                             {
@@ -1856,8 +1856,8 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     if  (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if  ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if  ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if  (cacheService != null)
                             {
@@ -1880,7 +1880,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     if  ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if  (audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -1914,11 +1914,11 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         {
                             // Pause and stop act only when the service runs this list and the
                             // chosen track is playable.
-                            boolean trackIndexIsValid = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                            boolean trackIndexIsValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if  (trackIndexIsValid)
                             {
-                                audioService.trackIndex = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1932,11 +1932,11 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         if  (playlist != null)
                         {
-                            boolean trackIndexIsValid = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                            boolean trackIndexIsValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if  (trackIndexIsValid)
                             {
-                                audioService.trackIndex = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoStart(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1951,24 +1951,24 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         if  (playlist != null)
                         {
                             boolean updated = false;
-                            boolean trackIndexIsValid = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                            boolean trackIndexIsValid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             // On the service's own list the player is also rewound to 0. Otherwise
                             // only the stored progress is reset, provided a cache service is
                             // bound.
                             if  (trackIndexIsValid)
                             {
-                                audioService.trackIndex = 0;
-                                audioService.setResumePlayback(false);
-                                audioService.seek(0);
+                                audioService.resumePosition = 0;
+                                audioService.setAutoStart(false);
+                                audioService.seekTo(0);
                                 if  (cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 updated = true;
                             }
                             else if  (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 updated = true;
                             }
 
@@ -1989,12 +1989,12 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     if  (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if  (audioItem != null)
                         {
                             if  (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2089,7 +2089,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         if  (this.sourceId == -1)
         {
             // -1 marks the source id as not looked up yet.
-            this.sourceId = AppNameHelper.getSourceId(this);
+            this.sourceId = AppNameHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if  (savedInstanceState != null)
@@ -2129,7 +2129,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         if  (!Audio284740_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Determine if we need to expand any streams.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio284740_track_types, R.array.Audio284740_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio284740_track_types, R.array.Audio284740_track_files);
             if  (playlistExpandable)
             {
                 // Show the refresh action for expandable playlists.
@@ -2145,15 +2145,15 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // Nothing to expand, so build the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_FACTORY_KEY;
-                expander = expander.withTracks(this, R.array.Audio284740_track_files,
+                expander.id = PLAYLIST_FACTORY_KEY;
+                expander = expander.fromResources(this, R.array.Audio284740_track_files,
                         R.array.Audio284740_track_titles,
                         R.array.Audio284740_track_descriptions,
                         R.array.Audio284740_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.name = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 // This list never goes through the playlist manager. playlistExpandable stays
                 // false, so onStop saves nothing for it and onRestart leaves it alone.
                 playlist = expander.build();
@@ -2168,7 +2168,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             // them out here.
             if  (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio284740_track_types, R.array.Audio284740_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio284740_track_types, R.array.Audio284740_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2406,17 +2406,17 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.share:
             {
                 String msg = "";
-                if  ((audioService != null) && audioService.hasTrack())
+                if  ((audioService != null) && audioService.isPrepared())
                 {
                     // Use the service's metadata.
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not a real title and is left out.
                     if  ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if  ((currentItem != null) && currentItem.hasSourceUri())
+                    if  ((currentItem != null) && currentItem.hasWebUri())
                     {
                         if  (msg.length() > 0)
                         {
@@ -2425,16 +2425,16 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         msg += currentItem.uri;
                     }
                 }
-                else if  ((playlist != null) && (playlist.currentIndex() != -1))
+                else if  ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     // Use the generic playlist metadata.
-                    msg = describeTrack(playlist.getCurrent());
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Falls back to naming the app when no track text was found.
                 if  (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppNameHelper.getName(this, this.sourceId));
+                    msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.sourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2711,28 +2711,18 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     // Get the meta data for a live, remote track or load it for
                     // a local, asset, or downloaded track.
-                    if  (trackItem.source.isLive())
+                    if  (trackItem.type.isLiveStream())
                     {
                         // Setup the call back and get the track's metadata.
                         if  (isNewErrorHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            final TaskListener listener = new TaskListener()
+                            final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                             {
                                 @Override
-                                public void onPreExecute()
-                                {
-                                }
-
-                                @Override
-                                public void onPostExecute( Object result )
+                                public void onTrackInfoLoaded( TrackMetadata result )
                                 {
                                     showTrackInfo(trackItem, (TrackMetadata)result);
-                                }
-
-                                @Override
-                                public void onCancelled()
-                                {
                                 }
                             };
 
@@ -2743,29 +2733,19 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         else
                         {
                             // Show the track info without metadata.
-                            showTrackInfo(trackItem, TrackMetadata.none());
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         // Setup the call back and load the track's meta data.
                         pendingTrackItem = trackItem;
-                        final TaskListener listener = new TaskListener()
+                        final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void onPreExecute()
-                            {
-                            }
-
-                            @Override
-                            public void onPostExecute( Object result )
+                            public void onTrackInfoLoaded( TrackMetadata result )
                             {
                                 showTrackInfo(trackItem, (TrackMetadata)result);
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
                             }
                         };
 
@@ -2801,7 +2781,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                                         public void run()
                                         {
                                             removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            applyTrackMetadata(trackItem, TrackMetadata.none());
+                                            applyTrackMetadata(trackItem, TrackMetadata.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2945,7 +2925,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         // a SAVED status reloads the file under the one-day age limit.
         if  (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio284740_PlaylistManager.getStatus(this);
             if  (status == PlaylistStatus.EXPANDED)
@@ -3215,7 +3195,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             updatePlayPauseButtons(false);
                             if  (blinkTimer != null && currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if  ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -3229,7 +3209,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             updatePlayPauseButtons(true);
                             if  (blinkTimer != null && currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3237,12 +3217,12 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         case Preparing:
                             if  (audioService != null)
                             {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if  (blinkTimer != null && currentTimeView != null)
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if  (seekBar != null)
@@ -3256,7 +3236,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             updatePlayPauseButtons(false);
                             if  (blinkTimer != null)
                             {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                     }
@@ -3328,7 +3308,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 if  (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if  ((servicePlaylist == null) || servicePlaylist.matches(playlist))
+                    if  ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
                     {
                         // If the service has no playlist or already plays this one,
                         // hand it the loaded playlist.
@@ -3358,7 +3338,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         // Assign the playlist to the service.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -3370,7 +3350,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             {
                                 if  (blinkTimer != null)
                                 {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -3392,7 +3372,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 if  (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if  ((servicePlaylist == null) || servicePlaylist.matches(playlist))
+                    if  ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
                     {
                         // If the service has no playlist or already plays this one,
                         // hand it the expanded playlist.
@@ -3416,7 +3396,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     if  (applySonPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3471,7 +3451,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         boolean match = false;
         if  ((this.audioService != null) &&
              (this.playlist != null) &&
-             this.playlist.matches(this.audioService.getPlaylist()))
+             this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
         {
             match = true;
         }
@@ -3487,7 +3467,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     {
         Intent intent = new Intent(ACTION_EXPAND, null, getApplicationContext(), Audio284740_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_FACTORY_KEY;
+        expander.id = PLAYLIST_FACTORY_KEY;
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
         PlaylistMode shuffleMode = getShuffleMode();
@@ -3496,7 +3476,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
 
-        expander.name = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         // Published before the service starts, so the manager finds this playlist.
         Audio284740_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3551,7 +3531,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             if  (needsStartupLoad && (playlist != null) && (audioService != null))
             {
                 // Prepare the first track when starting up.
-                boolean serviceShowsThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceShowsThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean resumePlaylist = serviceShowsThisPlaylist;
                 // Track 0 is prepared when the service is stopped, or paused on another list. A
                 // paused service on this list keeps its place.
@@ -3590,7 +3570,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else if  (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -3622,7 +3602,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else if  (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -3659,8 +3639,8 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     if  (playlist != null)
                     {
                         // The player state is stored by enum name, and the current track by index.
-                        prefsEd.putString("playerState", playlist.playerState.name());
-                        prefsEd.putInt("currentTrack", playlist.currentIndex());
+                        prefsEd.putString("playerState", playlist.playbackState.name());
+                        prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEd.commit();
                 }
@@ -3679,16 +3659,16 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public final void onServiceConnected( ComponentName className, IBinder service )
         {
-            Audio284740.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Audio284740.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio284740.this.serviceBound = true;
 
             updateSeekBar();
-            // A paused service keeps the time label from blinking.
+            // A paused service sets the time label blinking.
             if  (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if  (blinkTimer != null)
                 {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -3699,17 +3679,17 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     // Hand the current playlist to the service.
                     Audio284740.this.audioService.setPlaylist(Audio284740.this.playlist);
-                    Audio284740.this.audioService.trackIndex = 0;
-                    Audio284740.this.audioService.setResumePlayback(false);
+                    Audio284740.this.audioService.resumePosition = 0;
+                    Audio284740.this.audioService.setAutoStart(false);
                 }
-                else if  (Audio284740.this.playlist.matches(servicePlaylist))
+                else if  (Audio284740.this.playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service is running this playlist.  Use the service's copy so
                     // we preserve the track position.
                     Audio284740.this.playlist = servicePlaylist;
 
-                    Audio284740.this.audioService.trackIndex = 0;
-                    Audio284740.this.audioService.setResumePlayback(false);
+                    Audio284740.this.audioService.resumePosition = 0;
+                    Audio284740.this.audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio284740.this.recyclerView.getAdapter();
                     if  (adapter != null)
@@ -3748,7 +3728,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public final void onServiceConnected( ComponentName className, IBinder service )
         {
-            Audio284740.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            Audio284740.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio284740.this.cacheBound = true;
             Audio284740.this.cacheService.requestCache(CACHE_FILENAME);
         }

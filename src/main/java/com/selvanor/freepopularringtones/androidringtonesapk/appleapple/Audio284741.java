@@ -64,11 +64,11 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
      * Static, so one navigator is shared by every instance of this screen. It is only used by
      * isParentReachable.
      */
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     /**
-     * -1 means not yet set. onCreate fills it from AppNameHelper.getAppNameId, and the share
+     * -1 means not yet set. onCreate fills it from AppNameHelper.getAppNameResId, and the share
      * actions pass it back to AppNameHelper.getAppName.
      */
     int accentColor = -1;
@@ -239,7 +239,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
             // Reconnecting to a paused player restarts the blinking time display that the Paused
             // broadcast would otherwise have started.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -248,14 +248,14 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, changes to the current index or playback state made by either
                     // side are seen by both, because they hold the same object.
                     playlist = servicePlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -464,7 +464,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+            accentColor = AppNameHelper.getAppNameResId(this);
         }
 
         // These two flags only feed the cache age chosen for loadPlaylist below.
@@ -532,13 +532,13 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same cache key is used in expandPlaylist. Both must stay equal so that both
                 // paths build the same playlist identity.
-                builder.cacheKey = "Audio284741/playlist_770095_504518_284741";
-                builder = builder.withResources(this, filesId, R.array.Audio284741_track_titles, R.array.Audio284741_track_descriptions,
+                builder.id = "Audio284741/playlist_770095_504518_284741";
+                builder = builder.fromResources(this, filesId, R.array.Audio284741_track_titles, R.array.Audio284741_track_descriptions,
                         trackTypesId);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -549,7 +549,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, adContainer);
+        AdLoader.load(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -582,7 +582,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For title "Song", artist "A", no album and year "2000",
-     * the text is "Song (A, 2000)". The item's URI is appended after a space when isUriVisible.
+     * the text is "Song (A, 2000)". The item's URI is appended after a space when hasWebUri.
      * Without a title, the URI alone is used. A null item, or one with neither title nor URI,
      * gives empty text that is still passed through the listening_to format.
      */
@@ -625,7 +625,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUriVisible()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -872,21 +872,21 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
      * Hands a newly loaded playlist to the service without losing its place. If the service's
      * playlist is neither identical nor the same playlist as the new one, the service is left
      * untouched. Otherwise the current index is recovered, the playback state copied, and the new
-     * playlist set with startIndex 0. A service with no playlist simply receives the new one.
+     * playlist set with resumePosition 0. A service with no playlist simply receives the new one.
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.printInfo();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Take the current index from the track that the service is playing.
                     int i1 = servicePlaylist.getCurrentIndex();
-                    if (i1 == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(i1), audioService.getCurrentItem())) {
+                    if (i1 == -1 || !AudioItem.areSame(servicePlaylist.getItem(i1), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i1 = newPlaylist.indexOf(item);
@@ -903,11 +903,11 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(i1);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -970,14 +970,14 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                     // version of this one; a different playlist playing there is left alone.
                     if (serviceWasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Sync after refreshing the recycler.
                     syncPlaybackUi();
 
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -1012,7 +1012,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceWasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The progress stops even if the manager has no playlist to hand back.
@@ -1066,7 +1066,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -1132,7 +1132,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing text becomes the no-track string.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Don't display "now playing" text while the player is stopped.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1271,9 +1271,9 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1283,17 +1283,17 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1307,7 +1307,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1419,7 +1419,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's playlist is shuffled only when it does not have the same tracks as
                 // the local one, so it is not shuffled a second time here.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1634,7 +1634,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.stop) {
             success = true;
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.share) {
@@ -1642,13 +1642,13 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             // text comes from the local current item. When both give nothing, the app-name text is
             // shared instead.
             String nowplaying = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String statusText = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String statusText = audioService.getNowPlayingText();
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
                     nowplaying = getString(R.string.listening_to, statusText);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUriVisible()) {
+                if (currentItem != null && currentItem.hasWebUri()) {
                     if (nowplaying.length() > 0)
                         nowplaying += " ";
 
@@ -1720,7 +1720,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio284741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1743,7 +1743,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position)? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneType = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneType),
@@ -1804,11 +1804,11 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284741.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio284741_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio284741/playlist_770095_504518_284741";
+        playlistExpander.id = "Audio284741/playlist_770095_504518_284741";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio284741_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         int filesId = R.array.Audio284741_track_files;
@@ -1858,7 +1858,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 // The first track is auto-played only when the service is idle, or is paused on a
                 // different playlist. A paused track of this same playlist is left paused. Either
                 // way the flag is cleared so this happens once.
-                if (audioService.isIdle() || ((audioService.isPaused() && !isSamePlaylist))) {
+                if (audioService.isStopped() || ((audioService.isPaused() && !isSamePlaylist))) {
                     playTrackAt(0);
                 }
                 needsInitialLoad = false;
@@ -1896,7 +1896,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as -1 are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1918,14 +1918,14 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
                     // The title is filled only when the view reference was cleared (after onStop
                     // or playTrackAt). Otherwise the broadcasts keep it current.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -1969,7 +1969,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2036,10 +2036,10 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -2066,8 +2066,8 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean updated;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepFiles = CacheSettings.isKeepFiles();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepFiles = CacheSettings.isCleanupEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean serviceIsPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this playlist, AudioItem.empty() stands for
@@ -2081,19 +2081,19 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The keep flag survives only when the keep-files setting is on
                                 // and the file really exists.
-                                if (cacheItem.keep && !(keepFiles && activity.hasCachedFile(uri))) {
+                                if (cacheItem.cached && !(keepFiles && activity.hasCachedFile(uri))) {
                                     activity.cacheService.setFlag(uri, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Auto-start downloads if allowed
-                                    if (item.isStreamable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Only queued, streamable, non-live items are downloaded
                                         // automatically.
                                         activity.cacheService.download(item.uri, false, false);
@@ -2135,7 +2135,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).keep
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(keepFiles && activity.hasCachedFile(uri))) {
                                 activity.cacheService.setFlag(uri, false);
                                 updated = true;
@@ -2195,8 +2195,8 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                int style_color = ThemeUtils.getThemeColor(toolbarStyle);
+                int toolbarStyle = ThemeUtils.getThemeColor(this, toolbarTheme);
+                int style_color = ThemeUtils.getForegroundColor(toolbarStyle);
                 this.activeColor = style_color;
             }
         } else {
@@ -2206,8 +2206,8 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDerivedColor(toolbarStyle, this.activeColor);
+            int toolbarStyle = ThemeUtils.getThemeColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarStyle, this.activeColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -2297,7 +2297,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Callable from any thread. The task references are cleared at once, and all dialog and field
-     * work is posted to the main thread. With no metadata, or TrackMetadata.none(), only the
+     * work is posted to the main thread. With no metadata, or TrackMetadata.empty(), only the
      * playlist title is shown. Otherwise the stream's title follows the playlist title after a
      * blank line, and the online status and listener figures fill the stream section.
      */
@@ -2313,7 +2313,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
                     String eol = System.getProperty("line.separator");
 
-                    if (metadata == null || metadata == TrackMetadata.none()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2326,7 +2326,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoShoutcast = (metadata.online != 0)? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit) + eol +
+                        trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2349,11 +2349,10 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callbacks for the remote fetch of a live stream's metadata. isActive turns false once the
-     * current task has been cancelled. Every outcome ends in showTrackInfo, so the progress dialog
-     * is always removed.
+     * Callbacks for the remote fetch of a live stream's metadata. Every outcome ends in
+     * showTrackInfo, so the progress dialog is always removed.
      */
-    final class TrackLoadListener implements TrackLoadCallback
+    final class TrackLoadListener extends TrackInfoLoader.Listener
     {
         Audio284741 activity;
         AudioItem item;
@@ -2364,13 +2363,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public boolean isActive() {
-            boolean isCancelled = trackInfoTask != null && trackInfoTask.isCancelled();
-            return !isCancelled;
-        }
-
-        @Override
-        public void onBadContent(String uri, String html) {
+        public void onBadContent(String uri) {
             // Remembered so the next request for this URI skips the fetch and shows the title-only
             // info.
             lastBadHtml = uri;
@@ -2378,12 +2371,12 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(String source, TrackMetadata metadata) {
+        public void onTrackInfoLoaded(TrackMetadata metadata) {
             showTrackInfo(item, metadata);
         }
 
         @Override
-        public void onError(String source, String errorMessage) {
+        public void onError(String errorMessage) {
             showTrackInfo(item, null);
         }
     }
@@ -2392,7 +2385,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
      * Callbacks for reading tags from an asset or a local file. Title, album, artist and year come
      * from the file; the description always comes from the playlist item.
      */
-    final class TrackInfoCallback implements TrackContentCallback {
+    final class TrackInfoCallback extends TrackInfoLoader.Listener {
         Audio284741 activity;
         AudioItem item;
 
@@ -2402,13 +2395,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public boolean isActive() {
-            boolean isCancelled = trackInfoTask != null && trackInfoTask.isCancelled();
-            return !isCancelled;
-        }
-
-        @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (mainHandler != null) {
@@ -2435,7 +2422,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String source, String errorMessage) {
+        public void onError(String errorMessage) {
             showTrackInfo(item, null);
         }
     }
@@ -2638,7 +2625,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             // other tracks are read from their URI. With no item, the progress dialog is removed
             // again.
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackLoadListener callback = new TrackLoadListener(this, item);
@@ -2646,7 +2633,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -2780,7 +2767,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // start the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -2792,7 +2779,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 case STATE_DOWNLOAD_AUTOPLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2813,7 +2800,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 case STATE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2851,20 +2838,20 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is playable.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     success = true;
                     break;
                 case STATE_STOP:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     success = true;
@@ -2876,17 +2863,17 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         // progress is reset to 0. Otherwise the service also seeks back to the
                         // start.
                         if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
-                                !playlist.isPlayable(position)) {
+                                !playlist.isCurrentIndex(position)) {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 needUpdateAdapter = true;
                             }
                         } else {
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needUpdateAdapter = true;
                         }
@@ -2903,7 +2890,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.FROM_URI", audioItem.uri);

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio284742 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int themeIndex = -1;
@@ -122,7 +122,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // refreshes progress, the blinking pause indicator and the mode icons.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackProgress();
             // Restores the blinking time when the service is already paused at the moment this
@@ -138,10 +138,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // freshly loaded copy. A service playing a different, non-empty playlist is not
                 // changed in this branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -151,8 +151,8 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     // The service holds no tracks yet, so it takes this screen's playlist as it
                     // is.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Set only on a fresh start. The first track starts once both the playlist and the
@@ -175,10 +175,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index file name is fixed for this screen and is loaded on every connect.
-            cacheService.loadCacheIndex("Audio284742_cache.dat");
+            cacheService.requestCache("Audio284742_cache.dat");
         }
 
         @Override
@@ -213,10 +213,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -284,7 +284,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved; a value set earlier is kept.
         if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getAppNameIndex(this);
+            themeIndex = AppNameHelper.getAppNameResId(this);
         }
 
         // Set when the saved state had a track info dialog open or a track info request running.
@@ -317,11 +317,11 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // Only a fresh start auto-plays the first track; a recreated screen leaves playback as it
         // was.
         pendingPlaylistRefresh = (savedInstanceState == null);
-        // The playlist manager already holds the playlist. Expandability is computed only on a
+        // A busy playlist manager will broadcast the playlist. Expandability is computed only on a
         // fresh start; a recreated screen keeps the restored value. The refresh action is offered
         // only for expandable playlists.
-        if (Audio284742_PlaylistManager.isLoaded(this)) {
-            // Playlist ready on device
+        if (Audio284742_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Playlist on its way from the manager
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio284742_track_types,
                         R.array.Audio284742_track_files);
@@ -348,11 +348,11 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Load from assets
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio284742/playlist_770095_504518_284742";
+                builder.id = "Audio284742/playlist_770095_504518_284742";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio284742_track_files, R.array.Audio284742_track_titles,
                         R.array.Audio284742_track_descriptions, R.array.Audio284742_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -365,7 +365,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // Set Audio stream type so that volume buttons don't cause Ring stream volume to change
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation and stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -414,7 +414,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.hasWebUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -529,14 +529,14 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // then "Now Song".
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (trackMetadata.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getSongTitle();
+            if (trackMetadata.getTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + trackMetadata.getTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // streamStatus 0 shows as offline; any other value shows as online.
+            // online 0 shows as offline; any other value shows as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackMetadata.streamStatus != 0
+                    .append(trackMetadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -588,7 +588,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -611,18 +611,18 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to this screen's playlist and to the service's. It then updates the icon
      * and stores the mode under PLAYLIST_MODE, which getShuffleMode reads back.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String showMessage) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String showMessage) {
         // Update playlist
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist p = (audioService != null ? audioService.getPlaylist() : null);
         if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // Both references can be the same object, since onServiceConnected adopts the
                 // service's playlist. The service copy is therefore shuffled only when its order
                 // differs; shuffling it again would change the order just set.
@@ -741,7 +741,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // False without a bound cache service or with an empty uri.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -798,8 +798,8 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this screen's current one, the service is
                 // only updated if its playlist is equivalent to newPlaylist. A service holding
                 // some other, unrelated playlist keeps it untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Locates the service's current track in newPlaylist. The service's index is
@@ -824,10 +824,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list can show
                 // it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -856,9 +856,9 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // -1 is the "take it from the theme" sentinel. Opaque white (0xFFFFFFFF) is also -1 as an
         // int, so it cannot be passed as an explicit color.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemed(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             activeColor = newColor;
@@ -867,9 +867,9 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive color equals the active one. The shuffle and repeat
         // icons then look the same whether on or off.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemed(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -972,8 +972,8 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setRestartPending(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoStart(false);
 
                 // Send PLAY command
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1062,12 +1062,12 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284742.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio284742_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio284742/playlist_770095_504518_284742";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.id = "Audio284742/playlist_770095_504518_284742";
+        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio284742_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio284742_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio284742_track_files);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TITLES_RES_ID",
@@ -1112,7 +1112,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
             // Fresh start only. The first track starts if the service is stopped, or if it is
             // paused on a different playlist. A service that is playing is never interrupted here.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isPlaylistEquivalent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistEquivalent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Select the first item, if requested
                 if (audioService.isStopped()) {
                     playTrackAt(0);
@@ -1153,17 +1153,17 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The saved PLAYLIST_MODE preference decides, defaulting to SEQUENTIAL when nothing is stored.
-     * The stored text must be a ShuffleMode constant name, as setShuffleMode writes it; valueOf
+     * The stored text must be a PlaylistMode constant name, as setShuffleMode writes it; valueOf
      * throws for anything else.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences shuffleModePrefs =
                 getSharedPreferences("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioActivity", Context.MODE_PRIVATE);
 
         if (shuffleModePrefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModePrefs.getString(
-                    "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(shuffleModePrefs.getString(
+                    "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1171,7 +1171,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1199,7 +1199,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // playerState is written by name, so it must not be null at this point.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1213,7 +1213,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
      * every service broadcast are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1283,22 +1283,22 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1320,7 +1320,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1348,7 +1348,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio284742_PlaylistManager.class);
         intent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME",
                 "Audio284742_playlist.json");
-        Audio284742_PlaylistManager.setPlaylist(playlist);
+        Audio284742_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1484,7 +1484,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     // PLAYER_TYPE is always 0 here.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         // Send PLAY command
                         Intent intent =
                                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1524,7 +1524,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         // Move to previous track
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // Show highlighted item indicating selected track
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1542,7 +1542,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else if (playlist != null) {
                         // Move to next track
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Show highlighted item indicating selected track
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1554,11 +1554,11 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_shuffle:
                     // Toggle: SEQUENTIAL becomes SHUFFLE, and any other mode becomes SEQUENTIAL.
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -1733,17 +1733,17 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // from this playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1753,16 +1753,16 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setRestartPending(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1781,7 +1781,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1933,11 +1933,11 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 // Returns false afterwards, so the superclass also handles the item.
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 result = false;
                 break;
             case R.id.repeat_mode_all:
@@ -1966,14 +1966,14 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, ignoring the no-track placeholder, and
                 // adds a shareable link. Otherwise it uses the playlist's current item, and
                 // finally the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(R.string.no_track))) {
                         sharingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.hasWebUri()) {
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
@@ -2139,16 +2139,21 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
                         // Fetch metadata for stream
                         final AudioItem item = audioItem;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             @Override
-                            public final void onTrackMetadataReady(TrackMetadata trackMetadata) {
+                            public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
                                 showTrackInfoDialog(item, trackMetadata);
                             }
 
                             @Override
-                            public final void onTrackMetadataError(Exception x) {
+                            public final void onBadContent(String uri) {
+                                onError(null);
+                            }
+
+                            @Override
+                            public final void onError(String x) {
                                 // Only a null error marks the uri as bad. A failure that carries
-                                // an exception leaves it eligible for another fetch.
+                                // a message leaves it eligible for another fetch.
                                 if (x == null) {
                                     lastBadHtml = item.uri;
                                 }
@@ -2156,6 +2161,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            removeDialog(3);
                                             Toast.makeText(Audio284742.this,
                                                     getString(R.string.track_info_could_not_connect), Toast.LENGTH_LONG).show();
                                         }
@@ -2163,7 +2169,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {audioItem.uri});
                     } else { // show track info dialog
@@ -2173,14 +2179,14 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
                     // Read metadata from file
                     final AudioItem item = audioItem;
-                    MediaMetadataListener listener = new MediaMetadataListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public final void onComplete(TrackMetadata trackMetadata) {
+                        public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
                             showTrackInfoDialog(item, trackMetadata);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             // Handle subfolder of assets
@@ -2192,8 +2198,8 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                             String assetPath = path != null && !"".equals(path) ? path + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException x) {
-                            // A missing asset drops the request. The toast is posted, so it
-                            // appears after this method returns.
+                            // A missing asset drops the request and its progress dialog. Both are
+                            // posted, so they happen after this method returns.
                             x.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2204,13 +2210,14 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        removeDialog(3);
                                         Toast.makeText(Audio284742.this, message, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        LocalTrackInfoTask streamTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
                     }
@@ -2221,6 +2228,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            removeDialog(3);
                             Toast.makeText(Audio284742.this, R.string.error_null_track, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -2235,7 +2243,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         if (shuffleMode != null) {
             SubMenu shuffleModeMenu = shuffleMode.getSubMenu();
             if (shuffleModeMenu != null) {
-                MenuItem item = shuffleModeMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem item = shuffleModeMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -2311,7 +2319,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded with the 24-hour limit.
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdLoader.refresh();
             PlaylistStatus status = Audio284742_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2376,7 +2384,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Binds once per start. serviceStartRequested stays set until onStop unbinds, which also
         // covers a bind already issued by playTrackAt.
@@ -2430,12 +2438,12 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onStop() {
-        // An expandable playlist that has not been saved yet is written out when the screen stops.
+        // An expandable playlist is written out when the screen stops, unless the manager is busy.
         super.onStop();
 
         // Save playlist if it can be expanded
         if (playlistIsExpandable) {
-            if (!Audio284742_PlaylistManager.isSaved(this)) {
+            if (!Audio284742_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2517,10 +2525,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
             if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284742.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Our playlist loaded
                 boolean isPlaylistEquivalent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio284742_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio284742_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2533,7 +2541,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistEquivalent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackProgress();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2550,10 +2558,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // already asks the manager to save after expanding. The refresh spinner stops
                 // whether or not a playlist arrived.
                 boolean isPlaylistEquivalent = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio284742_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio284742_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2563,7 +2571,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isPlaylistEquivalent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2652,7 +2660,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Update track/stream title based on metadata.
@@ -2691,12 +2699,12 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
             boolean needClearContentCache;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanupCache = CachePolicy.isAutoCleanupEnabled();
-                boolean autoCache = CachePolicy.isAutoCacheEnabled();
+                boolean autoCleanupCache = CacheSettings.isCleanupEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // Update cache status for playlist tracks
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2710,27 +2718,27 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A pending cleanup flag is kept only when auto-cleanup is on and
                                 // the cached file exists; in every other case it is cleared.
-                                if (cacheItem.cleanupPending
+                                if (cacheItem.cached
                                         && !(autoCleanupCache && activity.isCachedFileAvailable(fromUri))) {
-                                    activity.cacheService.setCleanupPending(fromUri, false);
+                                    activity.cacheService.setFlag(fromUri, false);
                                     needClearContentCache = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-cache on, QUEUED entries are sent to download again.
                                 // Such an entry never reaches the STOPPED reset in the next
                                 // branch.
-                                if (autoCache && cacheState == CacheItem.State.QUEUED) {
+                                if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Requeue queued items for download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri,
                                                 false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !trackPlaying)) {
                                     // Make track status STOPPED if it was previously playing
-                                    activity.cacheService.setState(fromUri,
-                                            CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUri,
+                                            CacheItem.CacheState.STOPPED);
                                     needClearContentCache = true;
                                 }
                             }
@@ -2740,17 +2748,17 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && trackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.STREAMING);
                                         needClearContentCache = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.PLAYING);
                                         needClearContentCache = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri,
+                                            CacheItem.CacheState.PAUSED);
                                     needClearContentCache = true;
                                 }
                             }
@@ -2766,9 +2774,9 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.contains(fromUri)
-                                    && activity.cacheService.getItem(fromUri).cleanupPending
+                                    && activity.cacheService.getItem(fromUri).cached
                                     && !(autoCleanupCache && activity.isCachedFileAvailable(fromUri))) {
-                                activity.cacheService.setCleanupPending(fromUri, false);
+                                activity.cacheService.setFlag(fromUri, false);
                                 needClearContentCache = true;
                             }
                         }
