@@ -58,6 +58,9 @@ public abstract class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio284732.class},
+                {Audio284740.class},
+                {Audio284741.class},
+                {Audio284742.class},
         });
     }
 
