@@ -61,6 +61,9 @@ public abstract class AudioScreenTest {
                 {Audio284740.class},
                 {Audio284741.class},
                 {Audio284742.class},
+                {Audio284748.class},
+                {Audio284749.class},
+                {Audio284750.class},
         });
     }
 
