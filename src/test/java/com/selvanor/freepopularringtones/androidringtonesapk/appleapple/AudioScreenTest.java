@@ -58,6 +58,12 @@ public abstract class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio284732.class},
+                {Audio284733.class},
+                {Audio284735.class},
+                {Audio284739.class},
+                {Audio284740.class},
+                {Audio284741.class},
+                {Audio284742.class},
                 {Audio284744.class},
                 {Audio284746.class},
                 {Audio284747.class},
