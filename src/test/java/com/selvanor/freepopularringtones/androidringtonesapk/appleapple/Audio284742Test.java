@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio284742's track info without a track; its jobs run in AudioScreenTest.
+ * Audio284742's track info without a track; its jobs run in AudioScreensTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio284742Test {

@@ -36,6 +36,7 @@ import java.util.Collection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +54,8 @@ import org.robolectric.shadows.util.DataSource;
  * AudioService bound and the started services run. Each screen in screens() runs them all; a
  * screen's tracks are its arrays NAME_track_files/_titles/_descriptions.
  */
-public abstract class AudioScreenTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -81,7 +83,7 @@ public abstract class AudioScreenTest {
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
 
-    protected AudioScreenTest(Class<? extends AndromoActivity> screen) {
+    public AudioScreensTest(Class<? extends AndromoActivity> screen) {
         this.screen = screen;
     }
 
