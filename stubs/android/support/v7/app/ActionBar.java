@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar, under the obfuscated setter names the app calls;
+// Stand-in for the support library's ActionBar, under the setter names the app calls;
 // hands on to the framework's android.app.ActionBar.
 package android.support.v7.app;
 
@@ -19,7 +19,7 @@ public class ActionBar {
     }
 
     /** Shows Home as an Up arrow. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
@@ -34,7 +34,7 @@ public class ActionBar {
     }
 
     /** Sets the title from a string resource. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

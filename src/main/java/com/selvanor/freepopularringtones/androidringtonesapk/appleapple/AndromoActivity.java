@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(isParentReachable());
+            ab.setDisplayHomeAsUpEnabled(isParentReachable());
         }
         onToolbarSwatchReady(-1, -1);
     }
@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int titleResId) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(titleResId);
+            ab.setTitle(titleResId);
         } else {
             setTitle(titleResId);
         }

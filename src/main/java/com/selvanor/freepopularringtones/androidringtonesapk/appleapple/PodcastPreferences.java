@@ -50,9 +50,9 @@ public class PodcastPreferences extends AppCompatActivity {
             ab.a();
             ab.c(false);
             ab.b();
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 
