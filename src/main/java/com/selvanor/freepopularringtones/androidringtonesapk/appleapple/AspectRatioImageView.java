@@ -94,7 +94,10 @@ public class AspectRatioImageView extends ImageView {
 					// Takes the smaller scale so the image fits both limits. For example, a
 					// 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so it becomes 300x150
 					// plus padding.
-					double dRatio = Math.min(
+					// A limit that is not positive (e.g. an unspecified spec of size zero) is skipped.
+					double dRatio = (maxHeight <= 0) ? Math.abs(maxWidth / dIntrinsicWidth)
+							: (maxWidth <= 0) ? Math.abs(maxHeight / dIntrinsicHeight)
+							: Math.min(
 							Math.abs(maxWidth / dIntrinsicWidth), 
 							Math.abs(maxHeight / dIntrinsicHeight));
 					// Force our view to be of calculated dimensions
