@@ -3765,7 +3765,13 @@ public class Audio284732 extends AndromoActivity
 
 				if (freshStart)
 				{
-					playTrack(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
+					{
+						playTrack(0);
+					}
+
 					freshStart = false;
 				}
 			}
