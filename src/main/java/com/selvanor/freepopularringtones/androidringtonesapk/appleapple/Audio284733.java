@@ -2453,9 +2453,9 @@ public class Audio284733 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only once the connection has been made. Unbinding a connection the
-        // system does not know throws IllegalArgumentException.
-        if (serviceBound) {
+        // Unbinding happens once a bind has been requested, even before the connection arrives.
+        // Unbinding a connection the system does not know throws IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
