@@ -364,7 +364,9 @@ public class Audio284733_PlaylistManager extends IntentService {
 					
 					// Checked after build, so a cancel that arrives during addTracks sends the
 					// result down the error path.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
 					} else if (playlist != null) {
