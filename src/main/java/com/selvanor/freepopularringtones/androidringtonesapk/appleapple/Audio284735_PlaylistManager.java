@@ -72,7 +72,7 @@ public class Audio284735_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander mPlaylistExpander;
 	
 	/**
-	 * Returns null on cancel, failure, missing file or stale data. Cancel and failure leave the
+	 * Returns null on cancel, failure, missing file or stale data. Cancel leaves the
 	 * status as LOADING for the caller to resolve.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAse) {
@@ -88,6 +88,7 @@ public class Audio284735_PlaylistManager extends IntentService {
 				}
 				else if (mPlaylistLoader.hasFailed()) {
 					// failed
+					setPlaylistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long ageMillisecs = loadTimeMillisecs - mPlaylistLoader.timestamp;
@@ -329,7 +330,10 @@ public class Audio284735_PlaylistManager extends IntentService {
 				
 				// Checked before the result, so a cancelled expansion is not published even if
 				// expand returned a playlist.
-				if (fromPlaylist != null && mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
+				if (mStatus == PlaylistStatus.CANCELLED_EXPANDING) {
+					// already reported when the cancel was seen before expanding
+				}
+				else if (fromPlaylist != null && mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
 					setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
