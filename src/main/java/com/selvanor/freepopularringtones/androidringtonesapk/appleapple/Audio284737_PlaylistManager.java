@@ -90,7 +90,8 @@ public class Audio284737_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, friendlyFilename);
-                // When this is false, the status stays as the caller set it and null is returned.
+                // When this is false, null is returned; a failure sets ERROR_LOADING and a cancel
+                // leaves the status as the caller set it.
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.timestamp;
                     long age = now - lastModified;
@@ -100,6 +101,8 @@ public class Audio284737_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,8 +263,8 @@ public class Audio284737_PlaylistManager extends IntentService {
                         Intent x = new Intent();
                         x.setAction(Audio284737_PlaylistManager.X_BROADCAST_PLAYLIST_NOT_LOADED);
                         x.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING or still LOADING.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         x.putExtra(Audio284737_PlaylistManager.X_STATUS, status.name());
                         x.putExtra(Audio284737_PlaylistManager.X_FILENAME, friendlyFilename);
                         sendBroadcast(x);
@@ -306,7 +309,7 @@ public class Audio284737_PlaylistManager extends IntentService {
                     }
                     // Checked after building, so a cancel that arrives during the build takes
                     // precedence over the result.
-                    if(expander != null && expander.isCancelled()) {
+                    if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);                        
                     } else if(expanded != null) {
@@ -327,7 +330,7 @@ public class Audio284737_PlaylistManager extends IntentService {
                         if(saveAfterExpanding) {
                             savePlaylist(expanded, friendlyFilename);
                         }
-                    } else {
+                    } else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
