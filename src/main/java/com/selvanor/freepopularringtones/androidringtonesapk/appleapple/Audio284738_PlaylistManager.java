@@ -211,7 +211,9 @@ public class Audio284738_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes precedence over a null result, as on the load path.
-					if ((playlistExpander != null &&
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancelled before expanding began; already broadcast above
+					} else if ((playlistExpander != null &&
 						playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentId);
