@@ -1532,7 +1532,7 @@ public class Audio284739 extends AndromoActivity
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "tones" and uri "a.mp3" open "tones/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
 							task.execute(getAssets().openFd(path));
@@ -2930,9 +2930,13 @@ public class Audio284739 extends AndromoActivity
 					}
 				}
 
-				// First start only: play the first track once the service exists.
+				// First start only: play the first track once the service exists, unless the
+				// service is playing, or paused on this same playlist.
 				if (refreshOnResume) {
-					playTrackAt(0);
+					final boolean isLoadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isLoadedPlaylist) {
+						playTrackAt(0);
+					}
 					refreshOnResume = false;
 				}
 			}
