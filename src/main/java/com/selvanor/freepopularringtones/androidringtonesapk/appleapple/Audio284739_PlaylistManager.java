@@ -182,7 +182,9 @@ public class Audio284739_PlaylistManager extends IntentService {
                     } else {
                         pl = null;
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (pl != null) {
