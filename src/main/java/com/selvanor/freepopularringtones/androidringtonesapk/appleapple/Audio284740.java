@@ -2724,6 +2724,12 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                                 {
                                     showTrackInfo(trackItem, (TrackMetadata)result);
                                 }
+
+                                @Override
+                                public void onBadContent( String uri )
+                                {
+                                    lastErrorHtml = uri;
+                                }
                             };
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -3089,7 +3095,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Unbind the audio service.
-        if  (serviceBound)
+        if  (serviceBound || serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3703,7 +3709,11 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 if  (needsStartupLoad)
                 {
                     // Prepare the first track on startup.
-                    playTrackAt(0);
+                    boolean resumePlaylist = Audio284740.this.playlist.isSamePlaylist(Audio284740.this.audioService.getPlaylist());
+                    if  (Audio284740.this.audioService.isStopped() || (Audio284740.this.audioService.isPaused() && !resumePlaylist))
+                    {
+                        playTrackAt(0);
+                    }
                     needsStartupLoad = false;
                 }
             }
