@@ -119,7 +119,7 @@ public class Audio284740_PlaylistManager extends IntentService {
                     errorIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the load was interrupted.
+                    // or ERROR_LOADING.
                     errorIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.STATUS", status.name());
                     errorIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(errorIntent);
@@ -145,8 +145,7 @@ public class Audio284740_PlaylistManager extends IntentService {
                     Playlist playlist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                        // Reported as CANCELLED_EXPANDING below.
                     } else {
                         Resources res = getResources();
 
@@ -172,7 +171,7 @@ public class Audio284740_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -229,6 +228,8 @@ public class Audio284740_PlaylistManager extends IntentService {
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Cancelled or interrupted while loading.
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if ((maxAgeMillis > 0) && ((now - playlistFile.timestamp < 0) || (now - playlistFile.timestamp > maxAgeMillis))) {
                     // Found, but too old.
                     setStatus(PlaylistStatus.STALE);
