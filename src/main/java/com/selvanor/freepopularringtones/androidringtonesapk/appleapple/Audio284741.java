@@ -266,7 +266,10 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                 // Only a fresh create auto-plays track 0, and only once. refreshList clears the
                 // same flag if it gets there first.
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || ((audioService.isPaused() && !isSamePlaylist))) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -1688,7 +1691,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
