@@ -162,8 +162,9 @@ public class Audio284741_PlaylistManager extends IntentService {
 					final boolean saveAfter = "".equals(filename) ? false : intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist expanded = null;
+					final boolean cancelledEarly = cancelled;
 
-					if (cancelled) {
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedID);
 					} else if (seed != null) {
@@ -187,7 +188,9 @@ public class Audio284741_PlaylistManager extends IntentService {
 					//
 					// How was that?
 					//
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelledEarly) {
+						// already reported as CANCELLED_EXPANDING above
+					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedID);
 					} else if (expanded != null) {
@@ -318,6 +321,8 @@ public class Audio284741_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			}catch (FileNotFoundException e) {
