@@ -96,8 +96,9 @@ public class Audio284742_PlaylistManager extends IntentService {
                     final boolean saveAfterExpansion = !"".equals(playlistFileName) && intent.getBooleanExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     
                     Playlist expandedPlaylist = null;
+                    final boolean cancelledBeforeExpand = mCancelled;
                     
-                    if (mCancelled) {
+                    if (cancelledBeforeExpand) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
                     } else if (masterPlaylist != null) {
@@ -122,7 +123,9 @@ public class Audio284742_PlaylistManager extends IntentService {
                     
                     // Cancellation is checked again after expand, so a cancel that arrives during
                     // expansion wins over a built result.
-                    if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
+                    if (cancelledBeforeExpand) {
+                        // The cancelled error has already been sent above.
+                    } else if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterId);
                     } else if (expandedPlaylist != null) {
@@ -233,7 +236,7 @@ public class Audio284742_PlaylistManager extends IntentService {
     }
     /**
      * Returns null unless the file loads and is within the age limit. The status becomes FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader is cancelled or fails.
+     * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader is cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxFileAgeMillis) {
         Playlist playlist = null;
@@ -257,6 +260,8 @@ public class Audio284742_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!mPlaylistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
