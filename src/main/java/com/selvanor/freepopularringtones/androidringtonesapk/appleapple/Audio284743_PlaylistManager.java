@@ -197,7 +197,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                     else {
                         // loadPlaylist has already set the reason (STALE, NOT_FOUND or
                         // ERROR_LOADING), and it is passed in EXTRA_STATUS. If the loader failed,
-                        // the status is still LOADING.
+                        // the status is ERROR_LOADING.
                         Intent newIntent = new Intent();
                         newIntent.setAction(Audio284743_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,6 +228,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -323,6 +324,9 @@ public class Audio284743_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
