@@ -1422,12 +1422,15 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                     audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                 }
-                // A fresh launch starts track 0 once. refreshList does the same, and whichever
-                // first sees both a playlist and a service clears firstStart, so playback starts
-                // only once.
+                // A fresh launch may start track 0 once, under the same rule as refreshList.
+                // Whichever first sees both a playlist and a service clears firstStart, so
+                // playback starts only once.
                 if (firstStart) {
-                    int trackIndex = 0;
-                    playTrack(trackIndex);
+                    boolean inList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || ((audioService.isPaused() && !inList))) {
+                        int trackIndex = 0;
+                        playTrack(trackIndex);
+                    }
                     firstStart = false;
                 }
             }
