@@ -72,10 +72,13 @@ public class Audio284744_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// A cancelled or failed loader yields null without setting a status here.
+				// A cancelled loader yields null without setting a status here; a failed one sets ERROR_LOADING.
 				// onHandleIntent then reports a cancelled loader as a cancelled load.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					/* Nothing to build, return the null. */
+					if (! playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = loadTime - playlistLoader.timestamp;
 					// A maxAge of zero or less accepts any age. A negative age, where the file is
