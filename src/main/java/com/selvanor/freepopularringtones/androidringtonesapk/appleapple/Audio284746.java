@@ -403,7 +403,10 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 }
                 // First start only; see needsPlaylistLoad in onCreate.
                 if (needsPlaylistLoad) {
-                    playTrack(0);
+                    boolean audioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !audioServicePlaying) {
+                        playTrack(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }
@@ -1350,6 +1353,11 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfoLoaded(TrackMetadata metadata) {
                                 showTrackInfo(taskItem, metadata);
+                            }
+
+                            @Override
+                            public void onBadContent(String uri) {
+                                lastBadHtml = uri;
                             }
 
                             @Override
