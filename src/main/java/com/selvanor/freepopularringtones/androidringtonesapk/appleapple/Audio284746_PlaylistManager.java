@@ -216,6 +216,7 @@ public class Audio284746_PlaylistManager extends IntentService {
                         // this path.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     }
                     // This is checked after build, so a cancel during expansion overrides a
                     // playlist that was already built.
