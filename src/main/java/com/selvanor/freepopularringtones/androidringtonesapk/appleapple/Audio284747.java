@@ -199,11 +199,14 @@ public class Audio284747 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
-				// On a fresh start (no saved state), track 0 is started once, as soon as both the
-				// playlist and the service exist. The flag is then cleared so later reconnects do
-				// not restart it.
+				// On a fresh start (no saved state), track 0 is started once both the playlist
+				// and the service exist, under the same conditions as in refreshPlaylistAdapter.
+				// The flag is then cleared so later reconnects do not restart it.
 				if (needsPlaylistLoad) {
-					playTrackAt(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
+						playTrackAt(0);
+					}
 					needsPlaylistLoad = false;
 				}
 			}
@@ -2706,7 +2709,7 @@ public class Audio284747 extends AndromoActivity
 		}
 
 		// The bind flags are reset only after an actual unbind.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
