@@ -185,7 +185,7 @@ public class Audio284747_PlaylistManager extends IntentService
               {
                 savePlaylist(expanded, playlistName);
               }
-            } else {
+            } else if (this.cancelRequested == false) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }
@@ -250,6 +250,8 @@ public class Audio284747_PlaylistManager extends IntentService
             playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (this.loader.hasFailed() == true) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException ffe) {
