@@ -556,10 +556,13 @@ public class Audio284748 extends AndromoActivity
 				}
 
 				// On first creation only (no saved state), track 0 starts once the service is
-				// bound. refreshAdapter has the same check, and whichever of the two runs first
+				// bound, unless the player is already playing, or is paused on this same
+				// playlist. refreshAdapter has the same check, and whichever of the two runs first
 				// with both a playlist and a service clears freshStart.
 				if (freshStart) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					freshStart = false;
 				}
 			}
@@ -2235,7 +2238,7 @@ public class Audio284748 extends AndromoActivity
 		}
 
 		// Unbinding also resets bindRequested, so onStart binds again next time.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 	        this.serviceBound = false;
 	    	this.bindRequested = false;
