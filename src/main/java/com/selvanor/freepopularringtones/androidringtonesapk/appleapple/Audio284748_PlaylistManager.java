@@ -477,6 +477,8 @@ public class Audio284748_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Must come before the IOException handler because FileNotFoundException is a
