@@ -2180,7 +2180,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "tones" and uri "a.mp3" give "tones/a.mp3". With a null or empty
                             // folder the uri is used alone.
