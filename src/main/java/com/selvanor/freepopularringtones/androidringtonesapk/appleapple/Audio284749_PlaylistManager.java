@@ -300,6 +300,7 @@ public class Audio284749_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistData.id);
+					return;
 				} else if (currentPlaylistData != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
