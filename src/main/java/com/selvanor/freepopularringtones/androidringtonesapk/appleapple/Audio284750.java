@@ -1700,10 +1700,14 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // This autoplays track 0 once on a fresh start if refreshList hasn't already done
-                // so.
+                // This handles the fresh-start autoplay once if refreshList hasn't already done
+                // so, following the same rules: a paused session of this list is left alone.
                 if (initialLaunch) {
-                    playTrackAt(0);
+                    boolean currentPlaylistIsActive = playlist.isSamePlaylist(oldPlaylist);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylistIsActive)) {
+                        playTrackAt(0);
+                    }
                     initialLaunch = false;
                 }
             }
