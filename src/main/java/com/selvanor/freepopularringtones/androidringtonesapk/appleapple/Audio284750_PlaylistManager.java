@@ -67,8 +67,8 @@ public class Audio284750_PlaylistManager extends IntentService {
             try {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status set by the
-                // caller.
+                // A cancelled load returns null without changing the status set by the caller. A
+                // failed load returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long publishAgeMillis = t1 - loader.timestamp;
                     // Staleness is checked only when maxAgeMillis is positive. A negative age,
@@ -83,6 +83,9 @@ public class Audio284750_PlaylistManager extends IntentService {
                     }
                 } else {
                     pList = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException fnfEx) {
                 pList = null;
@@ -293,7 +296,9 @@ public class Audio284750_PlaylistManager extends IntentService {
 
                     // A cancel raised during expansion wins over a finished result, and the
                     // expanded playlist is discarded.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported as cancelled before expanding
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pListId);
                     } else if (expandedPlaylist != null) { // everything fine, set playlist
