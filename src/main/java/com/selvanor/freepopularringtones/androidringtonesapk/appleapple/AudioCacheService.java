@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements CacheSession {
                                     if (result) {
                                         // The item stays in the map after deletion, with its flag
                                         // cleared and status READY.
-                                        cache.setFlag(fileName, false);
+                                        AudioCacheService.this.setFlag(fileName, false);
 
-                                        cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                        AudioCacheService.this.setStatus(fileName, CacheItem.CacheState.READY);
 
                                         final Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction(BROADCAST_DELETED);
