@@ -48,7 +48,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /**
      * @return the track at the position, or null when there is none
      */
-    @Override
     public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }
