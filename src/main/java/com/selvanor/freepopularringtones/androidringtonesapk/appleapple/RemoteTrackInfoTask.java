@@ -40,7 +40,8 @@ public class RemoteTrackInfoTask extends TrackInfoLoader<String, TrackMetadata> 
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return TrackMetadata.empty();
+                    error = "HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                    return null;
                 }
                 String type = connection.getContentType();
                 int charsetAt = type != null ? type.toLowerCase(Locale.US).indexOf("charset=") : -1;

@@ -113,7 +113,7 @@ public class TrackInfoTasksTest {
             finish(new RemoteTrackInfoTask(listener).execute(streamUri));
         }
         String bad = "bad " + streamUri;
-        assertEquals(Arrays.asList(bad, "empty", bad, "empty", bad, "empty", bad, "empty"), events);
+        assertEquals(Arrays.asList(bad, "empty", bad, "empty", bad, "empty", "error", "empty"), events);
     }
 
     @Test
