@@ -49,9 +49,9 @@ public class SetRingtoneService extends IntentService {
         final String title = (item != null) ? item.title : "";
         String message;
         String result;
+        InputStream in = null;
         try {
             // The source is opened first, so a missing track leaves nothing behind.
-            InputStream in;
             if (item.isAsset()) {
                 in = getAssets().open(((folder != null) && !"".equals(folder)) ? (folder + "/" + item.uri) : item.uri);
             } else {
@@ -105,6 +105,13 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             result = BROADCAST_ERROR;
             message = getString(R.string.unable_to_set_sound, title, typeName);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         Intent broadcastIntent = new Intent(result);
