@@ -2277,7 +2277,7 @@ public class Audio284732 extends AndromoActivity
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -3537,7 +3537,7 @@ public class Audio284735
         }
 
         // Unbind from the playback service.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

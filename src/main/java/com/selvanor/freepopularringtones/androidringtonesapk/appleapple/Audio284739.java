@@ -2062,7 +2062,7 @@ public class Audio284739 extends AndromoActivity
 
 		// Unbind and unregister here, paired with onStart, so every register has a matching
 		// unregister. The nulled fields let onStart register again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

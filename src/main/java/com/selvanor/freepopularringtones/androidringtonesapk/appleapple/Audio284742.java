@@ -2454,7 +2454,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

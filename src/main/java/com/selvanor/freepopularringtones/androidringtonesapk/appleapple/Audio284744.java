@@ -2447,7 +2447,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding and unregistering mirror onStart. Each receiver is nulled so that onStart
             // registers a fresh one.
             unbindService(audioConnection);

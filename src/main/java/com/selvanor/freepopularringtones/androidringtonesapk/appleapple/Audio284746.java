@@ -1641,7 +1641,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         }
         // Both flags are reset so onStart binds again. audioService itself is kept until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1227,9 +1227,9 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        // Unbinds only after a connection was made. serviceBindRequested is reset so the next
+        // Unbinds once a bind was requested. serviceBindRequested is reset so the next
         // onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceBindRequested )
         {
             unbindService( playbackConnection );
             serviceBound = false;

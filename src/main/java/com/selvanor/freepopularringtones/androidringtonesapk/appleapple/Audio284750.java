@@ -566,7 +566,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing serviceStarted along with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
