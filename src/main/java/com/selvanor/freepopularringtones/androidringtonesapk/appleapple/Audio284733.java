@@ -186,7 +186,10 @@ public class Audio284733 extends AndromoActivity implements
                     }
                 }
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

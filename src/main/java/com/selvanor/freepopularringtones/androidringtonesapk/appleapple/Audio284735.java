@@ -685,7 +685,11 @@ public class Audio284735
                 // runs first with both a playlist and a service wins.
                 if(needsInitialLoad)
                 {
-                    playTrack(0);
+                    boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
+                    {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

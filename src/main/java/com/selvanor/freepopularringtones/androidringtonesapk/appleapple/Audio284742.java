@@ -159,7 +159,10 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // service exist. refreshPlaylistView clears the same flag, so only whichever of
                 // the two runs first with both present acts on it.
                 if (pendingPlaylistRefresh) {
-                    playTrackAt(0); // play the first track
+                    boolean isPlaylistEquivalent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistEquivalent)) {
+                        playTrackAt(0); // play the first track
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }

@@ -653,7 +653,10 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                 // The deferred start from a fresh launch runs here, once a service exists.
                 if ( needsPlaylistRefresh )
                 {
-                    playTrack( 0   );
+                    if ( audioService.isStopped() ||
+                            ( audioService.isPaused() &&
+                                    !playlist.isSamePlaylist( audioService.getPlaylist() ) ) )
+                        playTrack( 0   );
                     needsPlaylistRefresh = false;
                 }
             }
