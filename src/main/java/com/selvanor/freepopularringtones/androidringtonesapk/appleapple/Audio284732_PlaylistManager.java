@@ -197,7 +197,9 @@ public class Audio284732_PlaylistManager extends IntentService {
 						}
 					}
 					// broadcast the outcome:
-					if ( (expander != null) && (expander.isCancelled() ) ) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before expanding
+					} else if ( (expander != null) && (expander.isCancelled() ) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId );
 					} else if (playlist != null) {

@@ -334,7 +334,9 @@ public class Audio284744_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before success, so a cancelled expand never replaces
 					// currentPlaylist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanderId);
 					} else if (expanded != null) {

@@ -330,7 +330,11 @@ public class Audio284748_PlaylistManager extends IntentService {
 					
 					// Checked after expanding because CANCEL can arrive on the main thread
 					// mid-expansion; cancellation takes precedence over any result.
-					if (playlistExpander != null
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						
+						// already reported before expanding
+						
+					} else if (playlistExpander != null
 						&& playlistExpander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
