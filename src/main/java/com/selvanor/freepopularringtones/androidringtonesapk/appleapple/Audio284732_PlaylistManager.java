@@ -133,8 +133,7 @@ public class Audio284732_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						} 
 					} else {
-						// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. If the
-						// loader failed without throwing, it is still LOADING.
+						// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -272,6 +271,8 @@ public class Audio284732_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.

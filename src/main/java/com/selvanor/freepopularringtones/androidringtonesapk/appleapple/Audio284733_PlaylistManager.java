@@ -96,8 +96,8 @@ public class Audio284733_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads and is fresh enough. STALE, NOT_FOUND and ERROR_LOADING
-	 * are set here. When the loader is cancelled or reports failure without throwing, the status
-	 * is left as it was.
+	 * are set here, ERROR_LOADING also when the loader reports failure without throwing. When the
+	 * loader is cancelled, the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -128,6 +128,8 @@ public class Audio284733_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +304,7 @@ public class Audio284733_PlaylistManager extends IntentService {
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status tells receivers why the load gave no playlist: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed without
-						// throwing.
+						// NOT_FOUND or ERROR_LOADING.
 						playlistIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(playlistIntent);

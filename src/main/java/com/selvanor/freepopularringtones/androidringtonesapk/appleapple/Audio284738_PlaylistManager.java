@@ -137,8 +137,7 @@ public class Audio284738_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader failed without an exception.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -271,7 +270,7 @@ public class Audio284738_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled()) {
 					// cancelled loading, do nothing
 				} else if (playlistLoader.hasFailed()) {
-					// loading failed, do nothing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMilliSecs > 0L &&
 						(checkTime - playlistLoader.timestamp < 0L ||
 						checkTime - playlistLoader.timestamp > maxAgeMilliSecs)) {

@@ -117,8 +117,7 @@ public class Audio284739_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed or was
-                            // cancelled.
+                            // ERROR_LOADING, or still LOADING if the loader was cancelled.
                             broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
@@ -280,6 +279,8 @@ public class Audio284739_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -159,8 +159,7 @@ public class Audio284746_PlaylistManager extends IntentService {
                             broadCastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status set by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the loader fails without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadCastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(broadCastIntent);
@@ -329,6 +328,8 @@ public class Audio284746_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -48,8 +48,8 @@ public class Audio284749_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, srcFilename);
-				// A cancelled or failed load throws nothing and leaves the status unchanged, so
-				// null comes back with status still LOADING.
+				// A cancelled load throws nothing and leaves the status unchanged, so null comes
+				// back with status still LOADING. A failed one sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long age = now - playlistStore.timestamp;
 						// A negative age, from a timestamp in the future, counts as stale. With
@@ -60,6 +60,8 @@ public class Audio284749_PlaylistManager extends IntentService {
 						} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,7 +246,7 @@ public class Audio284749_PlaylistManager extends IntentService {
 				} else {
 					if (p == null) {
 						// STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-						// when the loader failed or was cancelled.
+						// when the loader was cancelled.
 						Intent i = new Intent();
 						i.setAction("com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
