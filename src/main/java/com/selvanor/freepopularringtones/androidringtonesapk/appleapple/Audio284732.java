@@ -1869,6 +1869,11 @@ public class Audio284732 extends AndromoActivity
 									showTrackInfo(loadingItem, trackMetadata);
 								}
 
+								public void onBadContent(String uri)
+								{
+									lastBadHtml = uri;
+								}
+
 								public void onError(String message)
 								{
 									// A remote failure still opens the info dialog, with empty

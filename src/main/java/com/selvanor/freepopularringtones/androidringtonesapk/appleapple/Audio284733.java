@@ -2179,6 +2179,11 @@ public class Audio284733 extends AndromoActivity implements
                             public void onTrackInfoLoaded(TrackMetadata metadata) {
                                 showTrackInfoAndPrompt(item, metadata);
                             }
+
+                            @Override
+                            public void onBadContent(String uri) {
+                                lastBadHtml = uri;
+                            }
                         };
                         RemoteTrackInfoTask loader = new RemoteTrackInfoTask(siteListener);
                         trackInfoLoader = loader;

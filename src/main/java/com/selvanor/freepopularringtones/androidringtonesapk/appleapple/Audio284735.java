@@ -2911,6 +2911,12 @@ public class Audio284735
                             {
                                 Audio284735.this.onTrackInfoLoaded(taskItem, info);
                             }
+
+                            @Override
+                            public final void onBadContent(String uri)
+                            {
+                                lastBadHtml = uri;
+                            }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;

@@ -1005,6 +1005,11 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                                 onTrackInfoReady(item, metadata);
                             }
 
+                            @Override
+                            public void onBadContent(String uri) {
+                                lastBadHtml = uri;
+                            }
+
                         };
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoLoader = remoteTrackInfoTask;

@@ -2019,6 +2019,11 @@ public class Audio284748 extends AndromoActivity
 			            		}
 
 			            		@Override
+			            		public void onBadContent(final String uri) {
+			            			lastBadHtml = uri;
+			            		}
+
+			            		@Override
 			            		public void onError(final String error) {
 			            			finish();
 									// Dialog removal and the toast go through the handler, as

@@ -2130,6 +2130,12 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                 {
                                     onStreamMetadataLoaded( audioItem, metadata );
                                 }
+
+                                @Override
+                                public void onBadContent( String uri )
+                                {
+                                    lastBadHtml = uri;
+                                }
                             } );
                         trackInfoLoader = loader;
                         loader.execute( new String[]{ audioItem.uri } );
