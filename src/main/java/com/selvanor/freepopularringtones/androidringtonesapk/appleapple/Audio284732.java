@@ -1918,7 +1918,7 @@ public class Audio284732 extends AndromoActivity
 						try
 						{
 							String assetFileName = loadingItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// With folder "audio" and uri "a.mp3" this opens "audio/a.mp3". A null
 							// or empty folder opens the uri as is.
 							String assetPathName = ((playlistFolder != null) && !"".equals(playlistFolder)) ? (playlistFolder + "/" + assetFileName) : (assetFileName);

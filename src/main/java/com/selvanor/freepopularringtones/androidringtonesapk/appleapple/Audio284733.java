@@ -2207,7 +2207,7 @@ public class Audio284733 extends AndromoActivity implements
                         trackInfoLoader = loader;
                         try {
                             String fileUri = item.uri;
-                            String mediaPath = playlist.folder;
+                            String mediaPath = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             // With a null or empty folder, the uri alone is the asset path.
                             String assetPath = mediaPath != null && ! "".equals(mediaPath)

@@ -2948,7 +2948,7 @@ public class Audio284735
                         try
                         {
                             String trackTitle = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Example: folder "tones" and uri "a.mp3" give "tones/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = (folderName != null && !"".equals(folderName)) ?

@@ -2762,7 +2762,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             try
                             {
                                 String assetPath = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are relative to the playlist folder. For example,
                                 // folder "audio" with URI "a.mp3" opens "audio/a.mp3", while an
                                 // empty or null folder leaves the URI as is.

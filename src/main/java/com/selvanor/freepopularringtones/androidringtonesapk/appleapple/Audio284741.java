@@ -2646,7 +2646,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tones" and name "a.mp3" give "tones/a.mp3". A null
                             // or empty folder leaves the name as it is.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + name : name;

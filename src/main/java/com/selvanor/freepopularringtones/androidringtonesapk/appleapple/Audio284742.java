@@ -2197,7 +2197,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                             // Assets can sit under the playlist folder. Folder "Audio284742" and
                             // uri "a.mp3" give "Audio284742/a.mp3"; a null or empty folder uses
                             // the uri alone.
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             String assetPath = path != null && !"".equals(path) ? path + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException x) {

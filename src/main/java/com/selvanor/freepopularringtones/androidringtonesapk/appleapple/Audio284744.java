@@ -1036,7 +1036,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                             // With an asset folder the path is the folder, a slash, then the uri:
                             // "sounds" and "a.mp3" give "sounds/a.mp3". Without a folder the uri
                             // is used alone.
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             boolean hasFolder = ((folder != null) && !"".equals(folder));
                             String assetName;
                             if (hasFolder) {

@@ -1392,7 +1392,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = taskItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = (folder != null && !"".equals(folder)) ?
                                 folder + "/" + assetName : assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

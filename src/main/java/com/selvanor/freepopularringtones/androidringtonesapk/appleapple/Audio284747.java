@@ -2417,7 +2417,7 @@ public class Audio284747 extends AndromoActivity
 
 						try {
 							String assetUri = item2.uri;
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 
 							// Asset uris are relative to the playlist folder, so the folder is
 							// prefixed when it is non-empty.

@@ -2084,7 +2084,7 @@ public class Audio284748 extends AndromoActivity
     							// Asset paths are relative to the asset folder, and a non-empty
     							// playlist folder is prefixed. For example, folder "audio" and uri
     							// "a.mp3" give "audio/a.mp3".
-    							String audioFolder = this.playlist.folder;
+    							String audioFolder = this.playlist != null ? this.playlist.folder : null;
 								if (audioFolder != null && !("".equals(audioFolder)))
 									audioUri = audioFolder + "/" + audioUri;
 				            	task.execute(new AssetFileDescriptor[]{ getAssets().openFd(audioUri) });

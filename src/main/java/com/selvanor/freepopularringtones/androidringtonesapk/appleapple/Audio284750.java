@@ -790,7 +790,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                             // Assets live under playlist.folder when it is set. Example: folder
                             // "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty folder
                             // opens the uri as it is.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filename = assetPath + "/" + filename;
                             }
