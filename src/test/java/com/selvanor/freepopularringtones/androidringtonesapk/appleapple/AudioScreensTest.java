@@ -82,6 +82,7 @@ public class AudioScreensTest {
     private AudioService service;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
+    private Intent opened;
 
     public AudioScreensTest(Class<? extends AndromoActivity> screen) {
         this.screen = screen;
@@ -112,7 +113,7 @@ public class AudioScreensTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         int position = Arrays.asList(Launcher.SCREENS).indexOf(screen.getSimpleName());
         launcher.getListView().performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
@@ -206,12 +207,18 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void tappingARowPlaysIt() {
+    public void tappingARowPlaysItAndOpeningTheScreenAgainKeepsItPlaying() {
         row(2).performClick();
         run();
         assertEquals(titles[2], text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
+        assertTrue(service.isPlaying());
+
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(screen, opened).setup().get();
+        run();
+        assertEquals(titles[2], service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -28,7 +30,7 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void manager32ExpandsSavesAndLoads() {
+    public void manager32ExpandsSavesAndLoads() throws IOException {
         Audio284732_PlaylistManager pm = Robolectric.buildService(Audio284732_PlaylistManager.class).create().get();
         expandSaveAndLoad("32", pm::onHandleIntent, () -> Audio284732_PlaylistManager.getStatus(app),
                 Audio284732_PlaylistManager::getCurrentPlaylist, Audio284732_PlaylistManager::setCurrentPlaylist,
@@ -37,7 +39,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void manager50ExpandsSavesAndLoads() {
+    public void manager50ExpandsSavesAndLoads() throws IOException {
         Audio284750_PlaylistManager pm = Robolectric.buildService(Audio284750_PlaylistManager.class).create().get();
         expandSaveAndLoad("50", pm::onHandleIntent, () -> Audio284750_PlaylistManager.readStatus(app),
                 Audio284750_PlaylistManager::getCurrentPlaylist, Audio284750_PlaylistManager::setCurrentPlaylist,
@@ -46,7 +48,7 @@ public class PlaylistManagerTest {
     }
 
     private void expandSaveAndLoad(String nn, Consumer<Intent> onHandleIntent, Supplier<PlaylistStatus> status,
-            Supplier<Playlist> current, Consumer<Playlist> setCurrent, int files, int titles, int descriptions, int types) {
+            Supplier<Playlist> current, Consumer<Playlist> setCurrent, int files, int titles, int descriptions, int types) throws IOException {
         String filename = "Audio2847" + nn + "_playlist.json";
         Consumer<Intent> handle = intent -> {
             shadowOf(app).clearBroadcastIntents();
@@ -91,6 +93,13 @@ public class PlaylistManagerTest {
         handle.accept(action(nn, "LOAD").putExtra(EXTRA + "FILENAME", filename));
         assertEquals("NOT_FOUND", broadcast(nn, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, status.get());
+        // a file that holds no playlist is an error, not a load that never ends
+        try (FileOutputStream out = app.openFileOutput(filename, 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        handle.accept(action(nn, "LOAD").putExtra(EXTRA + "FILENAME", filename));
+        assertEquals("ERROR_LOADING", broadcast(nn, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        app.deleteFile(filename);
 
         // EXPAND with no current playlist
         setCurrent.accept(null);
@@ -113,6 +122,13 @@ public class PlaylistManagerTest {
         pm.onHandleIntent(action("35", "LOAD").putExtra(EXTRA + "FILENAME", "Audio284735_playlist.json"));
         assertEquals("CANCELLED_LOADING", broadcast("35", "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio284735_PlaylistManager.getPlaylistStatus(app));
+
+        // an EXPAND after the cancel is reported cancelled, once
+        shadowOf(app).clearBroadcastIntents();
+        pm.onHandleIntent(action("35", "EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio284735_track_files));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", broadcast("35", "ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio284735_PlaylistManager.getPlaylistStatus(app));
     }
 
     private static Intent action(String nn, String name) {

@@ -36,6 +36,11 @@ public class WidgetsTest {
                 MeasureSpec.makeMeasureSpec(3 * w, MeasureSpec.AT_MOST));
         assertEquals(3 * w / 2, view.getMeasuredWidth());
         assertEquals(3 * w / 4, view.getMeasuredHeight());
+        // In a vertical scroll the height is unspecified, and the width alone limits the image.
+        view.measure(MeasureSpec.makeMeasureSpec(3 * w / 2, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(3 * w / 2, view.getMeasuredWidth());
+        assertEquals(3 * w / 4, view.getMeasuredHeight());
     }
 
     @Test
