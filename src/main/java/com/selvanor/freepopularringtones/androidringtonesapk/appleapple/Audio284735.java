@@ -588,7 +588,7 @@ public class Audio284735
     private MenuItem refreshMenuItem;
 
     private Toast statusToast = null;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
 
     // Playlist manager settings
     private boolean playlistExpandable;
@@ -1611,11 +1611,11 @@ public class Audio284735
         if(refreshMenuItem != null)
         {
             android.support.v4.view.g.b(refreshMenuItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1628,7 +1628,7 @@ public class Audio284735
         {
             android.support.v4.view.g.a(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -2367,7 +2367,7 @@ public class Audio284735
             {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2545,7 +2545,7 @@ public class Audio284735
 
             // If the refresh animation should be displayed, we have to restart it since we
             // re-created the refresh menu option when we re-created the options menu.
-            if(refreshAnimating)
+            if(startProgressWhenReady)
             {
                 startRefreshAnimation();
             }
@@ -3302,7 +3302,7 @@ public class Audio284735
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

@@ -3538,10 +3538,9 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // Prepare the first track when starting up.
                 boolean serviceShowsThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean resumePlaylist = serviceShowsThisPlaylist;
                 // Track 0 is prepared when the service is stopped, or paused on another list. A
                 // paused service on this list keeps its place.
-                if  (audioService.isStopped() || (audioService.isPaused() && !resumePlaylist))
+                if  (audioService.isStopped() || (audioService.isPaused() && !serviceShowsThisPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -3709,8 +3708,8 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                 if  (needsStartupLoad)
                 {
                     // Prepare the first track on startup.
-                    boolean resumePlaylist = Audio284740.this.playlist.isSamePlaylist(Audio284740.this.audioService.getPlaylist());
-                    if  (Audio284740.this.audioService.isStopped() || (Audio284740.this.audioService.isPaused() && !resumePlaylist))
+                    boolean serviceShowsThisPlaylist = Audio284740.this.playlist.isSamePlaylist(Audio284740.this.audioService.getPlaylist());
+                    if  (Audio284740.this.audioService.isStopped() || (Audio284740.this.audioService.isPaused() && !serviceShowsThisPlaylist))
                     {
                         playTrackAt(0);
                     }

@@ -403,8 +403,8 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 }
                 // First start only; see needsPlaylistLoad in onCreate.
                 if (needsPlaylistLoad) {
-                    boolean audioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !audioServicePlaying) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                     needsPlaylistLoad = false;
@@ -1754,11 +1754,11 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
             }
             // On a fresh start, play the first track unless the service is already playing this playlist.
             if (needsPlaylistLoad && playlist != null && audioService != null) {
-                boolean audioServicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Precedence reads as isStopped() || (isPaused() && !audioServicePlaying). A
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Precedence reads as isStopped() || (isPaused() && !samePlaylist). A
                 // stopped service always gets track 0. A paused service only gets it when paused
                 // on some other playlist, so a paused track of this list is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !audioServicePlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 // Cleared only when the service is bound. If the service connects later,
