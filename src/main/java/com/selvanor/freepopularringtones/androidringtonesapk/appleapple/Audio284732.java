@@ -3045,7 +3045,7 @@ public class Audio284732 extends AndromoActivity
 		// in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			startProgressWhenReady = false;
 		}
@@ -3059,7 +3059,7 @@ public class Audio284732 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clearing the flag also cancels an animation that is still waiting for the menu.

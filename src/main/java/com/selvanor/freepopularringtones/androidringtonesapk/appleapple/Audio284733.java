@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1102,7 +1102,7 @@ public class Audio284733 extends AndromoActivity implements
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1111,7 +1111,7 @@ public class Audio284733 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared even when the item is absent, so a later
         // onCreateOptionsMenu does not act on it.

@@ -1968,7 +1968,7 @@ public class Audio284739 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1977,7 +1977,7 @@ public class Audio284739 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

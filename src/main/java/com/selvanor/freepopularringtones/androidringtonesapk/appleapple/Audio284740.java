@@ -1305,7 +1305,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     {
         if  (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1322,7 +1322,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
     {
         if  (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -1756,7 +1756,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -1765,7 +1765,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a rebuilt menu does not start the indicator again.
         startRefreshWhenReady = false;

@@ -27,7 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2665,7 +2665,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2674,7 +2674,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any deferred request, so a menu created later does not show progress.
         startProgressWhenReady = false;

@@ -1222,7 +1222,7 @@ public class Audio284747 extends AndromoActivity
 	 */
 	private void showRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Menu not created yet; show progress once it is.
@@ -1232,7 +1232,7 @@ public class Audio284747 extends AndromoActivity
 
 	private void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

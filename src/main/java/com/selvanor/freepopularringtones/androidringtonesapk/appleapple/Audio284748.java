@@ -1540,7 +1540,7 @@ public class Audio284748 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1552,7 +1552,7 @@ public class Audio284748 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2269,7 +2269,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             startProgressWhenReady = false;
         }
         else
@@ -2283,7 +2283,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     private void stopRefreshProgress( )
     {
         if ( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         startProgressWhenReady = false;
     }
 

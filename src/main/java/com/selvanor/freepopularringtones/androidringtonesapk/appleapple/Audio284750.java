@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1786,7 +1786,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
         // Until the menu exists, the request is held in startProgressWhenReady, which is saved
         // across recreation, so onCreateOptionsMenu can start the spinner.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1795,7 +1795,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // A pending start is cleared even when there is no menu yet.
         startProgressWhenReady = false;
