@@ -10,7 +10,7 @@ public class ActionBar {
     }
 
     /** Shows the bar. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
@@ -24,12 +24,12 @@ public class ActionBar {
     }
 
     /** Shows the title. */
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         actionBar.setDisplayShowTitleEnabled(enabled);
     }
 
     /** Shows the home icon. */
-    public void c(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         actionBar.setDisplayShowHomeEnabled(enabled);
     }
 

@@ -47,11 +47,11 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
             ab.b();
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.b(true);
+            ab.setDisplayShowTitleEnabled(true);
             ab.setTitle(R.string.options_menu_preferences);
         }
     }
