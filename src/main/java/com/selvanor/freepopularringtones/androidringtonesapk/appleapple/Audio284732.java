@@ -1309,9 +1309,9 @@ public class Audio284732 extends AndromoActivity
 
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.a()
-					.a(trackInfoView)
+					.setView(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1321,7 +1321,7 @@ public class Audio284732 extends AndromoActivity
 							}
 						}
 					)
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1330,7 +1330,7 @@ public class Audio284732 extends AndromoActivity
 							}
 						}
 					)
-					.b();
+					.create();
 			}
 			break;
 
@@ -3477,12 +3477,12 @@ public class Audio284732 extends AndromoActivity
 	{
 		// The same click listener is passed to the builder twice. It tells the buttons apart by
 		// which, and anything but BUTTON_POSITIVE counts as a refusal.
-		new android.support.v7.app.c.a(this)
-			.b(message)
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
 			.a(clickListener)
 			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 
 		return;

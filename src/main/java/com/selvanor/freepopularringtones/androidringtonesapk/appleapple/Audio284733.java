@@ -26,7 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -594,12 +594,12 @@ public class Audio284733 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        c dialog = new c.a(this)
-                .b(message)
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
                 .a(dialogListener)
                 .b(dialogListener)
-                .a(cancelListener)
-                .b();
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1808,17 +1808,17 @@ public class Audio284733 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The click and cancel listeners both clear showingTrackInfo, so onPrepareDialog
                 // and onSaveInstanceState stop treating the dialog as open.
-                dialog = new c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -894,12 +894,12 @@ public class Audio284735
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 .a(buttonListener)
                 .b(buttonListener)
-                .a(cancelListener)
-                .b()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2448,8 +2448,8 @@ public class Audio284735
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
+                        .setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2460,7 +2460,7 @@ public class Audio284735
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2468,7 +2468,7 @@ public class Audio284735
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -2245,8 +2245,8 @@ public class Audio284739 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2254,13 +2254,13 @@ public class Audio284739 extends AndromoActivity
 						// reopened after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -2431,7 +2431,7 @@ public class Audio284739 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
 		// The same listener is passed for both buttons. Its switch on the button id tells confirm
 		// from decline.
-		new android.support.v7.app.c.a(this).b(message).a(ok).b(ok).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(ok).b(ok).setOnCancelListener(cancel).create().show();
 	}
 
 	@Override

@@ -683,12 +683,12 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void showConfirmDialog( String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a bld = new android.support.v7.app.c.a(this);
-        bld.b(msg).
+        android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(this);
+        bld.setMessage(msg).
                 a(clickListener).
                 b(clickListener).
-                a(cancelListener).
-                b().
+                setOnCancelListener(cancelListener).
+                create().
                 show();
         return;
     }
@@ -2212,9 +2212,9 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a();
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2224,7 +2224,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                         return;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2234,7 +2234,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 

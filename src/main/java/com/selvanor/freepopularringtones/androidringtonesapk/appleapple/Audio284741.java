@@ -757,12 +757,12 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Audio284741.this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(Audio284741.this)
+                .setMessage(message)
                 .a(onClick)
                 .b(onClick)
-                .a(onCancel)
-                .b()
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2452,11 +2452,11 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
+                        .setView(trackInfoView)
                         .a(onClick)
-                        .a(onCancel)
-                        .b();
+                        .setOnCancelListener(onCancel)
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);

@@ -707,8 +707,8 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1814,7 +1814,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1822,12 +1822,12 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                                 // it is not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -788,7 +788,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -797,14 +797,14 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
             }
             break;
             default:
@@ -1163,8 +1163,8 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
      * which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(handler).b(handler).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).a(handler).b(handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -648,12 +648,12 @@ public class Audio284747 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message)
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message)
 				.a(okListener)
 				.b(okListener)
-				.a(cancelListener);
-		alertBuilder.b().show();
+				.setOnCancelListener(cancelListener);
+		alertBuilder.create().show();
 	}
 
 	/**
@@ -2005,23 +2005,23 @@ public class Audio284747 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
 						.a()
-						.a(trackInfoView)
+						.setView(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog2 = new ProgressDialog(this);

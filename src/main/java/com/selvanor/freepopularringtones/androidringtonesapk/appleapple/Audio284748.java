@@ -1270,12 +1270,12 @@ public class Audio284748 extends AndromoActivity
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
 			.a(onClickListener)
 			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2135,22 +2135,22 @@ public class Audio284748 extends AndromoActivity
             	// button and a cancel mark the dialog as closed, so the saved state no longer
             	// reports it as showing.
             	this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
-                    .a(this.trackInfoView)
+                    .setView(this.trackInfoView)
         			.a(new android.content.DialogInterface.OnClickListener() {
         				@Override
         				public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
         				}
         			})
-        			.a(new android.content.DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
         				@Override
         				public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
         				}
         			})
-        			.b();
+        			.create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
             	ProgressDialog progressDialog = new ProgressDialog(this);

@@ -774,9 +774,9 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
                 // Dialog 2 shows trackInfoView. Closing it either way clears showingTrackInfo so
                 // it is not reopened after a restart.
-                dialog = new android.support.v7.app.c.a( this )
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
                         .a()
-                        .a( trackInfoView )
+                        .setView( trackInfoView )
                         .a( new DialogInterface.OnClickListener( )
                         {
                             @Override
@@ -785,7 +785,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener( )
+                        .setOnCancelListener( new DialogInterface.OnCancelListener( )
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -793,7 +793,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2697,8 +2697,8 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
     private void showConfirmDialog( String prompt, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( prompt ).
-                a( listener ).b( listener ).a( cancelListener ).b().show(   );
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( prompt ).
+                a( listener ).b( listener ).setOnCancelListener( cancelListener ).create().show(   );
     }
 
     /**

@@ -26,7 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -836,19 +836,19 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // fields.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Closing the dialog clears showingTrackInfo, so a later save doesn't record
                     // it as open.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) { // "Getting track info" progress dialog
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -1948,12 +1948,12 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new c.a(this)
-            .b(message)
+        new AlertDialog.Builder(this)
+            .setMessage(message)
             .a(listener)
             .b(listener)
-            .a(cancelListener)
-            .b()
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
