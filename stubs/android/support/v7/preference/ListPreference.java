@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference, under the obfuscated names the app calls: a
+// Stand-in for the support library's ListPreference, under the names the app calls: a
 // row whose tap offers its entries in a single-choice android.app.AlertDialog and stores the
 // chosen entry value in the default SharedPreferences under its key.
 package android.support.v7.preference;
@@ -19,8 +19,8 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the stored value, or null when no entry has it. */
-    public CharSequence f() {
-        int index = indexOf(d.a(context).getString(key, null));
+    public CharSequence getEntry() {
+        int index = indexOf(PreferenceManager.getDefaultSharedPreferences(context).getString(key, null));
         return index >= 0 ? entries[index] : null;
     }
 
@@ -37,13 +37,13 @@ public class ListPreference extends Preference {
 
     @Override
     void onClick() {
-        int checked = indexOf(d.a(context).getString(key, null));
+        int checked = indexOf(PreferenceManager.getDefaultSharedPreferences(context).getString(key, null));
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setSingleChoiceItems(entries, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        d.a(context).edit().putString(key, entryValues[which].toString()).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, entryValues[which].toString()).apply();
                         dialog.dismiss();
                     }
                 })

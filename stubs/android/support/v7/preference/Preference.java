@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference, under the obfuscated names the app calls: one
+// Stand-in for the support library's Preference, with the members the app calls: one
 // row of a preferences screen, its title and summary.
 package android.support.v7.preference;
 
@@ -19,7 +19,7 @@ public class Preference {
     }
 
     /** Sets the summary, and redraws the row. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (parent != null && parent.adapter != null) {
             parent.adapter.notifyDataSetChanged();

@@ -17,15 +17,15 @@ import android.widget.ListView;
 @SuppressWarnings("deprecation")
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager, set in onCreate. */
-    protected d a_4;
+    protected PreferenceManager preferenceManager;
     /** The context preferences are inflated with, set in onCreate. */
-    protected Context d_3;
+    protected Context styledContext;
     /** Whether a screen has been set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Whether the view is ready to show the screen. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** Message 1 binds the screen to the view. */
-    protected Handler e;
+    protected Handler handler;
     private ListView list;
 
     /** Sets up the preferences; called at the end of onCreate. */
@@ -34,9 +34,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new d();
-        e = new Handler(Looper.getMainLooper()) {
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
@@ -63,33 +63,33 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c_3 = false;
+        handler.removeMessages(1);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     /** The screen shown. */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** The preference with the key, or null. */
-    public Preference a(String key) {
-        return a_4.c != null ? a_4.c.b(key) : null;
+    public Preference findPreference(String key) {
+        return preferenceManager.preferenceScreen != null ? preferenceManager.preferenceScreen.findPreference(key) : null;
     }
 
     private void bindPreferences() {
-        if (list != null && a_4.c != null) {
-            list.setAdapter(a_4.c.rows());
+        if (list != null && preferenceManager.preferenceScreen != null) {
+            list.setAdapter(preferenceManager.preferenceScreen.rows());
         }
     }
 }

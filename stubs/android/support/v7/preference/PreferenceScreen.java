@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen, under the obfuscated names the app calls:
+// Stand-in for the support library's PreferenceScreen, with the members the app calls:
 // the preferences of a screen, and the framework list adapter that shows them as rows.
 package android.support.v7.preference;
 
@@ -26,7 +26,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** The preference with the key, or null. */
-    public Preference b(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (key.equals(preference.key)) {
                 return preference;
@@ -36,7 +36,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Detaches the screen from the list it was shown in. */
-    public void l() {
+    public void onDetached() {
         adapter = null;
     }
 

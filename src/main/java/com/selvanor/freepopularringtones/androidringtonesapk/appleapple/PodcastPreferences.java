@@ -22,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlayerType getPlayMode(Context context) {
         PlayerType playMode = PlayerType.STREAM;
-        SharedPreferences preferences = android.support.v7.preference.d.a(context);
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null) {
             String preferenceName = preferences.getString(PodcastPreferencesFragment.KEY_PLAY_MODE,
                     PlayerType.STREAM.name());

@@ -19,39 +19,39 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public final void a() {
         // Needs the manager that super.onCreate sets up. Called earlier, it throws.
-        if (this.a_4 == null) {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = this.a_4.a(d_3, R.xml.podcast_preferences, b());
-        android.support.v7.preference.d preferenceManager = this.a_4;
+        final PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, getPreferenceScreen());
+        android.support.v7.preference.PreferenceManager preferenceManager = this.preferenceManager;
         boolean result = false;
-        // Only a different screen replaces the current one, and the old screen goes through l()
-        // before it is dropped.
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        // Only a different screen replaces the current one, and the old screen goes through
+        // onDetached() before it is dropped.
+        if (preferenceScreen != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c = preferenceScreen;
+            preferenceManager.preferenceScreen = preferenceScreen;
             result = true;
         }
 
         if (result && preferenceScreen != null) {
-            b = true;
-            // Message 1 is queued only when c_3 is set and none is already waiting.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            // Message 1 is queued only when initDone is set and none is already waiting.
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // The cast requires the KEY_PLAY_MODE entry to be a ListPreference. onResume uses this
         // field without a null check.
-        playModePreference = (ListPreference) b().b(KEY_PLAY_MODE);
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference(KEY_PLAY_MODE);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences preferences = android.support.v7.preference.d.a(this.getActivity());
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -62,8 +62,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // The summary is refreshed on every resume, since changes are heard only between onResume
         // and onPause.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
-        SharedPreferences preferences = android.support.v7.preference.d.a(this.getActivity());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
         }
@@ -72,10 +72,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             // Only list preferences get their summary updated, taken from f().
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceManager under its obfuscated name: the default
+// Stand-in for the support library's PreferenceManager: the default
 // SharedPreferences (through the framework's android.preference.PreferenceManager), the current
 // screen, and the inflating of a screen from an XML resource.
 package android.support.v7.preference;
@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-public class d {
+public class PreferenceManager {
     /** The attributes read from each tag, in ascending id order as obtainStyledAttributes needs. */
     private static final int[] ATTRS = {android.R.attr.entries, android.R.attr.title,
             android.R.attr.key, android.R.attr.summary, android.R.attr.defaultValue,
@@ -27,11 +27,11 @@ public class d {
     private static final int ENTRY_VALUES = 5;
 
     /** The screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     /** The default SharedPreferences of the context's package. */
     @SuppressWarnings("deprecation")
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -40,7 +40,7 @@ public class d {
      * root, or into a new screen when root is null. A list preference's default value is stored
      * when its key has no value yet.
      */
-    public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root;
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {
@@ -61,7 +61,7 @@ public class d {
                     screen.add(new ListPreference(context, key, title, summary,
                             values.getTextArray(ENTRIES), values.getTextArray(ENTRY_VALUES)));
                     String defaultValue = values.getString(DEFAULT_VALUE);
-                    SharedPreferences preferences = a(context);
+                    SharedPreferences preferences = getDefaultSharedPreferences(context);
                     if (key != null && defaultValue != null && !preferences.contains(key)) {
                         preferences.edit().putString(key, defaultValue).apply();
                     }
