@@ -8,14 +8,14 @@ import android.webkit.WebView;
 /**
  * NestedScrollWebView participates in the nested scroll protocol.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
     private int lastY;
     private int nestedOffsetY;
-    private android.support.v4.view.j childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
 
 
     public NestedScrollWebView(Context context, AttributeSet attrs) {
@@ -29,7 +29,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
 
     private void initChildHelper() {
-        childHelper = new android.support.v4.view.j(this);
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         // Enabled here, so the view takes part in nested scrolling without any caller turning it
         // on.
         setNestedScrollingEnabled(true);
@@ -38,36 +38,36 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY,
                                        boolean consumed) {
-        return this.childHelper.a(velocityX, velocityY, consumed);
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return this.childHelper.a(velocityX, velocityY);
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed,
                                            int[] offsetInWindow) {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed,
                                         int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return childHelper.a(dxConsumed, dyConsumed,
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
         // 0: touch input type
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.nestedScrollingEnabled;
     }
 
     @Override
@@ -149,16 +149,16 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.a(axes, 0);
+        return childHelper.startNestedScroll(axes, 0);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b(0);
+        childHelper.stopNestedScroll(0);
     }
 }

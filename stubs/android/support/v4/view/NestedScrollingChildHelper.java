@@ -1,42 +1,42 @@
-// Stand-in for the support library's NestedScrollingChildHelper under its obfuscated name; hands
-// the child view's nested scrolling on to the framework ViewParent nested-scroll calls.
+// Stand-in for the support library's NestedScrollingChildHelper; hands the child view's
+// nested scrolling on to the framework ViewParent nested-scroll calls.
 package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewParent;
 
-public class j {
+public class NestedScrollingChildHelper {
     private final View view;
     /** The parent that accepted the current nested scroll, or null. */
     private ViewParent parent;
     /** Whether nested scrolling is enabled. */
-    public boolean a;
+    public boolean nestedScrollingEnabled;
     private int startX;
     private int startY;
 
-    public j(View view) {
+    public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
     /** Enables or disables nested scrolling; disabling stops a scroll in progress. */
-    public void a(boolean enabled) {
+    public void setNestedScrollingEnabled(boolean enabled) {
         if (!enabled) {
-            b(0);
+            stopNestedScroll(0);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
     }
 
     /** Whether a parent takes part in the current nested scroll (only touch scrolls are kept). */
-    public boolean a(int type) {
+    public boolean hasNestedScrollingParent(int type) {
         return parent != null;
     }
 
     /** Starts a nested scroll along the axes, finding the first parent that accepts it. */
-    public boolean a(int axes, int type) {
+    public boolean startNestedScroll(int axes, int type) {
         if (parent != null) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -53,7 +53,7 @@ public class j {
     }
 
     /** Ends the current nested scroll. */
-    public void b(int type) {
+    public void stopNestedScroll(int type) {
         if (parent != null) {
             parent.onStopNestedScroll(view);
             parent = null;
@@ -61,9 +61,9 @@ public class j {
     }
 
     /** Offers the parent the scroll this view consumed and what it left. */
-    public boolean a(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
             int[] offsetInWindow) {
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 markPosition(offsetInWindow);
                 parent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
@@ -76,8 +76,8 @@ public class j {
     }
 
     /** Offers the parent a scroll before this view takes it; consumed gets what the parent took. */
-    public boolean a(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dx != 0 || dy != 0) {
                 if (consumed == null) {
                     consumed = new int[2];
@@ -94,12 +94,12 @@ public class j {
         return false;
     }
 
-    public boolean a(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
-    public boolean a(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     private void markPosition(int[] offsetInWindow) {
