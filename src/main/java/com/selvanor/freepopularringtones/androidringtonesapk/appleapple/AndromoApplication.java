@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
   private static Resources resources;
@@ -17,7 +17,7 @@ public class AndromoApplication extends AirBopApplication {
     return appContext;
   }
 
-  private a appBus;
+  private Bus appBus;
 
   @Override
   protected void attachBaseContext(Context base) {
@@ -30,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
   @Override
   public void onCreate() {
     super.onCreate();
-    appBus = a.a;
+    appBus = Bus.a;
     resources = getResources();
     // Static fields keep the application context, never an activity, so they can outlive any
     // screen.
@@ -40,13 +40,13 @@ public class AndromoApplication extends AirBopApplication {
     EarlyInitSingleton earlySecond = EarlyInitSingleton.Holder.INSTANCE;
     EarlyInitSingleton earlyThird = EarlyInitSingleton.Holder.INSTANCE;
     EarlyInitSingleton earlyFourth = EarlyInitSingleton.Holder.INSTANCE;
-    com.flurry.android.a.a("5.0.13");
-    com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
+    com.flurry.android.FlurryAgent.a("5.0.13");
+    com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
     builder.b = false;
     builder.c = 2;
-    com.flurry.android.a.a_2.a = new FlurryListener();
-    com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-        builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+    com.flurry.android.FlurryAgent.Builder.a = new FlurryListener();
+    com.flurry.android.FlurryAgent.a(com.flurry.android.FlurryAgent.Builder.a, builder.b, builder.c,
+        builder.d, builder.e, builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
     AdLoader.init();
     LateInitSingleton lateFirst = LateInitSingleton.Holder.INSTANCE;
     LateInitSingleton lateSecond = LateInitSingleton.Holder.INSTANCE;

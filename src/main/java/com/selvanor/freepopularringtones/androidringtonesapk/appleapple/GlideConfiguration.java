@@ -1,19 +1,19 @@
 package com.selvanor.freepopularringtones.androidringtonesapk.appleapple;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * GlideConfiguration sets the default decode format for Glide.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     /**
-     * Sets only field g on the builder to PREFER_ARGB_8888; every other builder setting stays as
+     * Sets only the decode format on the builder to PREFER_ARGB_8888; every other builder setting stays as
      * it was.
      */
     @Override
-    public final void a(f_2 builder) {
+    public final void a(GlideBuilder builder) {
         // Prefer ARGB_8888 decoding.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.decodeFormat = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
     }
 }

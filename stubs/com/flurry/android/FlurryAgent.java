@@ -1,15 +1,15 @@
-// Stand-in for the analytics agent (FlurryAgent) under its obfuscated name: a plain stand-in that
-// only logs the start of the session; nothing is sent anywhere.
+// Stand-in for the analytics agent, FlurryAgent, its members under their obfuscated names: a plain
+// stand-in that only logs the start of the session; nothing is sent anywhere.
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-public final class a {
+public final class FlurryAgent {
     private static final String TAG = "Analytics";
     private static String origin;
 
-    private a() {
+    private FlurryAgent() {
     }
 
     /** Records the version the agent is started with. */
@@ -17,8 +17,8 @@ public final class a {
         origin = version;
     }
 
-    /** Starts the session with the settings of the builder {@link a_2}. */
-    public static void a(b listener, boolean logEnabled, int logLevel, long continueSessionMillis,
+    /** Starts the session with the settings of the builder {@link Builder}. */
+    public static void a(FlurryAgentListener listener, boolean logEnabled, int logLevel, long continueSessionMillis,
             boolean captureUncaughtExceptions, boolean pulseEnabled, int performanceMetrics,
             boolean includeBackgroundSessions, Context context, String apiKey) {
         if (logEnabled) {
@@ -27,8 +27,8 @@ public final class a {
     }
 
     /** The agent's builder, its fields in the order the init call takes them. */
-    public static class a_2 {
-        public static b a;
+    public static class Builder {
+        public static FlurryAgentListener a;
         public boolean b;
         public int c;
         public long d;
