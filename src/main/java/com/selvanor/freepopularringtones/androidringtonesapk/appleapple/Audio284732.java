@@ -2537,7 +2537,7 @@ public class Audio284732 extends AndromoActivity
 
 				// When the service already holds this activity's own playlist object, index
 				// matching is skipped and only the play state below is copied.
-				if (! servicePlaylist.equals((Object)playlist))
+				if (! servicePlaylist.equals(playlist))
 				{
 					// The service holds a different playlist, so the new one is not handed to it
 					// and keeps its own current index and state.
@@ -2830,7 +2830,7 @@ public class Audio284732 extends AndromoActivity
 		if (playlist != null) { playlist.setCurrentIndex(trackIndex); }
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem currentItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if ((currentItem != null) && (audioService != null))
 		{

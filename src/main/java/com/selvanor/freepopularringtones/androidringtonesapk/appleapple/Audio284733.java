@@ -691,7 +691,7 @@ public class Audio284733 extends AndromoActivity implements
                 // prepare runs immediately before the equals comparison; keep the two
                 // calls together.
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // When the service holds a playlist that is neither this activity's nor the
                     // same as the loaded one, the method returns without handing anything to the
                     // service.
@@ -865,7 +865,7 @@ public class Audio284733 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

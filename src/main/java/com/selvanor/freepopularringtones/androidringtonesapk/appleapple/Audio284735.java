@@ -1501,7 +1501,7 @@ public class Audio284735
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(itemIndex) : null);
         if(audioItem != null)
         {
             if(audioService != null)
@@ -1669,7 +1669,7 @@ public class Audio284735
                 // The service is already serving a playlist, make sure it is the same one we
                 // currently have. If it isn't we won't be updating anything.
                 Playlist.prepare();
-                if(!servicePlaylist.equals((Object) playlist))
+                if(!servicePlaylist.equals(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

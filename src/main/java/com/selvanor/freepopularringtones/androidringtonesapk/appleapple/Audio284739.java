@@ -628,7 +628,7 @@ public class Audio284739 extends AndromoActivity
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -2625,7 +2625,7 @@ public class Audio284739 extends AndromoActivity
 
 				// If the service already holds a playlist equal to this activity's, its index is
 				// not remapped. Only the playback state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlistData)) {
 						return;
 					}

@@ -791,7 +791,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
             if  (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if  (servicePlaylist.equals((Object)this.playlist))
+                if  (servicePlaylist.equals(this.playlist))
                 {
                     // The service already plays this activity's playlist.
                 }
@@ -1041,7 +1041,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if  ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2722,7 +2722,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                                 @Override
                                 public void onTrackInfoLoaded( TrackMetadata result )
                                 {
-                                    showTrackInfo(trackItem, (TrackMetadata)result);
+                                    showTrackInfo(trackItem, result);
                                 }
 
                                 @Override
@@ -2751,7 +2751,7 @@ public class Audio284740 extends AndromoActivity implements PlaylistAdapter.Item
                             @Override
                             public void onTrackInfoLoaded( TrackMetadata result )
                             {
-                                showTrackInfo(trackItem, (TrackMetadata)result);
+                                showTrackInfo(trackItem, result);
                             }
                         };
 

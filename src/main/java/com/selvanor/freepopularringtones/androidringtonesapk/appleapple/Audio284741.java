@@ -882,7 +882,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2035,7 +2035,7 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

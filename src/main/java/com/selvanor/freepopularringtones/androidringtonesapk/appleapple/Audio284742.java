@@ -801,7 +801,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this screen's current one, the service is
                 // only updated if its playlist is equivalent to newPlaylist. A service holding
                 // some other, unrelated playlist keeps it untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -969,7 +969,7 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {

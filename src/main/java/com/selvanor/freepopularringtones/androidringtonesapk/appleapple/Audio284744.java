@@ -1366,7 +1366,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
         AudioItem requestedTrack = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
-            requestedTrack = (AudioItem) adapter.getItem(trackIndex);
+            requestedTrack = adapter.getItem(trackIndex);
         }
         // Ensure we play the correct track
         boolean canPlay = (requestedTrack != null);
@@ -1610,7 +1610,7 @@ public class Audio284744 extends AndromoActivity implements View.OnClickListener
             if (prevPlaylist != null) {
                 Playlist.prepare();
                 // Ignore if it is the same playlist
-                if (!prevPlaylist.equals((Object) currentPlaylist)) {
+                if (!prevPlaylist.equals(currentPlaylist)) {
                     // For a different source, return before the service's playlist is touched.
                     if (!prevPlaylist.isSamePlaylist(playlist)) {
                         return;

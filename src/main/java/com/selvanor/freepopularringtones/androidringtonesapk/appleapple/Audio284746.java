@@ -1777,7 +1777,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Plays only when the adapter has an item at this index and the service is bound.
         // Otherwise only the selection changes.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoStart(false);
@@ -2158,7 +2158,7 @@ public class Audio284746 extends AndromoActivity implements View.OnClickListener
                 // Playlist.prepare() is a static call made before any comparison here; its order
                 // against equals and isSamePlaylist is kept as is.
                 Playlist.prepare();
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

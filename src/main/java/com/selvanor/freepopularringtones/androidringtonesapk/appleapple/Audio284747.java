@@ -753,7 +753,7 @@ public class Audio284747 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -939,7 +939,7 @@ public class Audio284747 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) :
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) :
 				null;
 
 		if (item != null) {

@@ -1724,7 +1724,7 @@ public class Audio284748 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 	    PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			// register playlist with media service
 			audioService.setPlaylist(playlist);
@@ -2948,7 +2948,7 @@ public class Audio284748 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (! servicePlaylist.equals((Object) this.playlist)) {
+				if (! servicePlaylist.equals(this.playlist)) {
 					if (servicePlaylist.isSamePlaylist(playlist)) {
 						// keep the service's current track selected in the incoming playlist
 						int playlistInx = servicePlaylist.getCurrentIndex();

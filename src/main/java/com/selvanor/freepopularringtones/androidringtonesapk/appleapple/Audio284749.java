@@ -2344,7 +2344,7 @@ public class Audio284749 extends AndromoActivity  implements View.OnClickListene
                 Playlist.prepare();
                 // When the service's list differs from the shown one, it must still be the same
                 // playlist, or nothing is handed over.
-                if ( !servicePlaylist.equals( (Object) playlist ) )
+                if ( !servicePlaylist.equals( playlist ) )
                 {
                     if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                         return;

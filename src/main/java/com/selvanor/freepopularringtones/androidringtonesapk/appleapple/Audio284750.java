@@ -2097,7 +2097,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
 
         AudioItem mediaItem = null;
         if (adapter != null) {
-            mediaItem = (AudioItem) adapter.getItem(position);
+            mediaItem = adapter.getItem(position);
         }
 
         // Nothing is sent unless the adapter returns an item and a service exists.
@@ -2567,7 +2567,7 @@ public class Audio284750 extends AndromoActivity implements View.OnClickListener
                 // The service holds a list that neither matches ours nor is the same as the new
                 // one, so it is playing something else. The return leaves it untouched: no index
                 // or state is copied and setPlaylist is skipped.
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // below.
         saveCache(loadedFileName);
 
-        if (cache != null) cache.setListener((CacheListener)null);
+        if (cache != null) cache.setListener(null);
         cache = null;
     }
 

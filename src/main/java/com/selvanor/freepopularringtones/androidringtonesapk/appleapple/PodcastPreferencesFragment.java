@@ -62,7 +62,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // The summary is refreshed on every resume, since changes are heard only between onResume
         // and onPause.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
