@@ -17,43 +17,43 @@ import java.io.IOException;
  */
 public class Audio284737_PlaylistManager extends IntentService {
     
-    public static final String X_ACTION_LOAD = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.LOAD";
+    public static final String ACTION_LOAD = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.LOAD";
   
-    public static final String X_ACTION_EXPAND = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.EXPAND";
+    public static final String ACTION_EXPAND = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.EXPAND";
     
-    public static final String X_ACTION_SAVE = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.SAVE";
+    public static final String ACTION_SAVE = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.SAVE";
     
-    public static final String X_ACTION_CANCEL = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.action.CANCEL";
 
-    public static final String X_FILENAME = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILENAME";
 
-    public static final String X_MAX_AGE_MILLISECS = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.MAX_AGE_MILLISECS";
         
-    public static final String X_FILES_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.FILES_RES_ID";
   
-    public static final String X_TITLES_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TITLES_RES_ID";
   
-    public static final String X_DESCRIPTIONS_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
    
-    public static final String X_TRACK_TYPES_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   
-    public static final String X_PLAYLIST_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.PLAYLIST_ID";
     
-    public static final String X_SAVE_AFTER_EXPANDING = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
-    public static final String X_STATUS = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.PlaylistManager.extra.STATUS";
     
-    public static final String X_BROADCAST_PLAYLIST_LOADED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_LOADED";
     
-    public static final String X_BROADCAST_PLAYLIST_NOT_LOADED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     
-    public static final String X_BROADCAST_PLAYLIST_EXPANDED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     
-    public static final String X_BROADCAST_PLAYLIST_SAVED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.PLAYLIST_SAVED";
     
-    public static final String X_BROADCAST_ERROR = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_ERROR = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager.broadcast.ERROR";
     
-    private static final String X_PREFERENCES = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager";
+    private static final String PREFERENCES = "com.selvanor.freepopularringtones.androidringtonesapk.appleapple.Audio284737.PlaylistManager";
     
     /**
      * Static so the playlist outlives this service instance, which ends once its queue is empty;
@@ -78,12 +78,12 @@ public class Audio284737_PlaylistManager extends IntentService {
     }
  
     /**
-     * Returns null unless a playlist was built. A maxAage of zero or less turns off the age check,
-     * and a negative age (lastModified in the future) counts as stale. Example: with maxAage
+     * Returns null unless a playlist was built. A maxAge of zero or less turns off the age check,
+     * and a negative age (lastModified in the future) counts as stale. Example: with maxAge
      * 86400000 and lastModified 25 hours ago, age is 90000000, which exceeds the limit, so the
      * result is STALE with no playlist.
      */
-    private Playlist loadPlaylist(String friendlyFilename, long maxAage) {
+    private Playlist loadPlaylist(String friendlyFilename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
 	if(loader != null) {
@@ -95,7 +95,7 @@ public class Audio284737_PlaylistManager extends IntentService {
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long lastModified = loader.timestamp;
                     long age = now - lastModified;
-                    if(maxAage > 0L && (age < 0L || age > maxAage)) {
+                    if(maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -120,7 +120,7 @@ public class Audio284737_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(X_PREFERENCES,
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES,
                 Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             String strStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -147,11 +147,11 @@ public class Audio284737_PlaylistManager extends IntentService {
             try {
                 loader.save(this, friendlyFilename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent x = new Intent();
-                x.setAction(Audio284737_PlaylistManager.X_BROADCAST_PLAYLIST_SAVED);
-                x.addCategory(Intent.CATEGORY_DEFAULT);
-                x.putExtra(Audio284737_PlaylistManager.X_FILENAME, friendlyFilename);
-                sendBroadcast(x);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(Audio284737_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_FILENAME, friendlyFilename);
+                sendBroadcast(broadcastIntent);
                 return;
             } catch(IOException e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class Audio284737_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(X_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -178,17 +178,17 @@ public class Audio284737_PlaylistManager extends IntentService {
     }
     
     private void broadcastError(String friendlyFilename, String playlistId) {
-        Intent x = new Intent();
-        x.setAction(Audio284737_PlaylistManager.X_BROADCAST_ERROR);
-        x.addCategory(Intent.CATEGORY_DEFAULT);
-        x.putExtra(Audio284737_PlaylistManager.X_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(Audio284737_PlaylistManager.BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_STATUS, status.name());
         if(friendlyFilename != null) {
-            x.putExtra(Audio284737_PlaylistManager.X_FILENAME, friendlyFilename);
+            broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_FILENAME, friendlyFilename);
         }
         if(playlistId != null) {
-            x.putExtra(Audio284737_PlaylistManager.X_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(x);
+        sendBroadcast(broadcastIntent);
     }
     
     static boolean isExpanding(ContextWrapper context) {
@@ -233,11 +233,11 @@ public class Audio284737_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {        
         if(intent != null) {
             final String action = intent.getAction();
-            if(X_ACTION_LOAD.equals(action)) {                
+            if(ACTION_LOAD.equals(action)) {                
                 setStatus(PlaylistStatus.LOADING);
-                String friendlyFilename = intent.getStringExtra(X_FILENAME);
+                String friendlyFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age of 86400000 ms is 24 hours.
-                long maxAge = intent.getLongExtra(X_MAX_AGE_MILLISECS, 86400000L);                
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);                
                 if(friendlyFilename == null || "".equals(friendlyFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(friendlyFilename, null);
@@ -250,42 +250,42 @@ public class Audio284737_PlaylistManager extends IntentService {
                         broadcastError(friendlyFilename, null);                
                     } else if(playlist != null){
                         if(playlist != null) {
-                            Intent x = new Intent();
-                            x.setAction(Audio284737_PlaylistManager.X_BROADCAST_PLAYLIST_LOADED);
-                            x.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio284737_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is assigned before the broadcast so receivers can
                             // read it through getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            x.putExtra(Audio284737_PlaylistManager.X_FILENAME, friendlyFilename);
-                            sendBroadcast(x);
+                            broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_FILENAME, friendlyFilename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent x = new Intent();
-                        x.setAction(Audio284737_PlaylistManager.X_BROADCAST_PLAYLIST_NOT_LOADED);
-                        x.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio284737_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        x.putExtra(Audio284737_PlaylistManager.X_STATUS, status.name());
-                        x.putExtra(Audio284737_PlaylistManager.X_FILENAME, friendlyFilename);
-                        sendBroadcast(x);
+                        broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_FILENAME, friendlyFilename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
-            } else if(X_ACTION_EXPAND.equals(action)) {
+            } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if(playlist != null) {
                     String playlistId = playlist.id;
                     // 0 is never a valid resource id, so a missing extra makes getStringArray
                     // throw Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra(X_FILES_RES_ID, 0);
-                    int titlesResId = intent.getIntExtra(X_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(X_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = intent.getIntExtra(X_TRACK_TYPES_RES_ID, 0);                    
-                    String friendlyFilename = intent.getStringExtra(X_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);                    
+                    String friendlyFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = (!("".equals(friendlyFilename)) 
-                        && intent.getBooleanExtra(X_SAVE_AFTER_EXPANDING, false));
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist expanded = null;                    
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -315,15 +315,15 @@ public class Audio284737_PlaylistManager extends IntentService {
                     } else if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if(expanded != null) {
-                            Intent x = new Intent();
-                            x.setAction(Audio284737_PlaylistManager.X_BROADCAST_PLAYLIST_EXPANDED);
-                            x.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio284737_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the shared playlist before the broadcast so receivers see
                             // the expanded one.
                             currentPlaylist = expanded;
-                            x.putExtra(Audio284737_PlaylistManager.X_PLAYLIST_ID, 
+                            broadcastIntent.putExtra(Audio284737_PlaylistManager.EXTRA_PLAYLIST_ID, 
                                 expanded.id);
-                            sendBroadcast(x);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers get EXPANDED
                         // first and then SAVED or an error.
@@ -339,11 +339,11 @@ public class Audio284737_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if(X_ACTION_SAVE.equals(action)) {
+            } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String friendlyFilename = intent.getStringExtra(X_FILENAME);
+                String friendlyFilename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, friendlyFilename);
-            } else if(X_ACTION_CANCEL.equals(action)) {
+            } else if(ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -356,7 +356,7 @@ public class Audio284737_PlaylistManager extends IntentService {
             // onStartCommand runs on the main thread before the intent is queued, so a cancel
             // takes effect at once instead of waiting behind running work. cancelled is never
             // reset on this instance.
-            if(X_ACTION_CANCEL.equals(action)) {
+            if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;

@@ -165,7 +165,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day, 24 × 60 × 60 × 1000 = 86,400,000 ms. A value of zero or
                 // less turns off the age check in loadPlaylist.
-                final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -173,7 +173,7 @@ public class Audio284743_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after loading because a cancel can arrive mid-load. A cancelled load is
                 // reported as an error even if a playlist came back, and the current playlist is
                 // left unchanged.
@@ -309,7 +309,7 @@ public class Audio284743_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale or finds no file, and the status
      * records which case occurred.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -334,7 +334,7 @@ public class Audio284743_PlaylistManager extends IntentService {
 
             // Example: with a limit of 86,400,000 ms and loadedAt 25 hours ago, age = 90,000,000,
             // so the playlist is STALE. A negative age is treated as stale too.
-            if (maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 // playlist is too old or has a future loadedAt dt (i.e. system
                 // clock has been set back).
                 setStatus(PlaylistStatus.STALE);
