@@ -888,22 +888,22 @@ public class Audio284741 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Take the current index from the track that the service is playing.
-                    int i1 = servicePlaylist.getCurrentIndex();
-                    if (i1 == -1 || !AudioItem.areSame(servicePlaylist.getItem(i1), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            i1 = newPlaylist.indexOf(item);
-                            if (i1 == -1) {
+                            currentIndex = newPlaylist.indexOf(item);
+                            if (currentIndex == -1) {
                                 // Try URI match
-                                i1 = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
-                            i1 = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(i1)) {
-                        newPlaylist.setCurrentIndex(i1);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 newPlaylist.playbackState = audioService.getState();

@@ -388,32 +388,32 @@ public class Audio284742 extends AndromoActivity implements View.OnClickListener
         String trackTitle = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                String a = audioItem.artist;
-                String b = audioItem.album;
-                String c = audioItem.year;
-                boolean a_ = a != null && a.length() > 0;
-                boolean b_ = b != null && b.length() > 0;
-                boolean c_ = c != null && c.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 trackTitle = audioItem.title;
                 // Parentheses appear only when at least one of artist, album or year is non-empty.
                 // The present parts are joined with ", " in that order.
-                if (a_ || b_ || c_) {
+                if (hasArtist || hasAlbum || hasYear) {
                     trackTitle += " (";
-                    if (a_) {
-                        trackTitle += a;
-                        if (b_) {
-                            trackTitle += ", " + b;
+                    if (hasArtist) {
+                        trackTitle += artist;
+                        if (hasAlbum) {
+                            trackTitle += ", " + album;
                         }
-                        if (c_) {
-                            trackTitle += ", " + c;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
-                    } else if (b_) {
-                        trackTitle += b;
-                        if (c_) {
-                            trackTitle += ", " + c;
+                    } else if (hasAlbum) {
+                        trackTitle += album;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
-                    } else if (c_) {
-                        trackTitle += c;
+                    } else if (hasYear) {
+                        trackTitle += year;
                     }
                     trackTitle += ")";
                 }
