@@ -22,8 +22,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        final PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, getPreferenceScreen());
-        android.support.v7.preference.PreferenceManager preferenceManager = this.preferenceManager;
+        final PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(styledContext,
+                R.xml.podcast_preferences, getPreferenceScreen());
         boolean result = false;
         // Only a different screen replaces the current one, and the old screen goes through
         // onDetached() before it is dropped.
