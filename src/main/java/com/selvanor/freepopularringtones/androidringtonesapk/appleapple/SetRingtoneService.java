@@ -135,7 +135,6 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
             out.close();
         }
     }
