@@ -227,7 +227,6 @@ public class Audio284743_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     }
                     else if (playlist != null) {
