@@ -113,9 +113,9 @@ public class AudioScreensTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         int position = Arrays.asList(Launcher.SCREENS).indexOf(screen.getSimpleName());
         launcher.getListView().performItemClick(null, position, position);
-        Intent intent = opened = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(screen, intent).setup();
+        opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        controller = Robolectric.buildActivity(screen, opened).setup();
         activity = controller.get();
         run();
     }
